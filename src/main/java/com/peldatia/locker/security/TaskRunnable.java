@@ -1,0 +1,16 @@
+package com.peldatia.locker.security;
+
+public abstract class TaskRunnable implements Runnable {
+    /**
+     * A plain flag, not Thread interruption; subclasses must poll isInterrupted themselves.
+     */
+    protected boolean mInterrupted = false;
+
+    public void interrupt() {
+        mInterrupted = true;
+    }
+
+    public boolean isInterrupted() {
+        return mInterrupted;
+    }
+}

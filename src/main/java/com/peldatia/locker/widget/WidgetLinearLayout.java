@@ -1,0 +1,118 @@
+package com.peldatia.locker.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.widget.LinearLayout;
+
+import com.peldatia.locker.util.ResourcesUtil;
+
+/**
+ * LinearLayout twin of WidgetFrameLayout with the same attribute handling.
+ */
+public abstract class WidgetLinearLayout extends LinearLayout implements WidgetItem, BackgroundAdaptable {
+    private SparseArray<String> personalizedItemKeys;
+    private SparseArray<String> personalizedItemValues;
+
+    protected boolean backgroundAdaptive = false;
+    protected boolean parentBackgroundAdaptive = false;
+    protected Drawable darkDrawable;
+    protected Drawable brightDrawable;
+    protected Integer darkColor = null;
+    protected Integer brightColor = null;
+    protected boolean brightTheme = true;
+
+    public WidgetLinearLayout(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+    public WidgetLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        // Without attrs, all fields keep their defaults.
+        if (attrs != null) {
+            backgroundAdaptive = attrs.getAttributeBooleanValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "background_adaptive", false);
+            parentBackgroundAdaptive = attrs.getAttributeBooleanValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "parent_background_adaptive", false);
+            String darkColorAttrVal = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "dark_color");
+            if (!TextUtils.isEmpty(darkColorAttrVal)) {
+                darkColor = ResourcesUtil.getColor(context, darkColorAttrVal);
+            }
+            String brightColorAttrVal = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "bright_color");
+            if (!TextUtils.isEmpty(brightColorAttrVal)) {
+                brightColor = ResourcesUtil.getColor(context, brightColorAttrVal);
+            }
+            String darkDrawableAttrVal = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "dark_drawable");
+            if (!TextUtils.isEmpty(darkDrawableAttrVal)) {
+                darkDrawable = ResourcesUtil.getDrawable(context, darkDrawableAttrVal);
+            }
+            String brightDrawableAttrVal = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "bright_drawable");
+            if (!TextUtils.isEmpty(brightDrawableAttrVal)) {
+                brightDrawable = ResourcesUtil.getDrawable(context, brightDrawableAttrVal);
+            }
+            // Defaults to true when the attribute is absent.
+            brightTheme = attrs.getAttributeBooleanValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "bright_theme", true);
+        }
+        // Never null after construction unless replaced through the setters.
+        personalizedItemKeys = new SparseArray<String>();
+        personalizedItemValues = new SparseArray<String>();
+    }
+
+    @Override
+    public void initialized(Context context) {
+    }
+
+    @Override
+    public String getItemKey(int value) {
+        // Returns "" for unknown indexes.
+        return personalizedItemKeys.get(value, "");
+    }
+
+    @Override
+    public SparseArray<String> getItemKeys() {
+        return personalizedItemKeys;
+    }
+
+    @Override
+    public void setItemKeys(SparseArray<String> value) {
+        personalizedItemKeys = value;
+    }
+
+    @Override
+    public void setItemValues(SparseArray<String> value) {
+        personalizedItemValues = value;
+    }
+
+    @Override
+    public String getItemValue(int value) {
+        // Returns null for unknown indexes.
+        return personalizedItemValues.get(value);
+    }
+
+    @Override
+    public String getItemValue(int value, String defaultValue) {
+        String itemValue = personalizedItemValues.get(value, defaultValue);
+        // Empty stored values fall back to defaultValue.
+        return !TextUtils.isEmpty(itemValue) ? itemValue : defaultValue;
+    }
+
+    @Override
+    public boolean isBackgroundAdaptive() {
+        return backgroundAdaptive;
+    }
+
+    @Override
+    public boolean isParentBackgroundAdaptive() {
+        return parentBackgroundAdaptive;
+    }
+
+    @Override
+    public void adaptToBackground(boolean isBrightBg) {
+
+    }
+}
