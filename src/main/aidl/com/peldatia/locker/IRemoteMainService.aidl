@@ -1,0 +1,7 @@
+package com.peldatia.locker;
+
+interface IRemoteMainService {
+    void updateStatus(boolean enable);
+    void setAuthorized(boolean authorized);
+    void setLockerRunning(boolean lockerRunning);
+}
