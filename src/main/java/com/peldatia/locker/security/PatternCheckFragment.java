@@ -53,7 +53,7 @@ public class PatternCheckFragment extends SecurityCheckFragment implements Patte
         // viewType 1 uses the fixed settings layout. Others come from the theme.
         switch (viewType) {
             case 1:
-                contentView = LayoutInflater.from(getContext()).inflate(R.layout.setting_security_pattern_input_layout, null);
+                contentView = LayoutInflater.from(getActivity()).inflate(R.layout.setting_security_pattern_input_layout, null);
                 break;
             default:
                 contentView = inflateLayout("pattern_input_layout");

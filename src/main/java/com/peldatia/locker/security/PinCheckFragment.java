@@ -74,7 +74,7 @@ public class PinCheckFragment extends SecurityCheckFragment {
         View contentView;
         switch (viewType) {
             case 1:
-                contentView = LayoutInflater.from(getContext()).inflate(R.layout.setting_security_pin_input_layout, null);
+                contentView = LayoutInflater.from(getActivity()).inflate(R.layout.setting_security_pin_input_layout, null);
                 break;
             default:
                 contentView = inflateLayout("pin_input_layout");
