@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import com.peldatia.locker.imaging.ColorAnalyzer;
-import com.peldatia.locker.imaging.ScreenCapture;
-import com.peldatia.locker.imaging.ViewLocator;
+import com.peldatia.locker.util.CaptureUtils;
+import com.peldatia.locker.util.ColorUtils;
+import com.peldatia.locker.util.LayoutUtils;
 
 import roboguice.util.Ln;
 
@@ -62,7 +62,7 @@ public class BackgroundAdaptiveTextView extends WidgetTextView {
 	}
 
 	final void adaptToBackground() {
-		Bitmap backgroundImage = captureBackground();
+		final Bitmap backgroundImage = captureBackground();
 		if (backgroundImage == null) {
 			// When nothing can be captured, the saved color is restored so the text does not stay
 			// invisible.
@@ -70,10 +70,17 @@ public class BackgroundAdaptiveTextView extends WidgetTextView {
 			return;
 		}
 
-		int averageColor = ColorAnalyzer.getAverageColor(backgroundImage);
-		// The bitmap is recycled right after averaging because nothing else here uses it.
-		backgroundImage.recycle();
+		ColorUtils.calculateAverageColor(getContext(), backgroundImage, new ColorUtils.CalculatedColorListener() {
+			@Override
+			public void calculated(Integer averageColor) {
+				// The bitmap is recycled right after averaging because nothing else here uses it.
+				backgroundImage.recycle();
+				adaptToColor(averageColor);
+			}
+		});
+	}
 
+	private void adaptToColor(int averageColor) {
 		int invertedColor = getContrastColor(averageColor);
 		setBackground(new ColorDrawable(averageColor));
 		setTextColor(invertedColor);
@@ -88,7 +95,7 @@ public class BackgroundAdaptiveTextView extends WidgetTextView {
 		int A, R, G, B;
 		int alpha = Color.alpha(colorIn);
 
-		double y = ColorAnalyzer.getLuminance(colorIn);
+		double y = ColorUtils.getBrightness(colorIn);
 
 		// luminance that is greater than 0.5 is bright colors
 		if (y > 0.5) {
@@ -108,7 +115,7 @@ public class BackgroundAdaptiveTextView extends WidgetTextView {
 	}
 
 	private Bitmap captureBackground() {
-		Rect captureRect = ViewLocator.getRelativeRect((ViewGroup)this.getRootView(), this);
-		return ScreenCapture.capture(this.getRootView(), captureRect);
+		Rect captureRect = LayoutUtils.getRectPositionFrom((ViewGroup)this.getRootView(), this);
+		return CaptureUtils.capture(this.getRootView(), captureRect);
 	}
 }

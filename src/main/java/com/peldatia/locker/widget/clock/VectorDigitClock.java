@@ -69,7 +69,7 @@ public class VectorDigitClock extends WidgetLinearLayout {
         super(context, attrs);
         // The font is chosen by the raw font_face attribute; the factory picks the glyph tables
         // from that name.
-        final String font_face = attrs.getAttributeValue("http://schemas.locker.example/locker/res/com.peldatia.locker", "font_face");
+        final String font_face = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "font_face");
         VectorDigitFont vdf = VectorDigitFontFactory.getFontClass(font_face);
         mPoints = vdf.getMpoints();
         mControlPoint1 = vdf.getMControlPoint1();
