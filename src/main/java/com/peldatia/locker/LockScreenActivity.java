@@ -1868,7 +1868,13 @@ public class LockScreenActivity extends RoboFragmentActivity {
 	public void checkLocationAgree() {
 
 		Ln.d("checkLocationAgree");
-		sharedPreferences.getInt("allow_location", -1);
+		// Asked once while unanswered (-1) and the weather widget is on; the dialog refreshes the
+		// lock screen on consent.
+		if (sharedPreferences.getInt("allow_location", -1) == -1 && isWeatherWidgetOn()
+				&& (locationAgreeDialog == null || !locationAgreeDialog.isAdded())) {
+			locationAgreeDialog = LocationAgreeDialog.newInstance(true);
+			locationAgreeDialog.show(getSupportFragmentManager(), "location_agree");
+		}
 	}
 
     public void refreshLockScreenForLocationAgree() {

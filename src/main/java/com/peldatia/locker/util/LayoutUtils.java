@@ -40,7 +40,7 @@ public class LayoutUtils {
 		}
 
 		Point resultPoint = new Point(target.getLeft(), target.getTop());
-		Point offsetPoint = getOffsetPoint((ViewGroup) target.getParent(), from);
+		Point offsetPoint = (target.getParent() == from) ? new Point(0, 0) : getOffsetPoint((ViewGroup) target.getParent(), from);
 
 		if (resultPoint == null || offsetPoint == null) {
 			return null;

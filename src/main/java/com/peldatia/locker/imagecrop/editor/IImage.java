@@ -1,0 +1,7 @@
+package com.peldatia.locker.imagecrop.editor;
+
+/**
+ * One image of an IImageList.
+ */
+public interface IImage {
+}
