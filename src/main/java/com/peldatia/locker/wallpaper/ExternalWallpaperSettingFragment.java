@@ -14,12 +14,12 @@ import com.peldatia.locker.theme.config.WallpaperSettingFragment;
  */
 public class ExternalWallpaperSettingFragment extends WallpaperSettingFragment {
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        Uri uri = getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-        if (uri != null) {
-            startImageCropActivity(uri);
-        }
-    }
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Uri uri = getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		if (uri != null) {
+			startImageCropActivity(uri);
+		}
+	}
 }
