@@ -47,7 +47,8 @@ public class WeatherReceiver extends RoboBroadcastReceiver {
 			return;
 		}
 
-		new WeatherTask(context, context.getString(R.string.api_weather_current), context.getString(R.string.weather_api_key),
+		// RoboAsyncTask injects through its context, which must be RoboGuice's or the application.
+		new WeatherTask(context.getApplicationContext(), context.getString(R.string.api_weather_current), context.getString(R.string.weather_api_key),
 				location.getLatitude(), location.getLongitude()) {
 
 			@Override
