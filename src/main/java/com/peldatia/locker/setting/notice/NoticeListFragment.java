@@ -200,20 +200,21 @@ public class NoticeListFragment extends LockScreenSettingFragment {
                 for (Notice n : notices) {
                     adapter.add(n);
                 }
-                // Checked after adding, so the empty message only applies when nothing has ever
-                // been loaded.
-                if (adapter.isEmpty()) {
-                    progressDialog.setMessage(getString(R.string.notice_result_empty));
-                } else {
-                    adapter.notifyDataSetChanged();
-                    // 최신 공지의 등록 시간 설정
-                    if (callForFirst) {
-                        Ln.d("notice sharedPreferences check new value: %d", notices.get(0).getRegisterYmdt().getTime());
-                        SharedPreferences sharedPreferences = ContextUtils.getLockerSharedPreferences(context, TAG);
-                        sharedPreferences.edit().putLong(SHAREDPREF_NOTICE_CHECKNEW_KEY, notices.get(0).getRegisterYmdt().getTime()).commit();
-                    }
-
+            }
+            // Checked after adding, so the empty message only applies when nothing has ever
+            // been loaded; it stays showing.
+            if (adapter.isEmpty()) {
+                progressDialog.setMessage(getString(R.string.notice_result_empty));
+            } else {
+                progressDialog.dismiss();
+                adapter.notifyDataSetChanged();
+                // 최신 공지의 등록 시간 설정
+                if (callForFirst) {
+                    Ln.d("notice sharedPreferences check new value: %d", notices.get(0).getRegisterYmdt().getTime());
+                    SharedPreferences sharedPreferences = ContextUtils.getLockerDefaultSharedPreferences(context);
+                    sharedPreferences.edit().putLong(SHAREDPREF_NOTICE_CHECKNEW_KEY, notices.get(0).getRegisterYmdt().getTime()).commit();
                 }
+
             }
         }
 
@@ -229,9 +230,6 @@ public class NoticeListFragment extends LockScreenSettingFragment {
 
         @Override
         protected void onFinally() {
-            if (progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
             // Cleared in onFinally so scrolling can load again after both success and failure.
             lockOnScroll = false;
         }

@@ -1,0 +1,73 @@
+package com.peldatia.locker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peldatia.locker.util.ContextUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The user's way into the preferences: the lock screen's menu button, then "Preferences", as a
+ * user who finished the tutorial. Shared by the setting, security, ringtone and help tests.
+ */
+public class SettingPath {
+
+    public static LockScreenActivity openPreferences() {
+        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
+        LockScreenActivity activity = (LockScreenActivity) LockerHost.boot();
+        click(activity.findViewById(R.id.option_button));
+        click(text(activity, activity.getString(R.string.main_menu_preferences)));
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Clicks the setting row of a key on the shown setting screen. */
+    public static void row(Activity activity, String key) {
+        click(activity.findViewById(R.id.setting_fragment_container).findViewWithTag(key));
+    }
+
+    /** The visible view showing a text, searched from the window's root. */
+    public static View text(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void show(Activity activity, String name) throws Exception {
+        LockerHost.show(activity, new File("target/" + name));
+    }
+}

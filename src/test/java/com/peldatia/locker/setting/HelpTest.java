@@ -1,0 +1,156 @@
+package com.peldatia.locker.setting;
+
+import static com.peldatia.locker.SettingPath.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldatia.locker.AgreementBrowserActivity;
+import com.peldatia.locker.LockScreenActivity;
+import com.peldatia.locker.R;
+import com.peldatia.locker.setting.notice.NoticeContentActivity;
+import com.peldatia.locker.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URLDecoder;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/** Help (Preferences, Help) against the stand-in notice server in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpTest {
+
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+        Locale.setDefault(locale);
+    }
+
+    /** Polls the main looper until the background requests have answered. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    static TextView rowText(Activity activity, String key, int id) {
+        return (TextView) activity.findViewById(R.id.setting_fragment_container).findViewWithTag(key).findViewById(id);
+    }
+
+    /** Opens Help and waits for the version check, which runs after the notice check. */
+    static LockScreenActivity openHelp() throws Exception {
+        final LockScreenActivity activity = openPreferences();
+        row(activity, "setting_help");
+        waitFor(() -> rowText(activity, "setting_appversion", android.R.id.summary).getCompoundDrawables()[2] != null);
+        return activity;
+    }
+
+    @Test
+    public void noticesPageOpenAndClearTheBadge() throws Exception {
+        LockScreenActivity activity = openHelp();
+        assertNotNull("server has newer notices", rowText(activity, "setting_notice", android.R.id.title).getCompoundDrawables()[2]);
+
+        row(activity, "setting_notice");
+        final ListView list = (ListView) activity.findViewById(R.id.notice_list_view);
+        waitFor(() -> list.getCount() == 10);
+        list.setSelection(9);
+        waitFor(() -> list.getCount() == 12);
+
+        list.performItemClick(null, 11, 11);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1L, started.getLongExtra(NoticeContentActivity.EXTRA_NOTICE_ID, 0));
+        final NoticeContentActivity content = Robolectric.buildActivity(NoticeContentActivity.class, started).setup().get();
+        final ShadowWebView page = shadowOf((WebView) content.findViewById(R.id.setting_notice_content_body));
+        waitFor(() -> page.getLastLoadData() != null);
+        assertEquals("<p>Welcome to the lock screen.</p>", URLDecoder.decode(page.getLastLoadData().data, "utf-8"));
+        assertEquals("Welcome to the lock screen",
+                ((TextView) content.findViewById(R.id.setting_notice_content_header_title)).getText().toString());
+
+        // The list was read: back on Help the server has nothing newer.
+        activity.onBackPressed();
+        idle();
+        waitFor(() -> rowText(activity, "setting_appversion", android.R.id.summary).getCompoundDrawables()[2] != null);
+        assertNull(rowText(activity, "setting_notice", android.R.id.title).getCompoundDrawables()[2]);
+    }
+
+    @Test
+    public void versionCheckMarksUpdateAndOpensTheStore() throws Exception {
+        LockScreenActivity activity = openHelp();
+        assertEquals(activity.getString(R.string.app_name) + "  1.0",
+                rowText(activity, "setting_appversion", android.R.id.summary).getText().toString());
+        row(activity, "setting_appversion");
+        assertEquals("market://details?id=com.peldatia.locker",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void linksAndMails() throws Exception {
+        LockScreenActivity activity = openHelp();
+        row(activity, "setting_help_faq");
+        assertEquals(activity.getString(R.string.help_faq_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        row(activity, "setting_help_blog");
+        assertEquals(activity.getString(R.string.help_blog_url), shadowOf(activity).getNextStartedActivity().getDataString());
+
+        row(activity, "setting_help_contact_support_report");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(activity.getString(R.string.help_support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // Not the default launcher, no secure type, normal mode.
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(" : NNL\n"));
+
+        row(activity, "setting_help_contact_us");
+        assertEquals("mailto:" + activity.getString(R.string.help_contact_email),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        row(activity, "setting_privacy");
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AgreementBrowserActivity.class.getName(), privacy.getComponent().getClassName());
+        assertEquals(2, privacy.getIntExtra("type", 0));
+    }
+
+    /** An empty first page and a failed request leave their message showing. */
+    @Test
+    public void emptyListAndNetworkErrorShowTheirMessage() throws Exception {
+        Locale.setDefault(Locale.FRANCE);
+        LockScreenActivity activity = openHelp();
+        row(activity, "setting_notice");
+        waitFor(() -> ((ListView) activity.findViewById(R.id.notice_list_view)).getCount() == 0
+                && shownMessage().equals(activity.getString(R.string.notice_result_empty)));
+        StubServer.stop();
+        activity.onBackPressed();
+        idle();
+        row(activity, "setting_notice");
+        waitFor(() -> shownMessage().equals(activity.getString(R.string.network_error)));
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+}
