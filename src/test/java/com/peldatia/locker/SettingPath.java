@@ -3,6 +3,8 @@ package com.peldatia.locker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.peldatia.locker.util.ContextUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -24,9 +27,36 @@ public class SettingPath {
     public static LockScreenActivity openPreferences() {
         ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
-        LockScreenActivity activity = (LockScreenActivity) LockerHost.boot();
+        return menuPreferences((LockScreenActivity) LockerHost.boot());
+    }
+
+    public static LockScreenActivity menuPreferences(LockScreenActivity activity) {
         click(activity.findViewById(R.id.option_button));
         click(text(activity, activity.getString(R.string.main_menu_preferences)));
+        return activity;
+    }
+
+    /** Presses back as often as given. */
+    public static void back(Activity activity, int times) {
+        for (int i = 0; i < times; i++) {
+            activity.onBackPressed();
+            idle();
+        }
+    }
+
+    /** Turns the screen off; the lock screen that the service's receiver opens, or null. */
+    public static LockScreenActivity screenOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started == null || !LockScreenActivity.class.getName().equals(started.getComponent().getClassName())) {
+            return null;
+        }
+        LockScreenActivity activity = Robolectric.buildActivity(LockScreenActivity.class, started).setup().get();
+        idle();
         return activity;
     }
 

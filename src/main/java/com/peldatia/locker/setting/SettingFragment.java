@@ -372,13 +372,11 @@ public class SettingFragment extends LockScreenSettingFragment {
 					boolean isChecked = !prefTransparentStatusBar.isChecked();
 					prefTransparentStatusBar.setChecked(isChecked);
 
-					// Fires the theme-change event only when the value now differs from the
-					// preference's starting value.
-					if (prefTransparentStatusBar.isPrevChecked() != prefTransparentStatusBar.isChecked()) {
-						eventManager.fire(new LockScreenSettingFragment.OnThemeSettingChangedEvent(
-								3, true
-						));
-					}
+					// Every click tells whether the value now differs from the preference's
+					// starting value, so toggling back cancels the pending change.
+					eventManager.fire(new LockScreenSettingFragment.OnThemeSettingChangedEvent(
+							3, prefTransparentStatusBar.isPrevChecked() != prefTransparentStatusBar.isChecked()
+					));
 				}
 			});
 		}

@@ -1,0 +1,100 @@
+package com.peldatia.locker.setting;
+
+import static com.peldatia.locker.SettingPath.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.peldatia.locker.LockScreenActivity;
+import com.peldatia.locker.R;
+import com.peldatia.locker.util.ContextUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Preferences (lock screen menu, Preferences): locker on/off, status bar, theme font, adaptation. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+
+    static SharedPreferences prefs() {
+        return ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void disablingAsksFirstAndOpeningTheAppEnablesAgain() {
+        LockScreenActivity activity = openPreferences();
+        row(activity, "setting_enable_locker");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.locker_disable_confirm_msg),
+                ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        click(dialog.findViewById(R.id.dialog_positive_button));
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs().getBoolean("setting_enable_locker", true));
+        assertNull("no lock screen while disabled", screenOff());
+
+        Robolectric.buildActivity(LockScreenActivity.class, activity.getPackageManager()
+                .getLaunchIntentForPackage(activity.getPackageName())).setup();
+        idle();
+        assertTrue(prefs().getBoolean("setting_enable_locker", false));
+        assertNotNull(screenOff());
+    }
+
+    @Test
+    public void statusBarSettingsReachTheLockScreen() {
+        LockScreenActivity activity = openPreferences();
+        // Hiding the status bar first asks for the overlay permission.
+        row(activity, "setting_hide_statusbar");
+        Intent permission = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(prefs().getBoolean("setting_hide_statusbar", false));
+
+        // Transparent status bar off and on again: nothing to change.
+        row(activity, "setting_transparent_statusbar");
+        row(activity, "setting_transparent_statusbar");
+        back(activity, 2);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertFalse(activity.isFinishing());
+        assertTrue(prefs().getBoolean("setting_transparent_statusbar", true));
+
+        // Off: the lock screen stores it and restarts with the other window theme.
+        menuPreferences(activity);
+        row(activity, "setting_transparent_statusbar");
+        back(activity, 2);
+        assertFalse(prefs().getBoolean("setting_transparent_statusbar", true));
+        assertTrue(activity.isFinishing());
+        assertEquals(LockScreenActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void themeFontAndBackgroundAdaptationAreStoredForTheirUsers() {
+        LockScreenActivity activity = openPreferences();
+        android.graphics.Typeface themeFont = clockText(activity).getTypeface();
+        row(activity, "setting_usage_theme_font");
+        row(activity, "setting_usage_bg_adaptation");
+        assertFalse(prefs().getBoolean("setting_usage_bg_adaptation", true));
+        back(activity, 2);
+        assertNotSame(themeFont, clockText(activity).getTypeface());
+    }
+
+    private static TextView clockText(Activity activity) {
+        ViewGroup clock = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.unlock_contents_group)).getChildAt(0);
+        return (TextView) clock.getChildAt(0);
+    }
+}
