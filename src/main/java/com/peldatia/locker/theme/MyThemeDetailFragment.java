@@ -151,13 +151,10 @@ public class MyThemeDetailFragment extends LockScreenSettingFragment {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Allows a single apply per view creation. The flag is never cleared, even when
-                // the update prompt returns early, so further taps do nothing until the view is
-                // recreated.
+                // Allows a single apply per view creation; the update prompt does not count.
                 if (applied) {
                     return;
                 }
-                applied = true;
 
                 if (getActivity() != null) {
                     LockerApplication lockerApplication = (LockerApplication) getActivity().getApplication();
@@ -198,6 +195,7 @@ public class MyThemeDetailFragment extends LockScreenSettingFragment {
 
 
 
+                applied = true;
                 // Applying assumes the host is a LockScreenActivity, because the cast is
                 // unchecked.
                 themeManager.setCurrentThemeInfo(selectedThemeInfo);

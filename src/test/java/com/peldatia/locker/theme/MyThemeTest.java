@@ -1,0 +1,122 @@
+package com.peldatia.locker.theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.peldatia.locker.LockScreenActivity;
+import com.peldatia.locker.MenuHost;
+import com.peldatia.locker.R;
+import com.peldatia.locker.util.ContextUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** My themes and the theme shop, opened from the lock screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MyThemeTest {
+
+    @Test
+    public void defaultThemeIsCheckedPreviewedAndApplied() throws Exception {
+        LockScreenActivity lockScreen = MenuHost.openMenu();
+        MenuHost.click(lockScreen, "My themes");
+        GridView grid = lockScreen.findViewById(R.id.my_theme_grid_view);
+        assertEquals(2, grid.getChildCount());
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.theme_check).getVisibility());
+        assertNotNull(MenuHost.find(grid.getChildAt(1), "Theme shop"));
+
+        grid.getChildAt(0).findViewById(R.id.theme_thumbnail).performClick();
+        MenuHost.idle();
+        assertNotNull(MenuHost.find(lockScreen.getWindow().getDecorView(), "Default"));
+        assertNull(MenuHost.find(lockScreen.getWindow().getDecorView(), "Delete"));
+        ViewPager pager = ((MyThemePagerContainer) lockScreen.findViewById(R.id.pager_container)).getViewPager();
+        assertEquals(1, pager.getAdapter().getCount());
+        ImageView preview = pager.getChildAt(0).findViewById(R.id.theme_thumbnail);
+        for (int i = 0; i < 50 && preview.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            MenuHost.idle();
+        }
+        assertNotNull(preview.getDrawable());
+
+        MenuHost.click(lockScreen, "Apply");
+        assertEquals(0, lockScreen.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Applying the theme…", ShadowToast.getTextOfLatestToast());
+        assertEquals("com.peldatia.locker", ContextUtils.getLockerDefaultSharedPreferences(lockScreen)
+                .getString(ThemeManager.CURRENT_THEME_KEY, null));
+    }
+
+    @Test
+    public void installedThemeNeedingNewerLockerPromptsUpdateAndCanBeDeleted() {
+        PackageInfo theme = new PackageInfo();
+        theme.packageName = "com.peldatia.locker.theme.night";
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = ThemeManager.PERMISSION_THEME;
+        theme.permissions = new PermissionInfo[]{permission};
+        theme.applicationInfo = new ApplicationInfo();
+        theme.applicationInfo.packageName = theme.packageName;
+        theme.applicationInfo.nonLocalizedLabel = "Night";
+        theme.applicationInfo.metaData = new Bundle();
+        theme.applicationInfo.metaData.putInt(ThemeManager.VER_LOCKER_MIN, 99);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(theme);
+
+        LockScreenActivity lockScreen = MenuHost.openMenu();
+        MenuHost.click(lockScreen, "My themes");
+        GridView grid = lockScreen.findViewById(R.id.my_theme_grid_view);
+        assertEquals(3, grid.getChildCount());
+        grid.getChildAt(1).findViewById(R.id.theme_thumbnail).performClick();
+        MenuHost.idle();
+        assertNotNull(MenuHost.find(lockScreen.getWindow().getDecorView(), "Night"));
+
+        // The prompt comes again after a cancel, and its OK opens the market; the theme stays unapplied.
+        MenuHost.click(lockScreen, "Apply");
+        MenuHost.click(lockScreen, "Cancel");
+        MenuHost.click(lockScreen, "Apply");
+        MenuHost.click(lockScreen, "OK");
+        Intent market = shadowOf(lockScreen).getNextStartedActivity();
+        assertEquals("market://details?id=com.peldatia.locker", market.getDataString());
+        assertEquals("com.peldatia.locker", ContextUtils.getLockerDefaultSharedPreferences(lockScreen)
+                .getString(ThemeManager.CURRENT_THEME_KEY, null));
+
+        MenuHost.click(lockScreen, "Delete");
+        Intent uninstall = shadowOf(lockScreen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.peldatia.locker.theme.night", uninstall.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(theme.packageName);
+        new Instrumentation().callActivityOnPause(lockScreen);
+        shadowOf(lockScreen).receiveResult(uninstall, 0, null);
+        new Instrumentation().callActivityOnResume(lockScreen);
+        MenuHost.idle();
+        assertNull(MenuHost.find(lockScreen.getWindow().getDecorView(), "Night"));
+        assertEquals(2, grid.getChildCount());
+    }
+
+    @Test
+    public void themeShopEntryOpensShopPageAndFinishes() {
+        LockScreenActivity lockScreen = MenuHost.openMenu();
+        MenuHost.click(lockScreen, "Theme shop");
+        Intent entry = shadowOf(lockScreen).getNextStartedActivity();
+        assertEquals(ThemeShopActivity.class.getName(), entry.getComponent().getClassName());
+        ThemeShopActivity shop = Robolectric.buildActivity(ThemeShopActivity.class, entry).setup().get();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://goo.gl/otj2ni", page.getDataString());
+        assertTrue(shop.isFinishing());
+    }
+}
