@@ -34,8 +34,8 @@ public class MenuHost {
     /** Clicks the visible view showing this text (or described by it), then lets the main loop run. */
     public static void click(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        view = view != null ? view : find(activity.getWindow().getDecorView(), text);
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, true) : null;
+        view = view != null ? view : find(activity.getWindow().getDecorView(), text, true);
         if (view == null) {
             throw new AssertionError("no view shows " + text);
         }
@@ -44,16 +44,20 @@ public class MenuHost {
     }
 
     public static View find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    private static View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (text.equals(String.valueOf(view.getContentDescription()))
+        if ((view.isClickable() || !clickable) && text.equals(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
