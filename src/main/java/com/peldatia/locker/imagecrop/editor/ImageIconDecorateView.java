@@ -51,6 +51,8 @@ public class ImageIconDecorateView extends ImageView {
         super.onDraw(canvas);
 
         canvasPaint.setAntiAlias(true);
+        // The last draw ended in erasing mode.
+        canvasPaint.setXfermode(null);
         canvasPaint.setStrokeWidth(strokeWidth);
         canvasPaint.setColor(strokeColor);
         canvasPaint.setAlpha(strokeAlpha);

@@ -147,8 +147,8 @@ public class ImageUtil {
             options.outWidth = retWidth;
             options.outHeight = retHeight;
             Bitmap b = BitmapFactory.decodeFile(filePath, options);
-            // Uses &&, so the image is rescaled only when both dimensions differ from the target.
-            if (b != null && b.getWidth() != retWidth && b.getHeight() != retHeight) {
+            // Rescaled when either dimension differs from the target.
+            if (b != null && (b.getWidth() != retWidth || b.getHeight() != retHeight)) {
                 b = Bitmap.createScaledBitmap(b, retWidth, retHeight, false);
             }
 
