@@ -18,8 +18,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the notice server (notices and the app-version check), whose host can't be had
- * here. It answers the calls of the string resources api_setting_notice_* and
+ * Stand-in for the notice server (notices and the app-version check) and, through
+ * WeatherHandler, the weather server, whose hosts can't be had here. It answers the calls of
+ * the string resources api_setting_notice_* and
  * api_setting_appversion_checknew on 127.0.0.1:8089, plus the help pages, from stubs/notices.json
  * (notices newest first). Run: mvn -B -q compile exec:java
  * -Dexec.mainClass=com.peldatia.locker.stubserver.StubServer. Tests call start() and stop().
@@ -97,6 +98,7 @@ public class StubServer {
                         page == null ? "Not found" : page.asText());
             }
         });
+        server.createContext("/weather/current", new WeatherHandler());
         server.start();
     }
 
