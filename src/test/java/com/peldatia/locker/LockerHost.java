@@ -51,7 +51,7 @@ public class LockerHost {
     }
 
     /** Boots the application, connects MainService and opens the launcher activity. */
-    static Activity boot() {
+    public static Activity boot() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
