@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.peldatia.locker.util.ContextUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -25,15 +27,43 @@ import java.time.Duration;
 public class SettingPath {
 
     public static LockScreenActivity openPreferences() {
-        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
-        return menuPreferences((LockScreenActivity) LockerHost.boot());
+        return openPreferences(null);
     }
 
-    public static LockScreenActivity menuPreferences(LockScreenActivity activity) {
+    /** With a PIN set, the menu opens once the PIN is typed on the lock screen. */
+    public static LockScreenActivity openPreferences(String pin) {
+        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
+        return menuPreferences((LockScreenActivity) LockerHost.boot(), pin);
+    }
+
+    public static LockScreenActivity menuPreferences(LockScreenActivity activity, String pin) {
         click(activity.findViewById(R.id.option_button));
+        if (pin != null) {
+            typePin(lockInput(activity), pin);
+        }
         click(text(activity, activity.getString(R.string.main_menu_preferences)));
         return activity;
+    }
+
+    /** The lock screen's PIN or pattern input. */
+    public static View lockInput(LockScreenActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("security_lock").getView();
+    }
+
+    /** Touches the keys of a PIN keypad found under the given view. */
+    public static void typePin(View input, String pin) {
+        View keypad = input.findViewById(R.id.password_keypad);
+        for (char digit : pin.toCharArray()) {
+            View key = keypad.findViewWithTag(String.valueOf(digit));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        idle();
+    }
+
+    public static boolean authorized() {
+        return ((LockerApplication) RuntimeEnvironment.getApplication()).isAuthorized();
     }
 
     /** Presses back as often as given. */
@@ -45,7 +75,7 @@ public class SettingPath {
     }
 
     /** Turns the screen off; the lock screen that the service's receiver opens, or null. */
-    public static LockScreenActivity screenOff() {
+    public static ActivityController<LockScreenActivity> screenOff() {
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
@@ -55,9 +85,9 @@ public class SettingPath {
         if (started == null || !LockScreenActivity.class.getName().equals(started.getComponent().getClassName())) {
             return null;
         }
-        LockScreenActivity activity = Robolectric.buildActivity(LockScreenActivity.class, started).setup().get();
+        ActivityController<LockScreenActivity> lockScreen = Robolectric.buildActivity(LockScreenActivity.class, started).setup();
         idle();
-        return activity;
+        return lockScreen;
     }
 
     public static void idle() {

@@ -73,7 +73,7 @@ public class SettingTest {
         assertTrue(prefs().getBoolean("setting_transparent_statusbar", true));
 
         // Off: the lock screen stores it and restarts with the other window theme.
-        menuPreferences(activity);
+        menuPreferences(activity, null);
         row(activity, "setting_transparent_statusbar");
         back(activity, 2);
         assertFalse(prefs().getBoolean("setting_transparent_statusbar", true));

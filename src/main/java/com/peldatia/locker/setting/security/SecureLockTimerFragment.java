@@ -68,9 +68,9 @@ public class SecureLockTimerFragment extends LockScreenSettingFragment {
                 adapter.notifyDataSetChanged();
 
                 if (getActivity() != null && getActivity().getIntent() != null) {
-                    // The key is also handed back to the hosting activity's intent as a long;
+                    // The key is also handed back to the hosting activity's intent in milliseconds;
                     // Long.parseLong throws if a key in the array is not a plain integer string.
-                    getActivity().getIntent().putExtra("locked_duration_time", Long.parseLong(key));
+                    getActivity().getIntent().putExtra("locked_duration_time", Long.parseLong(key) * 1000);
                 }
             }
         });

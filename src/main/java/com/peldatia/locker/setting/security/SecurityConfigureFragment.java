@@ -166,6 +166,7 @@ public class SecurityConfigureFragment extends LockScreenSettingFragment {
         setOnSecurityLockedDurationTimeChangeListener();
 		setOnSecurityVibrationChangeListener();
         setOnSecurityVisiblePatternChangeListener();
+        setOnSecurityDisableStatusBarChangeListener();
 	}
 	
 	private void initSecureLock() {
@@ -414,10 +415,6 @@ public class SecurityConfigureFragment extends LockScreenSettingFragment {
 		});
 	}
 
-	/**
-	 * This listener is never attached by setSecurityOption, so prefSecurityDisableStatusBar stays
-	 * null unless it is called from somewhere else.
-	 */
 	private void setOnSecurityDisableStatusBarChangeListener() {
 		prefSecurityDisableStatusBar = settingPreferenceManager.findSettingPreference(container, "setting_security_disable_statusbar");
         prefSecurityDisableStatusBar.setOnClickListener(new View.OnClickListener() {
