@@ -3,6 +3,7 @@ package com.peldatia.locker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -14,30 +15,51 @@ import com.peldatia.locker.util.ContextUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Opens the lock screen's menu as a user past the tutorial and coach marks does: the MENU key. */
+import java.time.Duration;
+
+/**
+ * Opens the lock screen's menu as a user does who has finished the tutorial and coach marks and
+ * declined the location question: the MENU key. Clicks views by their text as a user taps them.
+ */
 public class MenuHost {
+    private static Object ownPackage;
 
-    public static LockScreenActivity openMenu() {
-        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
+    public static LockScreenActivity openMenu() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // On a phone the theme context of the app's own package knows the application; the host
+        // leaves it unset, and theme widgets' broadcasts carry that context to the receivers.
+        ownPackage = ReflectionHelpers.getField(app.createPackageContext(app.getPackageName(), 0), "mPackageInfo");
+        ReflectionHelpers.setField(ownPackage, "mApplication", app);
+        ContextUtils.getLockerDefaultSharedPreferences(app).edit().putBoolean("tutorial_needed", false)
+                .putString("needed_coaches", "").putInt("allow_location", 0).commit();
         LockScreenActivity lockScreen = (LockScreenActivity) LockerHost.boot();
         lockScreen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         idle();
         return lockScreen;
     }
 
+    /** Runs the main loop for a second, so that animations and posted work finish. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Clicks the visible view showing this text (or described by it), then lets the main loop run. */
+    /** Clicks what shows this text (or is described by it) in the open dialog, else in the activity. */
     public static void click(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, true) : null;
-        view = view != null ? view : find(activity.getWindow().getDecorView(), text, true);
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        View view = root != null ? find(root, text) : null;
         if (view == null) {
-            throw new AssertionError("no view shows " + text);
+            root = activity.getWindow().getDecorView();
+            view = find(root, text, true);
+            view = view != null ? view : find(root, text);
+        }
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
         }
         view.performClick();
         idle();
@@ -51,12 +73,12 @@ public class MenuHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if ((view.isClickable() || !clickable) && text.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if ((view.isClickable() || !clickable) && (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;

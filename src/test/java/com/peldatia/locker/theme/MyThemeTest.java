@@ -63,7 +63,7 @@ public class MyThemeTest {
     }
 
     @Test
-    public void installedThemeNeedingNewerLockerPromptsUpdateAndCanBeDeleted() {
+    public void installedThemeNeedingNewerLockerPromptsUpdateAndCanBeDeleted() throws Exception {
         PackageInfo theme = new PackageInfo();
         theme.packageName = "com.peldatia.locker.theme.night";
         PermissionInfo permission = new PermissionInfo();
@@ -108,7 +108,7 @@ public class MyThemeTest {
     }
 
     @Test
-    public void themeShopEntryOpensShopPageAndFinishes() {
+    public void themeShopEntryOpensShopPageAndFinishes() throws Exception {
         LockScreenActivity lockScreen = MenuHost.openMenu();
         MenuHost.click(lockScreen, "Theme shop");
         Intent entry = shadowOf(lockScreen).getNextStartedActivity();
