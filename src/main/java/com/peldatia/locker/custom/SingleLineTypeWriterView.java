@@ -192,8 +192,8 @@ public class SingleLineTypeWriterView extends TextView {
                 progressRatio = 1;
             }
 
-            // Fires at most once and never on ratio 1. A notiRatio of 1 is handled at the end
-            // instead, so it is reported before afterAnimationEnd.
+            // Fires at most once and never on ratio 1. A ratio not reported by then (a notiRatio of
+            // 1, or a short line that jumps to 1) is reported at the end, before afterAnimationEnd.
             if (typeAnimationListener != null && !progressRateNotified && progressRatio != 1 && progressRatio >= notiRatio) {
                 typeAnimationListener.afterAssignedProgressRatio();
                 progressRateNotified = true;
@@ -207,7 +207,7 @@ public class SingleLineTypeWriterView extends TextView {
 
                 if (typeAnimationListener != null) {
 
-                    if (!progressRateNotified && notiRatio == 1) {
+                    if (!progressRateNotified) {
                         typeAnimationListener.afterAssignedProgressRatio();
                         progressRateNotified = true;
 
