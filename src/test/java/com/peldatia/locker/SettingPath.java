@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldatia.locker.util.ContextUtils;
+import com.peldatia.locker.util.CryptoUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,13 @@ public class SettingPath {
         }
         click(text(activity, activity.getString(R.string.main_menu_preferences)));
         return activity;
+    }
+
+    /** Stores a PIN as the security settings do, for a user who set it earlier. */
+    public static void setPin(String pin) throws Exception {
+        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("setting_security_type", "PIN")
+                .putString("PIN", CryptoUtils.encryptPin(RuntimeEnvironment.getApplication(), pin)).commit();
     }
 
     /** The lock screen's PIN or pattern input. */

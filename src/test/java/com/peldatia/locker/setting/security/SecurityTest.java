@@ -124,9 +124,8 @@ public class SecurityTest {
     /** The timer chosen on a lock screen that the screen-off opened counts from that screen-off. */
     @Test
     public void lockTimerIsTheGraceAfterScreenOff() throws Exception {
-        prefs().edit().putString("setting_security_type", "PIN")
-                .putString("PIN", CryptoUtils.encryptPin(RuntimeEnvironment.getApplication(), "1234"))
-                .putString("setting_security_locked_duration_time", "30").commit();
+        setPin("1234");
+        prefs().edit().putString("setting_security_locked_duration_time", "30").commit();
         LockScreenActivity activity = openPreferences("1234");
         back(activity, 2);
         typePin(lockInput(activity), "1234");
