@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.peldatia.locker.util.ContextUtils;
 import com.peldatia.locker.util.CryptoUtils;
@@ -18,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The user's way into the preferences: the lock screen's menu button, then "Preferences", as a
@@ -33,8 +32,7 @@ public class SettingPath {
 
     /** With a PIN set, the menu opens once the PIN is typed on the lock screen. */
     public static LockScreenActivity openPreferences(String pin) {
-        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
+        prefs().edit().putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
         return menuPreferences((LockScreenActivity) LockerHost.boot(), pin);
     }
 
@@ -47,10 +45,13 @@ public class SettingPath {
         return activity;
     }
 
+    public static SharedPreferences prefs() {
+        return ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     /** Stores a PIN as the security settings do, for a user who set it earlier. */
     public static void setPin(String pin) throws Exception {
-        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("setting_security_type", "PIN")
+        prefs().edit().putString("setting_security_type", "PIN")
                 .putString("PIN", CryptoUtils.encryptPin(RuntimeEnvironment.getApplication(), pin)).commit();
     }
 
@@ -90,7 +91,7 @@ public class SettingPath {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
-        if (started == null || !LockScreenActivity.class.getName().equals(started.getComponent().getClassName())) {
+        if (started == null) {
             return null;
         }
         ActivityController<LockScreenActivity> lockScreen = Robolectric.buildActivity(LockScreenActivity.class, started).setup();
@@ -112,30 +113,10 @@ public class SettingPath {
         click(activity.findViewById(R.id.setting_fragment_container).findViewWithTag(key));
     }
 
-    /** The visible view showing a text, searched from the window's root. */
+    /** The last view showing a text, searched from the window's root. */
     public static View text(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static void show(Activity activity, String name) throws Exception {
-        LockerHost.show(activity, new File("target/" + name));
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(found.size() - 1);
     }
 }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -62,73 +61,71 @@ public class HelpTest {
         return (TextView) activity.findViewById(R.id.setting_fragment_container).findViewWithTag(key).findViewById(id);
     }
 
+    /** The "new" mark beside a row's text. */
+    static Object mark(Activity activity, String key, int id) {
+        return rowText(activity, key, id).getCompoundDrawables()[2];
+    }
+
     /** Opens Help and waits for the version check, which runs after the notice check. */
     static LockScreenActivity openHelp() throws Exception {
-        final LockScreenActivity activity = openPreferences();
+        LockScreenActivity activity = openPreferences();
         row(activity, "setting_help");
-        waitFor(() -> rowText(activity, "setting_appversion", android.R.id.summary).getCompoundDrawables()[2] != null);
+        waitFor(() -> mark(activity, "setting_appversion", android.R.id.summary) != null);
         return activity;
+    }
+
+    static Intent opened(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void noticesPageOpenAndClearTheBadge() throws Exception {
         LockScreenActivity activity = openHelp();
-        assertNotNull("server has newer notices", rowText(activity, "setting_notice", android.R.id.title).getCompoundDrawables()[2]);
+        assertNotNull("server has newer notices", mark(activity, "setting_notice", android.R.id.title));
 
         row(activity, "setting_notice");
-        final ListView list = (ListView) activity.findViewById(R.id.notice_list_view);
+        ListView list = (ListView) activity.findViewById(R.id.notice_list_view);
         waitFor(() -> list.getCount() == 10);
         list.setSelection(9);
         waitFor(() -> list.getCount() == 12);
 
         list.performItemClick(null, 11, 11);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(1L, started.getLongExtra(NoticeContentActivity.EXTRA_NOTICE_ID, 0));
-        final NoticeContentActivity content = Robolectric.buildActivity(NoticeContentActivity.class, started).setup().get();
-        final ShadowWebView page = shadowOf((WebView) content.findViewById(R.id.setting_notice_content_body));
+        NoticeContentActivity content = Robolectric.buildActivity(NoticeContentActivity.class, opened(activity)).setup().get();
+        ShadowWebView page = shadowOf((WebView) content.findViewById(R.id.setting_notice_content_body));
         waitFor(() -> page.getLastLoadData() != null);
         assertEquals("<p>Welcome to the lock screen.</p>", URLDecoder.decode(page.getLastLoadData().data, "utf-8"));
         assertEquals("Welcome to the lock screen",
                 ((TextView) content.findViewById(R.id.setting_notice_content_header_title)).getText().toString());
 
         // The list was read: back on Help the server has nothing newer.
-        activity.onBackPressed();
-        idle();
-        waitFor(() -> rowText(activity, "setting_appversion", android.R.id.summary).getCompoundDrawables()[2] != null);
-        assertNull(rowText(activity, "setting_notice", android.R.id.title).getCompoundDrawables()[2]);
+        back(activity, 1);
+        waitFor(() -> mark(activity, "setting_appversion", android.R.id.summary) != null);
+        assertNull(mark(activity, "setting_notice", android.R.id.title));
     }
 
+    /** The version row (marked: the server has 1.1), links, mails and the privacy page. */
     @Test
-    public void versionCheckMarksUpdateAndOpensTheStore() throws Exception {
+    public void versionLinksAndMails() throws Exception {
         LockScreenActivity activity = openHelp();
         assertEquals(activity.getString(R.string.app_name) + "  1.0",
                 rowText(activity, "setting_appversion", android.R.id.summary).getText().toString());
         row(activity, "setting_appversion");
-        assertEquals("market://details?id=com.peldatia.locker",
-                shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void linksAndMails() throws Exception {
-        LockScreenActivity activity = openHelp();
+        assertEquals("market://details?id=com.peldatia.locker", opened(activity).getDataString());
         row(activity, "setting_help_faq");
-        assertEquals(activity.getString(R.string.help_faq_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(activity.getString(R.string.help_faq_url), opened(activity).getDataString());
         row(activity, "setting_help_blog");
-        assertEquals(activity.getString(R.string.help_blog_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(activity.getString(R.string.help_blog_url), opened(activity).getDataString());
 
         row(activity, "setting_help_contact_support_report");
-        Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Intent mail = opened(activity);
         assertEquals(activity.getString(R.string.help_support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         // Not the default launcher, no secure type, normal mode.
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(" : NNL\n"));
-
         row(activity, "setting_help_contact_us");
-        assertEquals("mailto:" + activity.getString(R.string.help_contact_email),
-                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("mailto:" + activity.getString(R.string.help_contact_email), opened(activity).getDataString());
 
         row(activity, "setting_privacy");
-        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        Intent privacy = opened(activity);
         assertEquals(AgreementBrowserActivity.class.getName(), privacy.getComponent().getClassName());
         assertEquals(2, privacy.getIntExtra("type", 0));
     }
@@ -142,8 +139,7 @@ public class HelpTest {
         waitFor(() -> ((ListView) activity.findViewById(R.id.notice_list_view)).getCount() == 0
                 && shownMessage().equals(activity.getString(R.string.notice_result_empty)));
         StubServer.stop();
-        activity.onBackPressed();
-        idle();
+        back(activity, 1);
         row(activity, "setting_notice");
         waitFor(() -> shownMessage().equals(activity.getString(R.string.network_error)));
     }

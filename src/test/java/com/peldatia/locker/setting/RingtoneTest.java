@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.peldatia.locker.LockScreenActivity;
 import com.peldatia.locker.R;
-import com.peldatia.locker.util.ContextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class RingtoneTest {
         String bundled = "android.resource://com.peldatia.locker/raw/" + R.raw.unlock;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(bundled)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        final List<MediaPlayer> played = new ArrayList<MediaPlayer>();
+        List<MediaPlayer> played = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(player));
         Robolectric.setupContentProvider(SystemSounds.class, "media");
 
@@ -51,7 +50,7 @@ public class RingtoneTest {
         assertEquals("content://media/internal/audio/media/7", sounds.getItemAtPosition(2));
         sounds.performItemClick(null, 1, 1);
         idle();
-        assertEquals(bundled, ContextUtils.getLockerDefaultSharedPreferences(activity).getString("ringtoneUriPath", ""));
+        assertEquals(bundled, prefs().getString("ringtoneUriPath", ""));
         assertEquals("previewed", 1, played.size());
         assertTrue(played.get(0).isPlaying());
 
@@ -78,24 +77,14 @@ public class RingtoneTest {
             return cursor;
         }
 
-        public boolean onCreate() {
-            return true;
-        }
+        public boolean onCreate() { return true; }
 
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
 
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -15,23 +14,17 @@ import android.widget.TextView;
 
 import com.peldatia.locker.LockScreenActivity;
 import com.peldatia.locker.R;
-import com.peldatia.locker.util.ContextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Preferences (lock screen menu, Preferences): locker on/off, status bar, theme font, adaptation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
-
-    static SharedPreferences prefs() {
-        return ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void disablingAsksFirstAndOpeningTheAppEnablesAgain() {

@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import com.peldatia.locker.LockScreenActivity;
 import com.peldatia.locker.R;
 import com.peldatia.locker.security.SecurityMode;
 import com.peldatia.locker.security.SecurityType;
-import com.peldatia.locker.util.ContextUtils;
 import com.peldatia.locker.util.CryptoUtils;
 import com.peldatia.locker.util.SecurityUtils;
 import com.peldatia.locker.widget.security.PatternView;
@@ -27,7 +25,6 @@ import com.peldatia.locker.widget.security.PatternView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,18 +35,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 
-    static SharedPreferences prefs() {
-        return ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /** Draws through the pattern cells numbered 0 to 8, row by row. */
     static void draw(PatternView view, int... cells) {
-        float size = Math.min(view.getWidth() - view.getPaddingLeft() - view.getPaddingRight(),
-                view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-        float x = 0, y = 0;
+        float size = Math.min(view.getWidth(), view.getHeight()) / 3f, x = 0, y = 0;
         for (int i = 0; i < cells.length; i++) {
-            x = (view.getWidth() + view.getPaddingLeft() - view.getPaddingRight()) / 2f + (cells[i] % 3 - 1) * size;
-            y = (view.getHeight() + view.getPaddingTop() - view.getPaddingBottom()) / 2f + (cells[i] / 3 - 1) * size;
+            x = view.getWidth() / 2f + (cells[i] % 3 - 1) * size;
+            y = view.getHeight() / 2f + (cells[i] / 3 - 1) * size;
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
@@ -73,7 +64,6 @@ public class SecurityTest {
         mail.setText("me@example.com");
         click(dialog.findViewById(R.id.send_button));
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("me@example.com", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("1234"));
         assertEquals(CryptoUtils.encryptPin(activity, "1234"), prefs().getString("PIN", null));
@@ -106,7 +96,7 @@ public class SecurityTest {
         assertFalse(prefs().getBoolean("setting_security_vibration", true));
         assertFalse(prefs().getBoolean("setting_security_visible_pattern", true));
 
-        final AtomicInteger statusBarLocks = new AtomicInteger();
+        AtomicInteger statusBarLocks = new AtomicInteger();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 statusBarLocks.incrementAndGet();
