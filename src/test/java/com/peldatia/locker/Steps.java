@@ -28,33 +28,34 @@ class Steps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Taps the shown view with this text (or its nearest clickable parent). */
-    static boolean tap(View view, String text) {
+    /** The topmost shown text view with this text. */
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
-            return false;
+            return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v.performClick();
-                }
+            return view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return null;
     }
 
+    /** A finger tap on the text. */
     static void tap(Activity activity, String text) {
-        if (!tap(activity.getWindow().getDecorView(), text)) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View window, String text) {
+        View view = find(window, text);
+        if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
-        idle(1000);
+        drag(view, 0, 0, 0);
     }
 
     /** A finger down at the middle of a view, moved by dx, dy in steps, then up after holdMillis. */
@@ -85,10 +86,14 @@ class Steps {
 
     /** Installs the launcher and makes it the default home, as on a new phone. */
     static void installLauncher() {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(LAUNCHER);
-        packages.addIntentFilterForActivity(LAUNCHER, homeFilter());
+        install(LAUNCHER);
         setDefaultHome(LAUNCHER);
+    }
+
+    static void install(ComponentName homeActivity) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(homeActivity);
+        packages.addIntentFilterForActivity(homeActivity, homeFilter());
     }
 
     /** What the system does when the user picks a home app with "Always". */

@@ -150,6 +150,7 @@ public class HomeActivity extends RoboFragmentActivity {
                     launcherIntent.setPackage(launcherPackageName);
                     try {
                         startActivity(launcherIntent);
+                        finish();
                     } catch (ActivityNotFoundException e) {
                         // The saved launcher no longer resolves, so the choice is dropped and the
                         // user is asked again.
@@ -157,7 +158,6 @@ public class HomeActivity extends RoboFragmentActivity {
                         showLauncherChooserDialog();
                         sharedPreferences.edit().remove(PARAM_PREFERRED_LAUNCHER).commit();
                     }
-                    finish();
                 }
 
             }
