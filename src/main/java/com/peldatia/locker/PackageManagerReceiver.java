@@ -26,7 +26,9 @@ public class PackageManagerReceiver extends RoboBroadcastReceiver {
         super.handleReceive(context, intent);
 
         // Throws if the broadcast has no action, because equals is called on the action itself.
-        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+        // An update (EXTRA_REPLACING) removes the package only to add it again: nothing changes.
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             SharedPreferences sharedPreferences = ContextUtils.getLockerDefaultSharedPreferences(context);
 
             Uri appPackageName = intent.getData();

@@ -19,7 +19,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.RemoteViews;
 import android.widget.SeekBar;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,22 +50,18 @@ public class AppWidgetTest {
         clock.label = "Clock";
         clock.minHeight = 40;
         clock.providerInfo = new ActivityInfo();
-        clock.providerInfo.packageName = clockApp.packageName;
-        clock.providerInfo.name = clock.provider.getClassName();
         clock.providerInfo.applicationInfo = clockApp.applicationInfo;
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         shadowOf(widgets).addInstalledProvider(clock);
         RemoteViews clockFace = new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1);
         clockFace.setTextViewText(android.R.id.text1, "12:00");
         SharedPreferences prefs = ContextUtils.getLockerDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
-
-        FragmentActivity lockScreen = (FragmentActivity) LockerHost.boot();
+        FragmentActivity lockScreen = bootAfterTutorial();
         openWidgetSetting(lockScreen);
         tap(lockScreen, "Add");
-        drag(((GridView) lockScreen.findViewById(R.id.widget_picker_grid_view)).getChildAt(0), 0, 0, 0);
+        tap(lockScreen, "Clock");
         // The preview lists the clock app's widgets; picking one asks the system to bind it.
-        drag(((GridView) lockScreen.findViewById(R.id.widget_picker_grid_view)).getChildAt(0), 0, 0, 0);
+        tap(lockScreen, "Clock");
         Intent bind = shadowOf(lockScreen).getNextStartedActivityForResult().intent;
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
         int id = bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -76,9 +70,9 @@ public class AppWidgetTest {
         Intent result = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         shadowOf(lockScreen).receiveResult(bind, Activity.RESULT_OK, result);
         idle(1000);
-        ShadowActivity.IntentForResult configure = shadowOf(lockScreen).getNextStartedActivityForResult();
-        assertEquals(clock.configure, configure.intent.getComponent());
-        shadowOf(lockScreen).receiveResult(configure.intent, Activity.RESULT_OK, result);
+        Intent configure = shadowOf(lockScreen).getNextStartedActivityForResult().intent;
+        assertEquals(clock.configure, configure.getComponent());
+        shadowOf(lockScreen).receiveResult(configure, Activity.RESULT_OK, result);
         idle(1000);
         assertEquals(id, prefs.getInt("appWidget", -1));
         ViewGroup settingBody = (ViewGroup) lockScreen.findViewById(R.id.setting_app_widget_body);
@@ -107,17 +101,8 @@ public class AppWidgetTest {
     }
 
     private static void openWidgetSetting(Activity lockScreen) {
-        lockScreen.findViewById(R.id.option_button).performClick();
-        idle(1000);
-        tap(lockScreen, "Preferences");
+        openPreferences(lockScreen);
         tap(lockScreen, "Choose app widget");
-    }
-
-    private static void closeMenus(FragmentActivity lockScreen) {
-        while (lockScreen.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            lockScreen.onBackPressed();
-            idle(1000);
-        }
     }
 
     /** Waits for the widget frame that loads off the main thread, then the provider draws into it. */

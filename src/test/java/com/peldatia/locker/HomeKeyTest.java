@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +40,8 @@ public class HomeKeyTest {
     public void homeKeyGoesThroughTheLocker() throws Exception {
         installLauncher();
         install(new ComponentName("com.example.other", "com.example.other.Home"));
-        prefs.edit().putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
-        FragmentActivity lockScreen = (FragmentActivity) LockerHost.boot();
-        lockScreen.findViewById(R.id.option_button).performClick();
-        idle(1000);
-        tap(lockScreen, "Preferences");
+        FragmentActivity lockScreen = bootAfterTutorial();
+        openPreferences(lockScreen);
         tap(lockScreen, "Lock the home button");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(home));
         tap(lockScreen, "Set home app");
@@ -60,10 +54,7 @@ public class HomeKeyTest {
         tap(lockScreen, "Home app :");
         tap(lockScreen, "com.example.other");
         assertEquals("com.example.other", prefs.getString("preferred_launcher", null));
-        while (lockScreen.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            lockScreen.onBackPressed();
-            idle(1000);
-        }
+        closeMenus(lockScreen);
 
         // Locked: home shows the lock screen again.
         shadowOf(app).clearNextStartedActivities();
@@ -71,8 +62,7 @@ public class HomeKeyTest {
         assertEquals(LockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // Unlocked: home goes on to the preferred launcher.
         lockScreen.finish();
-        ActivityController<HomeActivity> homeActivity = pressHome();
-        homeActivity.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        pressHomeUnlocked();
         assertEquals("com.example.other", shadowOf(app).getNextStartedActivity().getPackage());
         // With no preferred launcher, the chooser dialog stores the one picked.
         prefs.edit().remove("preferred_launcher").commit();
@@ -82,12 +72,7 @@ public class HomeKeyTest {
         // With a PIN and the launcher as home again, the hourly alarm posts the home key reminder.
         prefs.edit().putString("setting_security_type", "PIN").putString("PIN", "1234").commit();
         setDefaultHome(LAUNCHER);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (NotiAlarmManager.ACTION_SERVIE_NOTI.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-            }
-        }
+        alarm(NotiAlarmManager.ACTION_SERVIE_NOTI).send();
         idle(1000);
         Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.notification_home_key);
@@ -104,8 +89,7 @@ public class HomeKeyTest {
         app.getPackageManager().setComponentEnabledSetting(home, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         prefs.edit().putString("preferred_launcher", "com.example.gone").commit();
         shadowOf(app).checkActivities(true);
-        ActivityController<HomeActivity> homeActivity = pressHome();
-        homeActivity.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        ActivityController<HomeActivity> homeActivity = pressHomeUnlocked();
         assertFalse(homeActivity.get().isFinishing());
         pickInChooser(homeActivity.get());
         assertEquals(LAUNCHER.getPackageName(), prefs.getString("preferred_launcher", null));
@@ -116,6 +100,11 @@ public class HomeKeyTest {
     private ActivityController<HomeActivity> pressHome() {
         Intent homeKey = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(home);
         return Robolectric.buildActivity(HomeActivity.class, homeKey).setup();
+    }
+
+    /** Unlocked, the home activity first brings itself to the top again. */
+    private ActivityController<HomeActivity> pressHomeUnlocked() {
+        return pressHome().pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
     }
 
     private static void pickInChooser(FragmentActivity homeActivity) {

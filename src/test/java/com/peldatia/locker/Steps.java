@@ -3,18 +3,26 @@ package com.peldatia.locker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldatia.locker.util.ContextUtils;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -30,19 +38,42 @@ class Steps {
 
     /** The topmost shown text view with this text. */
     static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0 && found == null; i--) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        return view.getVisibility() == View.VISIBLE ? found : null;
+    }
+
+    /** The alarm set for a broadcast of this action, if any. */
+    static PendingIntent alarm(String action) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.operation;
             }
         }
         return null;
+    }
+
+    /** A user who has seen the tutorial and the coach marks opens the lock screen. */
+    static FragmentActivity bootAfterTutorial() {
+        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
+        return (FragmentActivity) LockerHost.boot();
+    }
+
+    static void openPreferences(Activity lockScreen) {
+        lockScreen.findViewById(R.id.option_button).performClick();
+        idle(1000);
+        tap(lockScreen, "Preferences");
+    }
+
+    static void closeMenus(FragmentActivity lockScreen) {
+        while (lockScreen.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            lockScreen.onBackPressed();
+            idle(1000);
+        }
     }
 
     /** A finger tap on the text. */
@@ -55,6 +86,9 @@ class Steps {
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
+        // The user scrolls it into sight first.
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle(100);
         drag(view, 0, 0, 0);
     }
 

@@ -41,18 +41,15 @@ public class TutorialTest {
             drag(pager, -pager.getWidth() * 0.8f, 0, 0);
             idle(6000);
             assertEquals(page, pager.getCurrentItem());
-            View target = pager.findViewWithTag(page).findViewById(R.id.tutorial_target);
-            if (page == 1) {
-                // The mock themes have cross-faded to the last one.
-                assertEquals(View.INVISIBLE, ((ViewGroup) target).getChildAt(0).getVisibility());
-                assertEquals(View.VISIBLE, ((ViewGroup) target).getChildAt(3).getVisibility());
-            } else if (page == 3) {
+            ViewGroup target = (ViewGroup) pager.findViewWithTag(page)
+                    .findViewById(page == 2 ? R.id.background_wallpaper : R.id.tutorial_target);
+            if (page == 3) {
                 // The shortcut slots have fanned out of the controller.
-                assertNotEquals(0f, ((ViewGroup) target).getChildAt(2).getTranslationX());
-            } else if (page == 4) {
-                // The typewriter titles have followed one another to the last.
-                assertEquals(View.INVISIBLE, ((ViewGroup) target).getChildAt(1).getVisibility());
-                assertEquals(View.VISIBLE, ((ViewGroup) target).getChildAt(3).getVisibility());
+                assertNotEquals(0f, target.getChildAt(2).getTranslationX());
+            } else {
+                // The mock themes, the wallpapers and the typewriter titles went on to the last.
+                assertEquals(View.INVISIBLE, target.getChildAt(page == 4 ? 1 : 0).getVisibility());
+                assertEquals(View.VISIBLE, target.getChildAt(target.getChildCount() - 1).getVisibility());
             }
         }
         assertEquals(View.GONE, lockScreen.findViewById(R.id.page_indicator).getVisibility());
@@ -73,8 +70,7 @@ public class TutorialTest {
         assertFalse(prefs.getBoolean("tutorial_needed", true));
         assertNull(lockScreen.getSupportFragmentManager().findFragmentByTag("TutorialFragment"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(home));
-        assertEquals(CoachFragment.CoachType.COACH_MAIN_OPTION, ((CoachFragment) lockScreen
-                .getSupportFragmentManager().findFragmentByTag("CoachFragment")).getCoachType());
+        assertEquals(CoachFragment.CoachType.COACH_MAIN_OPTION, coach(lockScreen).getCoachType());
     }
 
     @Test
@@ -84,33 +80,37 @@ public class TutorialTest {
         FragmentActivity lockScreen = (FragmentActivity) LockerHost.boot();
         lockScreen.onWindowFocusChanged(true);
         idle(100);
-        CoachFragment coach = (CoachFragment) lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment");
+        CoachFragment coach = coach(lockScreen);
         coach.getView().performClick();
         idle(100);
-        assertSame(coach, lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment"));
+        assertSame(coach, coach(lockScreen));
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_MAIN_OPTION);
         lockScreen.onWindowFocusChanged(true);
         idle(100);
-        assertNull(lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment"));
+        assertNull(coach(lockScreen));
 
         lockScreen.findViewById(R.id.option_button).performClick();
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_THEMESHOP);
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_THEME_OPTION);
-        assertNull(lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment"));
+        assertNull(coach(lockScreen));
         tap(lockScreen, "Preferences");
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_SYSTEM_UNLOCK);
-        assertNull(lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment"));
+        assertNull(coach(lockScreen));
         assertEquals("", prefs.getString("needed_coaches", null));
     }
 
     /** Waits for the shown coach's animation to end, then taps it. */
     private static void closeCoach(FragmentActivity lockScreen, CoachFragment.CoachType type) {
         idle(10000);
-        CoachFragment coach = (CoachFragment) lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment");
+        CoachFragment coach = coach(lockScreen);
         assertEquals(type, coach.getCoachType());
         coach.getView().performClick();
         idle(100);
-        assertNotSame(coach, lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment"));
+        assertNotSame(coach, coach(lockScreen));
+    }
+
+    private static CoachFragment coach(FragmentActivity lockScreen) {
+        return (CoachFragment) lockScreen.getSupportFragmentManager().findFragmentByTag("CoachFragment");
     }
 
     @Test
