@@ -1648,6 +1648,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 	private void initSecureLock() {
 		securityType = SecurityUtils.getSecurityType(sharedPreferences);
 		securityMode = SecurityUtils.getSecurityMode(sharedPreferences);
+		disabledStatusBar = SecurityUtils.isDisabledStatusBar(sharedPreferences);
 	}
 
 	/**

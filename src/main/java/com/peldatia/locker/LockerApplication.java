@@ -130,9 +130,10 @@ public class LockerApplication extends Application {
             // which gives the dying process time to exit before RestartServiceReceiver starts
             // MainService again.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3 * 1000, pendingIntent);
-            // This is null when no default handler was installed before onCreate, and the call
-            // would then throw inside the crash handler.
-            mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex); // 예외처리를 위임할 Default UncaughtExceptionHandler
+            // This is null when no default handler was installed before onCreate.
+            if (mDefaultUncaughtExceptionHandler != null) {
+                mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex); // 예외처리를 위임할 Default UncaughtExceptionHandler
+            }
         }
     };
 

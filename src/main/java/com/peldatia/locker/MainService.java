@@ -813,13 +813,11 @@ public class MainService extends RoboService {
                 SecurityType type = SecurityUtils.getSecurityType(sharedPref);
 
                 // The status bar is blocked or released only while a secure lock type is set.
-                // These are global broadcasts, while securityChangeReceiver is registered with
-                // LocalBroadcastManager.
                 if (SecurityType.isSecureType(type)) {// 보안 설정이 있나?
                     if (bundle.getBoolean("coverOpen")) {    // 플립커버 열림 : true, 닫힘 : false
-                        MainService.this.sendBroadcast(new Intent("com.peldatia.locker.LOCK_STATUSBAR"));        // 상태바 보안 실행
+                        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(new Intent("com.peldatia.locker.LOCK_STATUSBAR"));        // 상태바 보안 실행
                     } else {
-                        MainService.this.sendBroadcast(new Intent("com.peldatia.locker.UNLOCK_STATUSBAR"));    // 상태바 잠금해제
+                        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(new Intent("com.peldatia.locker.UNLOCK_STATUSBAR"));    // 상태바 잠금해제
                     }
                 }
             } else if (action.equals("com.lge.android.intent.action.ACCESSORY_EVENT")) {

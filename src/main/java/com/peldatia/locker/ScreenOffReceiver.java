@@ -69,9 +69,7 @@ public class ScreenOffReceiver extends RoboBroadcastReceiver {
    */
   public long getLockedDurationTime() {
     String value = sharedPreferences.getString("setting_security_locked_duration_time", null);
-    // The multiplication is in int before widening to long, so values above about 2147483 seconds
-    // overflow.
-    return value != null ? Integer.parseInt(value) * 1000 : 0;
+    return value != null ? Integer.parseInt(value) * 1000L : 0;
   }
 
 }

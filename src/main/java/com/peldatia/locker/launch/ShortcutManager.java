@@ -186,7 +186,7 @@ public class ShortcutManager {
 
     /**
      * Builds one shortcut per quick_icons entry. iconIndex records the entry's original position;
-     * it is saved with the shortcut and passed along when an app launch fails.
+     * it is saved with the shortcut.
      */
     private List<Shortcut> loadDefaultShortcuts(Context context, Resources r, String packageName) {
         int resId = r.getIdentifier("quick_icons", "array", packageName);
@@ -547,7 +547,7 @@ public class ShortcutManager {
                 break;
 
             case R.id.action_quick_app:
-                runnable = new LaunchApplication(activity, selectedShortcut.packageName, selectedShortcut.iconIndex);
+                runnable = new LaunchApplication(activity, selectedShortcut.packageName, index);
                 break;
 
             case R.id.action_quick_event:
