@@ -76,7 +76,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void screenOffOpensLockScreenWithLockTimer() {
+    public void screenOffAlarmAndCoverOpenLockScreen() {
         LockerHost.boot();
         prefs.edit().putString("setting_security_locked_duration_time", "30").commit();
         Intent lock = screenOff();
@@ -90,6 +90,11 @@ public class MainServiceTest {
 
         prefs.edit().remove("PIN").commit();
         assertFalse(screenOff().hasExtra("locked_duration_time"));
+
+        // a dismissed alarm or a closed cover brings the lock screen back too
+        assertTrue(opened(new Intent("com.android.deskclock.ALARM_DISMISS")).getBooleanExtra("launchedByService", false));
+        assertTrue(opened(new Intent("com.lge.android.intent.action.ACCESSORY_COVER_EVENT")
+                .putExtra("com.lge.intent.extra.ACCESSORY_COVER_STATE", 0)).getBooleanExtra("launchedByService", false));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -159,7 +164,12 @@ public class MainServiceTest {
     }
 
     private Intent screenOff() {
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        return opened(new Intent(Intent.ACTION_SCREEN_OFF));
+    }
+
+    /** The activity the broadcast opens, if any. */
+    private Intent opened(Intent broadcast) {
+        app.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
