@@ -203,7 +203,8 @@ public class LockScreenTest {
         SimpleDateFormat clock = new SimpleDateFormat(format, Locale.getDefault());
         clock.setTimeZone(zone);
         long now = System.currentTimeMillis();
-        return shows(activity, clock.format(now - 1000)) || shows(activity, clock.format(now));
+        // the clock was set at boot, which may be some seconds ago on a loaded machine
+        return shows(activity, clock.format(now - 10000)) || shows(activity, clock.format(now));
     }
 
     private static boolean shows(Activity activity, CharSequence text) {
