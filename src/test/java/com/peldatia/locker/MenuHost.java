@@ -15,6 +15,8 @@ import com.peldatia.locker.util.ContextUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -40,9 +42,18 @@ public class MenuHost {
         return lockScreen;
     }
 
-    /** Runs the main loop for a second, so that animations and posted work finish. */
+    /**
+     * Runs the main loop for a second of frames, so that animations and posted work finish; the
+     * clock moves on between frames also for work that posts itself again at once.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int frame = 0; frame < 100; frame++) {
+            for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        }
     }
 
     /** Clicks what shows this text (or is described by it) in the open dialog, else in the activity. */
@@ -63,6 +74,20 @@ public class MenuHost {
         }
         view.performClick();
         idle();
+    }
+
+    /** The first text view in a view, or null. */
+    public static TextView findText(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static View find(View view, String text) {

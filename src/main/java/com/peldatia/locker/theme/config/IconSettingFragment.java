@@ -78,10 +78,11 @@ public class IconSettingFragment extends LockScreenSettingFragment {
         // Dragging needs at least two items. This is checked once here and does not follow later
         // count changes.
         iconListView.setDragEnabled(shortcutManager.getIconCount() > 1);
-        iconListView.setDragListener(new DragSortListView.DragListener() {
+        // On the drop: a data change while dragging would cancel the drag.
+        iconListView.setDropListener(new DragSortListView.DropListener() {
 
             @Override
-            public void drag(int from, int to) {
+            public void drop(int from, int to) {
                 // The shortcut manager is reordered first; the adapter then rebinds from the
                 // manager's new order.
                 shortcutManager.moveShortcutPosition(getActivity(), themeManager.getThemeResources(), from, to);

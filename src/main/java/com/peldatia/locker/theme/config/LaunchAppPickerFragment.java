@@ -247,10 +247,8 @@ public class LaunchAppPickerFragment extends LockScreenSettingFragment {
         searchInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // The action is always 0 here rather than read from the event, so the keyboard is
-                // shown on every touch event; returning false lets the EditText handle the touch
-                // as well.
-                int action = 0;
+                // Returning false lets the EditText handle the touch as well.
+                int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
                     showSoftkeyboard();
                 }
