@@ -67,7 +67,7 @@ public class LockerHost {
     }
 
     /** Writes a screenshot and the visible text of an activity's window. */
-    public static void show(Activity activity, File base) throws Exception {
+    static void show(Activity activity, File base) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

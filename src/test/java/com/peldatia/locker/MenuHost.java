@@ -1,10 +1,13 @@
 package com.peldatia.locker;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,19 +22,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Opens the lock screen's menu as a user does who has finished the tutorial and coach marks and
- * declined the location question: the MENU key. Clicks views by their text as a user taps them.
+ * declined the location question: the MENU key. Taps views by their text.
  */
 public class MenuHost {
     private static Object ownPackage;
 
     public static LockScreenActivity openMenu() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // On a phone the theme context of the app's own package knows the application; the host
-        // leaves it unset, and theme widgets' broadcasts carry that context to the receivers.
+        // On a phone the theme context of the app's own package knows the application; here it
+        // doesn't, and theme widgets' broadcasts hand that context to the receivers.
         ownPackage = ReflectionHelpers.getField(app.createPackageContext(app.getPackageName(), 0), "mPackageInfo");
         ReflectionHelpers.setField(ownPackage, "mApplication", app);
         ContextUtils.getLockerDefaultSharedPreferences(app).edit().putBoolean("tutorial_needed", false)
@@ -42,10 +48,7 @@ public class MenuHost {
         return lockScreen;
     }
 
-    /**
-     * Runs the main loop for a second of frames, so that animations and posted work finish; the
-     * clock moves on between frames also for work that posts itself again at once.
-     */
+    /** Runs a second of frames; the clock moves on also past work that posts itself again at once. */
     public static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int frame = 0; frame < 100; frame++) {
@@ -56,15 +59,34 @@ public class MenuHost {
         }
     }
 
-    /** Clicks what shows this text (or is described by it) in the open dialog, else in the activity. */
+    /** Waits for work on other threads to show. */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A blue picture file, as a gallery or another app hands over. */
+    public static File png(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = File.createTempFile("picture", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Taps what shows this text (or is described by it) in the open dialog, else in the activity. */
     public static void click(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        View view = root != null ? find(root, text) : null;
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, false) : null;
         if (view == null) {
-            root = activity.getWindow().getDecorView();
+            View root = activity.getWindow().getDecorView();
             view = find(root, text, true);
-            view = view != null ? view : find(root, text);
+            view = view != null ? view : find(root, text, false);
         }
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -74,20 +96,6 @@ public class MenuHost {
         }
         view.performClick();
         idle();
-    }
-
-    /** The first text view in a view, or null. */
-    public static TextView findText(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     public static View find(View view, String text) {
@@ -102,12 +110,24 @@ public class MenuHost {
                 || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type in a view, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -14,9 +14,7 @@ import com.peldatia.locker.MenuHost;
 import com.peldatia.locker.R;
 import com.peldatia.locker.imagecrop.editor.ImageUtil;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** The crop screen's guide, and the resize of a picked image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCropTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
     /** At this density the circle's border is wider than the erased outline, so part of it shows. */
     @Test
     @Config(qualifiers = "xxhdpi")
     public void circleGuideKeepsItsBorderWhenDrawnAgain() throws Exception {
-        Intent crop = new Intent().setData(Uri.fromFile(png(400, 600))).putExtra("cropShape", 3);
+        Intent crop = new Intent().setData(Uri.fromFile(MenuHost.png(400, 600))).putExtra("cropShape", 3);
         ImageCropActivity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
         MenuHost.idle();
         View guide = cropper.findViewById(R.id.crop_guide);
@@ -51,19 +44,9 @@ public class ImageCropTest {
     /** 1241 px wide decodes at half size to 620x500; the height must still be scaled to 499. */
     @Test
     public void resizedImageTakesTheTargetSize() throws Exception {
-        String resized = ImageUtil.resizeTempBitmapFile(RuntimeEnvironment.getApplication(), png(1241, 1000).getPath());
+        String resized = ImageUtil.resizeTempBitmapFile(RuntimeEnvironment.getApplication(), MenuHost.png(1241, 1000).getPath());
         BitmapFactory.Options options = ImageUtil.getBitmapOption(resized, new BitmapFactory.Options());
         assertEquals(620, options.outWidth);
         assertEquals(499, options.outHeight);
-    }
-
-    private File png(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = folder.newFile("image.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 }

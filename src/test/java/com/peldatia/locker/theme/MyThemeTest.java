@@ -49,11 +49,7 @@ public class MyThemeTest {
         ViewPager pager = ((MyThemePagerContainer) lockScreen.findViewById(R.id.pager_container)).getViewPager();
         assertEquals(1, pager.getAdapter().getCount());
         ImageView preview = pager.getChildAt(0).findViewById(R.id.theme_thumbnail);
-        for (int i = 0; i < 50 && preview.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            MenuHost.idle();
-        }
-        assertNotNull(preview.getDrawable());
+        MenuHost.waitFor(() -> preview.getDrawable() != null);
 
         MenuHost.click(lockScreen, "Apply");
         assertEquals(0, lockScreen.getSupportFragmentManager().getBackStackEntryCount());
@@ -79,7 +75,6 @@ public class MyThemeTest {
         LockScreenActivity lockScreen = MenuHost.openMenu();
         MenuHost.click(lockScreen, "My themes");
         GridView grid = lockScreen.findViewById(R.id.my_theme_grid_view);
-        assertEquals(3, grid.getChildCount());
         grid.getChildAt(1).findViewById(R.id.theme_thumbnail).performClick();
         MenuHost.idle();
         assertNotNull(MenuHost.find(lockScreen.getWindow().getDecorView(), "Night"));

@@ -69,10 +69,8 @@ public class ShortcutSettingTest {
 
         ImageView icon = (ImageView) ((ViewGroup) lockScreen.findViewById(R.id.unlock_shortcut_group)).getChildAt(0);
         assertEquals(R.drawable.ic_quick_dialer, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        drag(icon, false, -300);
         View window = lockScreen.getWindow().getDecorView();
-        int[] at = new int[2];
-        icon.getLocationInWindow(at);
-        drag(window, at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2, 0, -300);
         Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 30; i++) {
             // The slide runs on computeScroll, which only drawing calls.
@@ -88,10 +86,7 @@ public class ShortcutSettingTest {
         LockScreenActivity lockScreen = MenuHost.openMenu();
         MenuHost.click(lockScreen, "Shortcuts");
         ListView slots = lockScreen.findViewById(R.id.icon_list);
-        int[] at = new int[2];
-        slots.getLocationInWindow(at);
-        int rowHeight = slots.getChildAt(1).getTop();
-        drag(lockScreen.getWindow().getDecorView(), at[0] + slots.getWidth() / 2, at[1] + rowHeight / 2, 500, 2 * rowHeight);
+        drag(slots.getChildAt(0), true, 2 * slots.getChildAt(1).getTop());
         MenuHost.idle();
         assertEquals("Phone,Theme shop,Camera,My themes,Wallpaper,", labels(slots));
 
@@ -132,11 +127,15 @@ public class ShortcutSettingTest {
         return lockScreen;
     }
 
-    /** A finger down at (x, y), held for holdMillis, moved by dy in steps, and lifted. */
-    private static void drag(View window, int x, int y, int holdMillis, int dy) {
+    /** A finger down on the view's middle, held for a long press or not, moved by dy in steps and lifted. */
+    private static void drag(View view, boolean longPress, int dy) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (holdMillis > 0) {
+        if (longPress) {
             MenuHost.idle();
         }
         for (int step = 1; step <= 10; step++) {
@@ -148,17 +147,14 @@ public class ShortcutSettingTest {
 
     /** Waits for the picker's background save of the slots. */
     private static void waitForSaved(LockScreenActivity lockScreen, String value) throws Exception {
-        for (int i = 0; i < 100 && !new ThemeWidgetPreferences(lockScreen).getItemValue("config_shortcut", "").contains(value); i++) {
-            Thread.sleep(20);
-        }
-        MenuHost.idle();
+        MenuHost.waitFor(() -> new ThemeWidgetPreferences(lockScreen).getItemValue("config_shortcut", "").contains(value));
     }
 
     /** The first text of each row or cell, empty cells left out. */
     private static String labels(ViewGroup list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = MenuHost.findText(list.getChildAt(i));
+            TextView label = MenuHost.first(list.getChildAt(i), TextView.class);
             if (label != null) {
                 text.append(label.getText()).append(',');
             }

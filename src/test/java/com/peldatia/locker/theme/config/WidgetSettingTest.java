@@ -46,9 +46,9 @@ public class WidgetSettingTest {
         lockScreen.onBackPressed();
         MenuHost.idle();
         View screen = lockScreen.getWindow().getDecorView();
-        assertTrue(((TextView) find(find(screen, TextDigitClock.class), TextView.class)).getText().toString().matches("\\d\\d:\\d\\d"));
-        assertNull(find(screen, TextDateClock.class));
-        assertNotNull(find(screen, WeatherStatus.class));
+        assertTrue(MenuHost.first(MenuHost.first(screen, TextDigitClock.class), TextView.class).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertNull(MenuHost.first(screen, TextDateClock.class));
+        assertNotNull(MenuHost.first(screen, WeatherStatus.class));
         assertEquals("f", new ThemeWidgetPreferences(lockScreen).getItemValue("widget.weather.type", null));
     }
 
@@ -66,20 +66,5 @@ public class WidgetSettingTest {
 
     private static ViewGroup row(LockScreenActivity lockScreen, String widgetName) {
         return (ViewGroup) MenuHost.find(lockScreen.getWindow().getDecorView(), widgetName).getParent().getParent();
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
