@@ -21,7 +21,7 @@ import java.util.Map;
  * Stand-in for the notice server (notices and the app-version check) and, through
  * WeatherHandler, the weather server, whose hosts can't be had here. It answers the calls of
  * the string resources api_setting_notice_* and
- * api_setting_appversion_checknew on 127.0.0.1:8089, plus the help pages, from stubs/notices.json
+ * api_setting_appversion_checknew on 127.0.0.1:8089, plus the help and agreement pages, from stubs/notices.json
  * (notices newest first). Run: mvn -B -q compile exec:java
  * -Dexec.mainClass=com.peldatia.locker.stubserver.StubServer. Tests call start() and stop().
  * Another service is one more createContext line in start().
@@ -91,13 +91,15 @@ public class StubServer {
                 return answer;
             }
         });
-        server.createContext("/help/", new HttpHandler() {
+        HttpHandler pages = new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 JsonNode page = data.get("pages").get(exchange.getRequestURI().getPath());
                 reply(exchange, page == null ? 404 : 200, "text/html; charset=utf-8",
                         page == null ? "Not found" : page.asText());
             }
-        });
+        };
+        server.createContext("/help/", pages);
+        server.createContext("/agreement/", pages);
         server.createContext("/weather/current", new WeatherHandler());
         server.start();
     }

@@ -351,8 +351,11 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		needTransparentStatusBar = needTransparentStatusBar
 				&& sharedPreferences.getBoolean("setting_transparent_statusbar", true);
 		// The theme must be set before init() touches views. Translucent decor needs API 19 and
-		// the stored setting, which defaults to on.
+		// the stored setting, which defaults to on. The window was already built from the content
+		// view, so its translucent bars are set here as the theme gives them.
 		setTheme(needTransparentStatusBar ? R.style.Theme_Holo_TranslucentDecor : R.style.Theme_Black_NoTitleBar);
+		int translucentBars = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
+		localWindow.setFlags(needTransparentStatusBar ? translucentBars : 0, translucentBars);
 
 		// Clears any menu fragments left from a previous instance, so the back stack starts empty.
 		if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0) {

@@ -118,7 +118,7 @@ public class PinCheckFragment extends SecurityCheckFragment {
             }
         });
 
-        // Haptic feedback defaults to on here, but vibrate() defaults to off for the same key.
+        // Haptic feedback and vibrate() both default to on for the same key.
         boolean useHaptic = getSharedPreferences().getBoolean("setting_security_vibration", true);
         numpad.setEnableHapticFeedback(useHaptic);
     }
@@ -204,7 +204,7 @@ public class PinCheckFragment extends SecurityCheckFragment {
         clearPinInputBox();
         inputBox.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.shake));
 
-        // Vibrates for 500 ms, only when the vibration preference is explicitly on.
+        // Vibrates for 500 ms when the vibration preference is on (the default).
         vibrate(500);
 
         //보안잠금 입력 오류 처리
@@ -230,8 +230,8 @@ public class PinCheckFragment extends SecurityCheckFragment {
     }
 
     private void vibrate(long ms) {
-        // Defaults to off, unlike the keypad's haptic setting.
-        boolean useHaptic = getSharedPreferences().getBoolean("setting_security_vibration", false);
+        // Defaults to on, like the keypad's haptic setting.
+        boolean useHaptic = getSharedPreferences().getBoolean("setting_security_vibration", true);
 
         if (useHaptic) {
             Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);

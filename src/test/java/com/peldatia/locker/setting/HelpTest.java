@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -128,25 +133,36 @@ public class HelpTest {
         Intent privacy = opened(activity);
         assertEquals(AgreementBrowserActivity.class.getName(), privacy.getComponent().getClassName());
         assertEquals(2, privacy.getIntExtra("type", 0));
+        Activity page = Robolectric.buildActivity(AgreementBrowserActivity.class, privacy).setup().get();
+        String url = shadowOf((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+        assertEquals(activity.getString(R.string.agreement_privacy_url), url);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
-    /** An empty first page and a failed request leave their message showing. */
+    /** An empty first page and a failed request, of the list or of a notice, leave their message showing. */
     @Test
     public void emptyListAndNetworkErrorShowTheirMessage() throws Exception {
         Locale.setDefault(Locale.FRANCE);
         LockScreenActivity activity = openHelp();
         row(activity, "setting_notice");
         waitFor(() -> ((ListView) activity.findViewById(R.id.notice_list_view)).getCount() == 0
-                && shownMessage().equals(activity.getString(R.string.notice_result_empty)));
+                && shows(activity.getString(R.string.notice_result_empty)));
         StubServer.stop();
         back(activity, 1);
         row(activity, "setting_notice");
-        waitFor(() -> shownMessage().equals(activity.getString(R.string.network_error)));
+        waitFor(() -> shows(activity.getString(R.string.network_error)));
+        Dialog listError = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(NoticeContentActivity.class, new Intent().putExtra(NoticeContentActivity.EXTRA_NOTICE_ID, 1L)).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != listError && shows(activity.getString(R.string.network_error)));
     }
 
-    private static String shownMessage() {
+    /** The latest dialog is showing and shows the message. */
+    private static boolean shows(String message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing()
-                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+        ArrayList<View> found = new ArrayList<View>();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, message, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSettings;
 /** Preferences (lock screen menu, Preferences): locker on/off, status bar, theme font, adaptation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
+    private static final int TRANSLUCENT_BARS = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 
     @Test
     public void disablingAsksFirstAndOpeningTheAppEnablesAgain() {
@@ -48,6 +49,7 @@ public class SettingTest {
     @Test
     public void statusBarSettingsReachTheLockScreen() {
         LockScreenActivity activity = openPreferences();
+        assertEquals("transparent by default", TRANSLUCENT_BARS, activity.getWindow().getAttributes().flags & TRANSLUCENT_BARS);
         // Hiding the status bar first asks for the overlay permission.
         row(activity, "setting_hide_statusbar");
         Intent permission = shadowOf(activity).getNextStartedActivity();
@@ -71,8 +73,10 @@ public class SettingTest {
         back(activity, 2);
         assertFalse(prefs().getBoolean("setting_transparent_statusbar", true));
         assertTrue(activity.isFinishing());
-        assertEquals(LockScreenActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LockScreenActivity.class.getName(), restart.getComponent().getClassName());
+        LockScreenActivity restarted = Robolectric.buildActivity(LockScreenActivity.class, restart).setup().get();
+        assertEquals(0, restarted.getWindow().getAttributes().flags & TRANSLUCENT_BARS);
     }
 
     @Test

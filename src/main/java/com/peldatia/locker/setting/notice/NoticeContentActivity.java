@@ -167,7 +167,7 @@ public class NoticeContentActivity extends RoboActivity {
             // show up literally, so they are turned back into spaces. For example "a b" encodes to
             // "a+b" and is loaded as "a b".
             webView.loadData(URLEncoder.encode(contents, "utf-8").replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
-
+            progressDialog.dismiss();
         }
 
         @Override
@@ -180,14 +180,6 @@ public class NoticeContentActivity extends RoboActivity {
                 progressDialog.setMessage(getString(R.string.network_error));
                 progressDialog.show();
             }
-        }
-
-        @Override
-        protected void onFinally() {
-            if (progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-
         }
     }
 

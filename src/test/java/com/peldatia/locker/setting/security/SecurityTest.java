@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -71,6 +72,7 @@ public class SecurityTest {
         LockScreenActivity locked = screenOff().get();
         typePin(lockInput(locked), "4321");
         assertFalse(authorized());
+        assertEquals("the vibration option is on by default", 500, shadowOf((Vibrator) locked.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         typePin(lockInput(locked), "1234");
         assertTrue(authorized());
     }

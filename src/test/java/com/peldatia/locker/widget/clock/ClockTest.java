@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -100,5 +103,18 @@ public class ClockTest {
         float analogHour = ReflectionHelpers.getField(findOne(twelve, SimpleAnalogClock.class), "mHour");
         assertEquals(time.hour + (time.minute + time.second / 60f) / 60f, analogHour, 0.001f);
         assertTime("EEEE, MMMM d, yyyy", text(twelve, TextDateClock.class), before, after);
+    }
+
+    /** The zone moves a day ahead (25 hours): the date clock follows it as the time does. */
+    @Test
+    public void dateFollowsATimeZoneChange() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+        ViewGroup layout = showClocks(null);
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        Calendar before = Calendar.getInstance();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Pacific/Kiritimati"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTime("EEEE, MMMM d, yyyy", text(layout, TextDateClock.class), before, Calendar.getInstance());
     }
 }
