@@ -164,6 +164,9 @@ public abstract class Clock<T extends View> extends WidgetLinearLayout {
         } else {
             calendar = Calendar.getInstance();
         }
+        // The date formats follow the calendar's zone.
+        defaultLocaleDateFormat.setTimeZone(calendar.getTimeZone());
+        themeLocaleDateFormat.setTimeZone(calendar.getTimeZone());
     }
 
     protected void updateTime() {

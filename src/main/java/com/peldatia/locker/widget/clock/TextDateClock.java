@@ -191,11 +191,9 @@ public class TextDateClock extends Clock<TextView> {
                 // applyLocalizedPattern changes the shared formatter, so each call must set its
                 // own pattern just before formatting.
                 getDefaultLocaleDateFormat().applyLocalizedPattern(dateFormat);
-                getDefaultLocaleDateFormat().setTimeZone(getCalendar().getTimeZone());
                 timeChars = getDefaultLocaleDateFormat().format(getCalendar().getTime());
             } else {
                 getThemeLocaleDateFormat().applyLocalizedPattern(dateFormat);
-                getThemeLocaleDateFormat().setTimeZone(getCalendar().getTimeZone());
                 timeChars = getThemeLocaleDateFormat().format(getCalendar().getTime());
             }
         } catch (IllegalArgumentException e) {
