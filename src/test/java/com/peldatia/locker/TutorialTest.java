@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -84,7 +86,19 @@ public class TutorialTest {
         coach.getView().performClick();
         idle(100);
         assertSame(coach, coach(lockScreen));
-        closeCoach(lockScreen, CoachFragment.CoachType.COACH_MAIN_OPTION);
+        assertEquals(CoachFragment.CoachType.COACH_MAIN_OPTION, coach.getCoachType());
+        // Tapped every 10 ms, it closes once its typewriter has typed the whole detail.
+        View detail = coach.getView().findViewById(R.id.main_option_guide_detail);
+        Bitmap shown = null;
+        for (int i = 0; i < 1000 && coach(lockScreen) == coach; i++) {
+            idle(10);
+            shown = drawing(detail);
+            coach.getView().performClick();
+            idle(0);
+        }
+        assertNotSame(coach, coach(lockScreen));
+        idle(1000);
+        assertTrue("the whole detail was typed", drawing(detail).sameAs(shown));
         lockScreen.onWindowFocusChanged(true);
         idle(100);
         assertNull(coach(lockScreen));
@@ -97,6 +111,12 @@ public class TutorialTest {
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_SYSTEM_UNLOCK);
         assertNull(coach(lockScreen));
         assertEquals("", prefs.getString("needed_coaches", null));
+    }
+
+    private static Bitmap drawing(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Waits for the shown coach's animation to end, then taps it. */

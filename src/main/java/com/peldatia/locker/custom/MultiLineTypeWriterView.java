@@ -105,9 +105,9 @@ public class MultiLineTypeWriterView extends LinearLayout {
     private void addSingleLineTypeWriter(final String text, final int position) {
         final SingleLineTypeWriterView typeWriterView = new SingleLineTypeWriterView(getContext());
         LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // indexOf matches by content. A later line equal to the first one also gets no top margin.
-        // Wrapped remainders are not in textList (-1), so they always get the margin.
-        if (textList.indexOf(text) != 0) {
+        // Only the child at position 0 gets no top margin; wrapped remainders are inserted after
+        // their line, so they always get the margin.
+        if (position != 0) {
             layoutParams.topMargin = lineSpacing;
         }
         typeWriterView.setLayoutParams(layoutParams);
@@ -176,7 +176,7 @@ public class MultiLineTypeWriterView extends LinearLayout {
     private void startGroupTypeAnimation(final int childIndex) {
 
         // getChildAt returns null past the last child, which ends the chain and reports
-        // afterAnimationEnd.
+        // afterAnimationEnd once the last line has ended.
         final SingleLineTypeWriterView child = (SingleLineTypeWriterView) getChildAt(childIndex);
 
         if (child == null) {
@@ -196,13 +196,17 @@ public class MultiLineTypeWriterView extends LinearLayout {
                 public void afterAssignedProgressRatio() {
                     // The next line starts once this line reaches nextLineStartRatio, so
                     // consecutive lines overlap in time. The overall end is reported only when the
-                    // index runs past the last child.
-                    startGroupTypeAnimation(childIndex + 1);
+                    // last line ends.
+                    if (getChildAt(childIndex + 1) != null) {
+                        startGroupTypeAnimation(childIndex + 1);
+                    }
                 }
 
                 @Override
                 public void afterAnimationEnd() {
-                    // nothing
+                    if (getChildAt(childIndex + 1) == null) {
+                        startGroupTypeAnimation(childIndex + 1);
+                    }
                 }
             });
         }

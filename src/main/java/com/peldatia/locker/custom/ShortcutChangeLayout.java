@@ -79,10 +79,10 @@ public class ShortcutChangeLayout extends FrameLayout implements TutorialLayout.
                 double startRadian = Math.atan2(-(startPoint.y - centerPoint.y), startPoint.x - centerPoint.x); // 2-4번 원점 radius(라디안)
                 // Example: with a 90 degree difference, each frame moves 90 * 10 / 150 = 6
                 // degrees. The first slot's end equals its start, so it never moves.
-                double moveRadian = Math.abs(endRadian - startRadian) * ((double) updateDelay / duration); // 해당 시간에 이동시키기 위한 라디안
+                double moveRadian = (startRadian - endRadian) * ((double) updateDelay / duration); // 해당 시간에 이동시키기 위한 라디안
 
-                // The angle decreases over time, so slots always travel in one rotational
-                // direction regardless of the sign of endRadian - startRadian.
+                // The angle moves from startRadian toward endRadian, decreasing when the end lies
+                // at a smaller angle and increasing when it lies at a larger one.
                 double currentRadian = startRadian - ((int) (currentTime / updateDelay)) * moveRadian; // 해당 시간에 맞는 라디안
 
                 int newX = centerPoint.x + (int) (radius * Math.cos(currentRadian));

@@ -6,7 +6,7 @@ import android.view.View;
 
 public class CaptureUtils {
     public static Bitmap capture(View view) {
-        return capture(view, new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()));
+        return capture(view, new Rect(0, 0, view.getWidth(), view.getHeight()));
     }
 
     public static Bitmap capture(View view, Rect captureRect) {

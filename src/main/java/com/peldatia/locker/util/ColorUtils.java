@@ -304,7 +304,7 @@ public class ColorUtils {
             int rgDiff = Color.red(color) - Color.green(color);
             int rbDiff = Color.red(color) - Color.blue(color);
             int tollerance = 10;
-            if (Math.abs(rgDiff) > tollerance && Math.abs(rbDiff) > tollerance) {
+            if (Math.abs(rgDiff) > tollerance || Math.abs(rbDiff) > tollerance) {
                 return false;
             }
             return true;
@@ -317,6 +317,8 @@ public class ColorUtils {
                     return ((Comparable) ((Map.Entry) (o1)).getValue()).compareTo(((Map.Entry) (o2)).getValue());
                 }
             });
+            if (list.isEmpty())
+                return null;
             Map.Entry me = (Map.Entry) list.get(list.size() - 1);
             return (Integer) me.getKey();
         }

@@ -63,7 +63,7 @@ public class StorageUtils {
         String path;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             final File picDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            path = picDir.getPath();
+            path = picDir == null ? null : picDir.getPath();
         } else {
             final File picDir = new File(context.getFilesDir(), Environment.DIRECTORY_PICTURES);
             if (!picDir.exists()) {

@@ -1,7 +1,10 @@
 package com.peldatia.locker.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,11 +14,15 @@ import com.peldatia.locker.util.ContextUtils;
 import com.peldatia.locker.widget.WidgetItem;
 import com.peldatia.locker.widget.battery.BatteryStatus;
 import com.peldatia.locker.widget.clock.TextDigitClock;
+import com.peldatia.locker.widget.text.GradientText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeLayoutTest {
@@ -55,5 +62,22 @@ public class ThemeLayoutTest {
         assertEquals("HScrollUnlockLayout Wallpaper SecureInputLayout TextDigitClock TextDateClock ImageDigitClock"
                 + " VectorDigitClock SimpleAnalogClock EmptyView WeatherStatus", widgets(layout));
         assertEquals(View.GONE, ThemeLayoutHost.findOne(layout, ThemeLayoutInflaterFactory.EmptyView.class).getVisibility());
+    }
+
+    /** The window loses and regains focus in the pause after the hint's first sweep: one sweep runs from then on. */
+    @Test
+    public void unlockHintSweepsOnAfterFocusComesBack() {
+        ViewGroup layout = ThemeLayoutHost.show();
+        GradientText hint = ThemeLayoutHost.findOne(layout, GradientText.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        layout.getRootView().dispatchWindowFocusChanged(false);
+        layout.getRootView().dispatchWindowFocusChanged(true);
+        float swept = 0;
+        for (int frame = 0; frame < 10; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            float highlight = ReflectionHelpers.getField(hint, "dx");
+            assertTrue("the highlight moves on", highlight >= swept);
+            swept = highlight;
+        }
     }
 }

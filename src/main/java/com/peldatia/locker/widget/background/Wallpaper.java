@@ -102,8 +102,6 @@ public class Wallpaper extends BackgroundLayout {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// Hidden only when the fade ends, so the check in showOriginal sees INVISIBLE
-					// and can fade it back in.
 					originalView.setVisibility(View.INVISIBLE);
 				}
 
@@ -111,6 +109,9 @@ public class Wallpaper extends BackgroundLayout {
 				public void onAnimationRepeat(Animation animation) {
 				}
 			});
+			// Hidden as the fade starts (the running fade still draws it), so a showOriginal
+			// during the fade sees INVISIBLE and fades it back in.
+			originalView.setVisibility(View.INVISIBLE);
 			originalView.startAnimation(ani);
 		}
 	}

@@ -36,11 +36,9 @@ public class BatteryStatus extends WidgetTextView {
     /** BroadcastReceiver */
     private BatteryStatusReceiver batteryStatusReceiver;
 
-    /**
-     * This constructor does not call init, so batteryStatusReceiver stays null here.
-     */
     public BatteryStatus(Context context) {
         super(context);
+        init(context, null);
     }
 
     public BatteryStatus(Context context, AttributeSet attrs) {
@@ -82,9 +80,8 @@ public class BatteryStatus extends WidgetTextView {
         super.onDetachedFromWindow();
         if (attached) {
             getContext().unregisterReceiver(batteryStatusReceiver);
-            // Cleared after unregistering and never recreated here, so the receiver is not
-            // registered again on a later attach.
-            batteryStatusReceiver = null;
+            // Replaced after unregistering, so a later attach registers a fresh receiver.
+            batteryStatusReceiver = new BatteryStatusReceiver();
             attached = false;
         }
 

@@ -443,7 +443,7 @@ public class SimpleAnalogClock extends WidgetView {
 
             Paint shadowPaint = new Paint();
             shadowPaint.setAntiAlias(true);
-            shadowPaint.setColor(Color.parseColor("#999999"));
+            shadowPaint.setColor(shadowColor);
             BlurMaskFilter blurFilter = new BlurMaskFilter(shadowRadius, BlurMaskFilter.Blur.NORMAL);
             shadowPaint.setMaskFilter(blurFilter);
 

@@ -26,7 +26,7 @@ public class VectorDigitClock extends WidgetLinearLayout {
 
     private boolean attached;
     public static final String IS_SCREEN_ON = "isScreenOn";
-    public static final String ACTION_VECTOR_DIGIT_CLOCK = VectorDigitClock.class.getPackage() + ".ACTION_VECTOR_DIGIT_CLOCK";
+    public static final String ACTION_VECTOR_DIGIT_CLOCK = VectorDigitClock.class.getPackage().getName() + ".ACTION_VECTOR_DIGIT_CLOCK";
 
     private Interpolator mInterpolator = new AccelerateDecelerateInterpolator();
     private Path h1Path = new Path();
@@ -102,10 +102,13 @@ public class VectorDigitClock extends WidgetLinearLayout {
     @Override
     public void adaptToBackground(boolean hasBrightBackground) {
         if (backgroundAdaptive) {
-            hourView.adaptToBackground(hasBrightBackground);
-            minView.adaptToBackground(hasBrightBackground);
-            secView.adaptToBackground(hasBrightBackground);
-            if (viewAmPm.getVisibility() == View.VISIBLE) {
+            if (hourView != null)
+                hourView.adaptToBackground(hasBrightBackground);
+            if (minView != null)
+                minView.adaptToBackground(hasBrightBackground);
+            if (secView != null)
+                secView.adaptToBackground(hasBrightBackground);
+            if (viewAmPm != null && viewAmPm.getVisibility() == View.VISIBLE) {
                 viewAmPm.setSelected(!hasBrightBackground);
             }
             invalidate();
@@ -270,7 +273,7 @@ public class VectorDigitClock extends WidgetLinearLayout {
                                 postInvalidate();
                                 // wait() runs on the Thread object itself, so it must hold that
                                 // object's monitor; an interrupt ends the loop.
-                                synchronized (secThread) {
+                                synchronized (this) {
                                     wait(50);
                                 }
                             } else {
@@ -320,6 +323,9 @@ public class VectorDigitClock extends WidgetLinearLayout {
     }
 
     private void updateAmPm() {
+        if (viewAmPm == null) {
+            return;
+        }
         if (isDefaultTimeFormat()) {
             setToNow();
             viewAmPm.setEnabled(calendar.hour < 12);

@@ -132,10 +132,9 @@ public class VectorView extends WidgetView{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		canvas.save();
-		// The second path is appended to the first on every draw, so mPathDigit1 grows each time
-		// the view redraws.
-		mPathDigit1.addPath(mPathDigit2);
+		// Both paths are drawn as they are, so a redraw leaves them unchanged.
 		canvas.drawPath(mPathDigit1, mPaint);
+		canvas.drawPath(mPathDigit2, mPaint);
 		canvas.restore();
 	}
 	

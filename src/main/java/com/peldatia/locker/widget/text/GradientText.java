@@ -87,7 +87,7 @@ public class GradientText extends WidgetTextView {
             }
         } else {
             // Clearing the flag ends the loop at its next tick; a callback already posted still
-            // runs once but does nothing.
+            // runs once but does nothing, unless a new start drops it first.
             animationStart = false;
         }
     }
@@ -115,6 +115,8 @@ public class GradientText extends WidgetTextView {
     }
 
     private void startAnimation() {
+        // Drops a callback still pending from an earlier loop, so only one loop posts frames.
+        handler.removeCallbacksAndMessages(null);
         animationTime = AnimationUtils.currentAnimationTimeMillis();
         doAnimation();
     }

@@ -128,7 +128,7 @@ public class WeatherStatus extends WidgetRelativeLayout {
             String value = getItemValue(R.id.widget_weather_type, "c");
             boolean iscelsius = true;
             // 값이 켈빈 온도로 가져와짐. 먼저 섭씨로 바꾼다
-            tempF = tempF - 273.0F;
+            tempF = tempF - 273.15F;
             if ("f".equals(value)) {
                 iscelsius = false;
                 tempF = 1.8F * tempF + 32.0F;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.peldatia.locker.theme.ThemeLayoutHost;
 
@@ -41,5 +42,17 @@ public class BatteryStatusTest {
         // a report without a battery changes nothing
         batteryChanged(false, 80, 100, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals("Battery 20%", battery.getText().toString());
+    }
+
+    @Test
+    public void batteryWidgetShownAgainStillShowsBatteryChanged() {
+        BatteryStatus battery = ThemeLayoutHost.findOne(ThemeLayoutHost.show(), BatteryStatus.class);
+        ViewGroup parent = (ViewGroup) battery.getParent();
+
+        parent.removeView(battery);
+        parent.addView(battery, 0);
+        batteryChanged(true, 30, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertEquals("Battery 30%", battery.getText().toString());
+        parent.removeView(battery);
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -103,6 +106,20 @@ public class ClockTest {
         float analogHour = ReflectionHelpers.getField(findOne(twelve, SimpleAnalogClock.class), "mHour");
         assertEquals(time.hour + (time.minute + time.second / 60f) / 60f, analogHour, 0.001f);
         assertTime("EEEE, MMMM d, yyyy", text(twelve, TextDateClock.class), before, after);
+    }
+
+    /** The vector clock sets its digits; the hour view redrawn on its own (an invalidate of it) draws no more than them. */
+    @Test
+    public void vectorDigitsDoNotGrowOverRedraws() {
+        ViewGroup layout = ThemeLayoutHost.show();
+        View hour = findOne(layout, VectorDigitClock.class).findViewById(R.id.vector_hour);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888));
+        layout.draw(canvas);
+        Path digit = ReflectionHelpers.getField(hour, "mPathDigit1");
+        int points = digit.approximate(1f).length;
+        hour.draw(canvas);
+        hour.draw(canvas);
+        assertEquals(points, digit.approximate(1f).length);
     }
 
     /** The zone moves a day ahead (25 hours): the date clock follows it as the time does. */

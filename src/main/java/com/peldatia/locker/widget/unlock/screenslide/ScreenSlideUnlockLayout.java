@@ -311,7 +311,7 @@ public class ScreenSlideUnlockLayout extends UnlockLayout {
             } else {
                 // For longer drags the radius grows from 0.4 times the distance toward 1.4 times
                 // it as beforeOpacity drops.
-                afterRadius = (distance * 1.4f) - (float) mDistance * (beforeOpacity / 255);
+                afterRadius = (distance * 1.4f) - distance * (beforeOpacity / 255);
             }
         }
         if (alphaAfterInlineOpacity < 0) {
