@@ -28,6 +28,7 @@ import roboguice.fragment.RoboFragment;
 public class CoachFragment extends RoboFragment {
 
     private static final String STATE_KEY_COACH_TYPE = "coachType";
+    private static final String STATE_KEY_COACH_TARGET_RECT = "coachTargetRect";
     private CoachType coachType = CoachType.COACH_MAIN_OPTION;
     private Handler handler = new Handler();
     private boolean coachFinished = false;
@@ -49,20 +50,22 @@ public class CoachFragment extends RoboFragment {
         // The type is stored by enum name, so renaming a constant breaks restoring state that was
         // saved under the old name.
         outState.putString(STATE_KEY_COACH_TYPE, coachType.name());
+        outState.putParcelable(STATE_KEY_COACH_TARGET_RECT, coachTargetRect);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        // After the view is recreated, the saved name replaces whatever the constructor set. The
-        // no-argument constructor then still restores the right coach. The name must match an enum
-        // constant, because valueOf throws on an unknown name.
+        // After the view is recreated, the saved name and rect replace whatever the constructor
+        // and setCoachTargetRect set. The no-argument constructor then still restores the right
+        // coach. The name must match an enum constant, because valueOf throws on an unknown name.
         if (savedInstanceState != null) {
             String savedCoachType = savedInstanceState.getString(STATE_KEY_COACH_TYPE);
             if (savedCoachType != null) {
                 coachType = CoachType.valueOf(savedCoachType);
             }
+            coachTargetRect = savedInstanceState.getParcelable(STATE_KEY_COACH_TARGET_RECT);
         }
 
         // Any type other than the three named ones falls through to the system-unlock layout.
@@ -87,6 +90,13 @@ public class CoachFragment extends RoboFragment {
                 closeCoachFragment();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The staggered steps of the theme-option coach do not run once the view is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initCoach(View inflatedView) {
@@ -202,8 +212,8 @@ public class CoachFragment extends RoboFragment {
 
     private void initSystemUnlockCoachGroup(View inflatedView) {
         // The system-unlock layout is sized from coachTargetRect, so setCoachTargetRect must be
-        // called before the view is created. The rect is not saved in onSaveInstanceState, unlike
-        // the coach type.
+        // called before the view is created. The rect is saved in onSaveInstanceState, like the
+        // coach type.
         systemUnlockCoachGroup = (ViewGroup) inflatedView;
 
         View coachTarget = systemUnlockCoachGroup.findViewById(R.id.coach_target);

@@ -177,6 +177,8 @@ public class LockScreenActivity extends RoboFragmentActivity {
 
 	private boolean mbGetPermission = false;
 
+	private boolean serviceBound = false;
+
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		// Binding succeeds only when locking was disabled (see enableLockerIfDisabled). Status
@@ -292,9 +294,8 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE: {
 				// Every requested permission must be granted. If any is denied, or the result
-				// array is empty after a cancel... an empty array leaves bAllowAll true and setup
-				// proceeds.
-				boolean bAllowAll = true;
+				// array is empty after a cancel, setup does not proceed.
+				boolean bAllowAll = grantResults.length > 0;
 				for (int result : grantResults) {
 					if (result != PackageManager.PERMISSION_GRANTED)
 						bAllowAll = false;
@@ -789,9 +790,9 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		Ln.d("onDestroy");
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(animateMenuButtonReceiver);
-		// Unbinding is tied to having a live connection. After a disconnect, mainService is null
-		// and no unbind happens here.
-		if (mainService != null) {
+		// A binding made in enableLockerIfDisabled is released even when the service never
+		// connected or has disconnected.
+		if (serviceBound) {
 			unbindService(serviceConnection);
 		}
 		if (mHandler != null) {
@@ -1850,7 +1851,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 
         if (!lockEnabled && mainService == null) {
 			Intent intent = new Intent(this, MainService.class);
-			bindService(intent, serviceConnection, 0);
+			serviceBound = bindService(intent, serviceConnection, 0);
 		}
 	}
 

@@ -31,13 +31,16 @@ import com.peldatia.locker.widget.weather.WeatherStatus;
 import com.flurry.android.FlurryAgent;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -191,8 +194,15 @@ public class LockerApplication extends Application {
      */
     private void initContentsImageLoader() {
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        // A cache that cannot be opened there is left null, and the builder then makes its own
+        // with the same limits.
+        DiskCache diskCache = null;
+        try {
+            diskCache = new LruDiskCache(getDefaultCacheFile(this), null, new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 5000);
+        } catch (IOException e) {
+        }
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
-                .diskCache(new UnlimitedDiskCache(getDefaultCacheFile(this)))
+                .diskCache(diskCache)
                 .diskCacheFileCount(5000)
                 .diskCacheSize(100 * 1024 * 1024) // 100 Mb
                 .imageDownloader(new BaseImageDownloader(this))

@@ -50,6 +50,7 @@ import com.peldatia.locker.widget.weather.WeatherStatus;
 import com.google.inject.Inject;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import roboguice.service.RoboService;
@@ -333,14 +334,18 @@ public class MainService extends RoboService {
     }
 
     private void unregisterReceiver(boolean destroyService) {
-        unregisterScreenOffReceiver();
-        unregisterScreenOnReceiver();
-        unregisterScreenLockReceiver();
-        unregisterWeatherReceiver();
-        unregisterTaskRunnerReceiver();
-        unregisterConfigurationChangedReceiver();
-        unregisterFlipCoverChangedReceiver();
-        unregisterRingtoneReceiver();
+        // These are registered only while the locker is enabled. Disabling clears lockerEnabled
+        // before it calls this; at destroy, a disabled locker has none of them left.
+        if (lockerEnabled || !destroyService) {
+            unregisterScreenOffReceiver();
+            unregisterScreenOnReceiver();
+            unregisterScreenLockReceiver();
+            unregisterWeatherReceiver();
+            unregisterTaskRunnerReceiver();
+            unregisterConfigurationChangedReceiver();
+            unregisterFlipCoverChangedReceiver();
+            unregisterRingtoneReceiver();
+        }
 
         // The security-change and noti-alarm receivers are removed only when the service is
         // destroyed. This matches registerReceiver, which registers the noti-alarm receiver
@@ -558,6 +563,12 @@ public class MainService extends RoboService {
 
         unregisterReceiver(true);
 
+        // The overlay windows and the task runner do not outlive the service.
+        floatingSecureLayer(false);
+        unlockStatusBar();
+        taskInterrupt();
+        ((ExecutorService) singleThreadExecutor).shutdown();
+
         // The restart alarm is scheduled only if the locker was enabled at teardown.
         if (lockerEnabled) {
             registerRestartAlarm();
@@ -768,9 +779,13 @@ public class MainService extends RoboService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.peldatia.locker.ACTION_CHANGE_CONFIGURATION_LANGUAGE")) {
-                // The layout is inflated again so its text picks up the new language. The old view
-                // stays attached if the layer is currently shown.
+                // The layout is inflated again so its text picks up the new language. A shown layer
+                // is taken down first and the new view is put up in its place.
+                boolean shown = floatingSecureLayerEnabled && removeWindowView(floatingSecureLayout);
                 MainService.this.createFloatingSecureLayout();
+                if (shown) {
+                    floatingSecureLayerEnabled = addWindowView(floatingSecureLayout, floatingSecureLayerParams);
+                }
             }
         }
     };

@@ -69,6 +69,7 @@ public class TutorialFragment extends RoboFragment {
             @Override
             public void onClick(View v) {
                 startButtonPressed = true;
+                prepareForLauncherChooser();
                 openLauncherChooser();
             }
         });
@@ -229,9 +230,6 @@ public class TutorialFragment extends RoboFragment {
     @Override
     public void onResume() {
         super.onResume();
-
-        // Runs on every resume, including the return from the chooser.
-        prepareForLauncherChooser();
 
         if (!startButtonPressed) {
             initTutorialAll();

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -27,8 +29,10 @@ import com.peldatia.locker.util.LockUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,11 +40,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** The service's side: screen off, security modes, status-bar lock, calls, restart after a crash. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,12 +125,38 @@ public class MainServiceTest {
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(overlay() != null);
 
+        // after a change of language the overlay, in the new language, is the one a tap takes down
+        Configuration french = new Configuration(app.getResources().getConfiguration());
+        french.setLocale(Locale.FRENCH);
+        ((Application) app).onConfigurationChanged(french);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlay() != null);
+
         // a tap opens the lock screen and takes the overlay down
         overlay().performClick();
         Intent lock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(lock.getBooleanExtra("need_force_unlock", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(overlay());
+    }
+
+    @Test
+    public void endedServiceLeavesNoWindowsAndEndsWhenTheLockerIsOff() {
+        prefs.edit().putString("setting_security_mode", "FLOAT").commit();
+        LockUtils.enableComponent(app, app.getPackageManager(), HomeActivity.class, true);
+        shadowOf(activityManager).setTasks(Arrays.asList(task(2, "com.example.browser"), task(1, app.getPackageName())));
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        lockBroadcast("com.peldatia.locker.SCREEN_LOCK", "FLOAT");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.peldatia.locker.LOCK_STATUSBAR"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, systemWindows().size());
+        service.destroy();
+        assertTrue(systemWindows().isEmpty());
+
+        // the user turned the locker off: its receivers were never registered
+        prefs.edit().putBoolean("setting_enable_locker", false).commit();
+        Robolectric.buildService(MainService.class).create().destroy();
     }
 
     @Test

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,10 @@ public class TutorialTest {
         installLauncher();
         FragmentActivity lockScreen = (FragmentActivity) LockerHost.boot();
         idle(2000);
+        // while the tutorial only shows, the home key stays with the phone's launcher
+        ComponentName home = new ComponentName(lockScreen, HomeActivity.class);
+        PackageManager pm = lockScreen.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(home));
         ViewPager pager = (ViewPager) lockScreen.findViewById(R.id.tutorial_pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, lockScreen.findViewById(R.id.page_indicator).getVisibility());
@@ -55,8 +61,6 @@ public class TutorialTest {
         assertEquals(View.GONE, lockScreen.findViewById(R.id.page_indicator).getVisibility());
 
         lockScreen.findViewById(R.id.locker_start_button).performClick();
-        ComponentName home = new ComponentName(lockScreen, HomeActivity.class);
-        PackageManager pm = lockScreen.getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(home));
         Intent chooser = shadowOf(lockScreen).getNextStartedActivityForResult().intent;
         assertTrue(chooser.hasCategory(Intent.CATEGORY_HOME));
@@ -94,6 +98,10 @@ public class TutorialTest {
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_THEME_OPTION);
         assertNull(coach(lockScreen));
         tap(lockScreen, "Preferences");
+        // the phone is turned while the coach shows: the lock screen is built again from its state
+        lockScreen.recreate();
+        idle(100);
+        lockScreen = (FragmentActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(lockScreen), "controller")).get();
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_SYSTEM_UNLOCK);
         assertNull(coach(lockScreen));
         assertEquals("", prefs.getString("needed_coaches", null));

@@ -72,9 +72,8 @@ public class SecureInputManager {
                 // The tag records whether secure input is active. TRUE means enabled.
                 secureInputLayout.setTag(Boolean.TRUE);
 
-                // Always equal right after the reset above, so VISIBLE is only set if a listener
-                // changed it in between.
-                if (secureInputLayout.getVisibility() != defaultVisibility) {
+                // A layout whose default is gone or invisible is shown while secure input is on.
+                if (secureInputLayout.getVisibility() != View.VISIBLE) {
                     secureInputLayout.setVisibility(View.VISIBLE);
                 }
 

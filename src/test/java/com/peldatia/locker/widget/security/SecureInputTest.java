@@ -4,17 +4,26 @@ import static com.peldatia.locker.theme.ThemeLayoutHost.center;
 import static com.peldatia.locker.theme.ThemeLayoutHost.touch;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.peldatia.locker.LockerHost;
 import com.peldatia.locker.R;
+import com.peldatia.locker.security.SecureInputManager;
+import com.peldatia.locker.security.SecurityType;
 import com.peldatia.locker.theme.ThemeLayoutHost;
+import com.peldatia.locker.util.ContextUtils;
 import com.peldatia.locker.util.PatternUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureInputTest {
@@ -34,6 +43,20 @@ public class SecureInputTest {
         }
 
         assertEquals("1 9 0 -2 ", digits.toString());
+    }
+
+    @Test
+    public void inputLayoutThatAThemeDeclaresGoneShowsForAPin() {
+        ContextUtils.getLockerDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("tutorial_needed", false).putString("needed_coaches", "").commit();
+        Activity lockScreen = LockerHost.boot();
+        SecureInputLayout input = (SecureInputLayout) lockScreen.findViewById(R.id.unlock_security);
+        input.setVisibility(View.GONE);
+        // what the lock screen does with a theme's input layout when a PIN is set
+        SecureInputManager manager = RoboGuice.getInjector(lockScreen).getInstance(SecureInputManager.class);
+        manager.setSecureInputLayout(input);
+        manager.setEnableSecureInput(SecurityType.PIN, false);
+        assertEquals(View.VISIBLE, input.getVisibility());
     }
 
     @Test
