@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -16,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.peldatia.locker.util.ContextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,10 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppWidgetTest {
 
-    @Test
-    public void pickedWidgetShowsInTheDrawerUntilRemoved() throws Exception {
+    /** A clock app on the phone with one app widget that has a configure screen. */
+    private static AppWidgetProviderInfo installClock() {
         Application app = RuntimeEnvironment.getApplication();
-        // A clock app on the phone with one app widget that has a configure screen.
         PackageInfo clockApp = new PackageInfo();
         clockApp.packageName = "com.example.clock";
         clockApp.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -51,15 +53,19 @@ public class AppWidgetTest {
         clock.minHeight = 40;
         clock.providerInfo = new ActivityInfo();
         clock.providerInfo.applicationInfo = clockApp.applicationInfo;
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(clock);
+        return clock;
+    }
+
+    @Test
+    public void pickedWidgetShowsInTheDrawerUntilRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetProviderInfo clock = installClock();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        shadowOf(widgets).addInstalledProvider(clock);
         RemoteViews clockFace = new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1);
         clockFace.setTextViewText(android.R.id.text1, "12:00");
         SharedPreferences prefs = ContextUtils.getLockerDefaultSharedPreferences(app);
-        FragmentActivity lockScreen = bootAfterTutorial();
-        openWidgetSetting(lockScreen);
-        tap(lockScreen, "Add");
-        tap(lockScreen, "Clock");
+        FragmentActivity lockScreen = openClockPreview();
         // The preview lists the clock app's widgets; picking one asks the system to bind it.
         tap(lockScreen, "Clock");
         Intent bind = shadowOf(lockScreen).getNextStartedActivityForResult().intent;
@@ -98,6 +104,47 @@ public class AppWidgetTest {
         assertEquals(View.VISIBLE, lockScreen.findViewById(R.id.setting_app_widget_guide).getVisibility());
         closeMenus(lockScreen);
         assertEquals(View.GONE, lockScreen.findViewById(R.id.app_widget_container).getVisibility());
+    }
+
+    /** Recreated by the system (after a language change, say) while the preview shows, the lock screen comes back. */
+    @Test
+    public void previewOutlivesItsActivity() throws Exception {
+        installClock();
+        FragmentActivity lockScreen = openClockPreview();
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(lockScreen, state);
+        FragmentActivity recreated = Robolectric.buildActivity(LockScreenActivity.class, lockScreen.getIntent()).setup(state).get();
+        idle(1000);
+        assertEquals("its menus closed, as on any new lock screen", 0, recreated.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** A declined bind closes the two picker screens; a later screen's cancelled result closes none. */
+    @Test
+    public void declinedBindClosesOnlyThePicker() throws Exception {
+        installClock();
+        FragmentActivity lockScreen = openClockPreview();
+        tap(lockScreen, "Clock");
+        Intent bind = shadowOf(lockScreen).getNextStartedActivityForResult().intent;
+        shadowOf(lockScreen).receiveResult(bind, Activity.RESULT_CANCELED, null);
+        idle(1000);
+        assertNotNull(find(lockScreen.getWindow().getDecorView(), "Add"));
+
+        lockScreen.onBackPressed();
+        idle(1000);
+        SettingPath.row(lockScreen, "setting_hide_statusbar");
+        Intent permission = shadowOf(lockScreen).getNextStartedActivity();
+        shadowOf(lockScreen).receiveResult(permission, Activity.RESULT_CANCELED, null);
+        idle(1000);
+        assertNotNull(lockScreen.findViewById(R.id.setting_fragment_container).findViewWithTag("setting_hide_statusbar"));
+    }
+
+    /** The clock app's widgets in the picker's preview, reached from the widget setting. */
+    private static FragmentActivity openClockPreview() {
+        FragmentActivity lockScreen = bootAfterTutorial();
+        openWidgetSetting(lockScreen);
+        tap(lockScreen, "Add");
+        tap(lockScreen, "Clock");
+        return lockScreen;
     }
 
     private static void openWidgetSetting(Activity lockScreen) {

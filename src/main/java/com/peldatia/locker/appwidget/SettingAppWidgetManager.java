@@ -187,6 +187,8 @@ public class SettingAppWidgetManager {
     }
 
     public void startWidgetPicker() {
+        // The system picker pushes no fragments, so a cancel pops none.
+        mBackStackCount = 0;
         Intent i = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_PICK);
         // The picker gets a freshly allocated id; the same id comes back in the result data.
         i.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetHost.allocateAppWidgetId());
@@ -253,6 +255,11 @@ public class SettingAppWidgetManager {
             //fail to create widget
             mAppWidgetHost.deleteAppWidgetId(appWidgetId);
         } else {
+            // A widget it replaces is released from the host.
+            int replacedAppWidgetId = sharedPreferences.getInt("appWidget", -1);
+            if (replacedAppWidgetId != -1 && replacedAppWidgetId != appWidgetId) {
+                mAppWidgetHost.deleteAppWidgetId(replacedAppWidgetId);
+            }
             // The stored id is what both managers read to show the widget, so it is saved before
             // the reload and update event.
             sharedPreferences.edit()
@@ -295,9 +302,10 @@ public class SettingAppWidgetManager {
                     }
                     break;
             }
-            // On cancel the allocated id is released so unused ids do not stay with the host, and
-            // the fragments pushed for the flow are popped.
-            if (event.getResultCode() == Activity.RESULT_CANCELED) {
+            // On cancel of one of these requests the allocated id is released so unused ids do not
+            // stay with the host, and the fragments pushed for the flow are popped.
+            if (event.getResultCode() == Activity.RESULT_CANCELED && (event.getRequestCode() == REQUEST_PICK_APPWIDGET
+                    || event.getRequestCode() == REQUEST_BIND_APPWIDGET || event.getRequestCode() == REQUEST_CREATE_APPWIDGET)) {
                 if (appWidgetId != -1) {
                     mAppWidgetHost.deleteAppWidgetId(appWidgetId);
                 }

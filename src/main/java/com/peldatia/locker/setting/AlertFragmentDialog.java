@@ -62,14 +62,16 @@ public class AlertFragmentDialog extends RoboDialogFragment {
         Dialog dialog = new Dialog(getActivity(), R.style.TransparentDialog);
         dialog.setCanceledOnTouchOutside(cancelable);
         // Back is consumed only when a negative listener exists, and that listener receives a null
-        // view. Without one, Back falls through to the default handling.
+        // view, once, on the key's release. Without one, Back falls through to the default handling.
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean proceed = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (negativeButtonClickListener != null) {
-                        negativeButtonClickListener.onClick(null);
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            negativeButtonClickListener.onClick(null);
+                        }
                         proceed = true;
                     }
                 }

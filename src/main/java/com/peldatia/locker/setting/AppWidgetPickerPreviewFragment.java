@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -25,6 +26,7 @@ import com.peldatia.locker.imageloader.DrawableImageLoader;
 import com.peldatia.locker.theme.TypefaceLayoutInflaterFactory;
 import com.google.inject.Inject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.util.Ln;
@@ -41,8 +43,8 @@ public class AppWidgetPickerPreviewFragment extends LockScreenSettingFragment {
     }
 
     /**
-     * Required for recreation by the system; mAppWidgetProviderInfo is then null and the adapter
-     * would fail in getCount.
+     * Required for recreation by the system; mAppWidgetProviderInfo is then read back from the
+     * arguments in onViewCreated.
      */
     public AppWidgetPickerPreviewFragment() {
 
@@ -51,6 +53,9 @@ public class AppWidgetPickerPreviewFragment extends LockScreenSettingFragment {
     @SuppressLint("ValidFragment")
     public AppWidgetPickerPreviewFragment(List<AppWidgetProviderInfo> appWidgetProviderInfo) {
         this.mAppWidgetProviderInfo = appWidgetProviderInfo;
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("appWidgetProviderInfo", new ArrayList<AppWidgetProviderInfo>(appWidgetProviderInfo));
+        setArguments(args);
     }
 
     @Override
@@ -62,6 +67,9 @@ public class AppWidgetPickerPreviewFragment extends LockScreenSettingFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         GridView gridView = (GridView) view.findViewById(R.id.widget_picker_grid_view);
+        if (mAppWidgetProviderInfo == null) {
+            mAppWidgetProviderInfo = getArguments().getParcelableArrayList("appWidgetProviderInfo");
+        }
         AppWidgetPickerAdapter adapter = new AppWidgetPickerAdapter(getActivity(), mAppWidgetProviderInfo);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -176,9 +184,11 @@ public class AppWidgetPickerPreviewFragment extends LockScreenSettingFragment {
                     Resources resources = mPackageManager.getResourcesForApplication(
                             appWidgetProviderInfo.provider.getPackageName());
 
-                    // Without an image the cell keeps its label but gets no background color, and
-                    // a recycled view may still show the previous image.
+                    // Without an image the cell keeps its label and its checkerboard color, and a
+                    // recycled view drops the previous image.
                     if (resources == null || (appWidgetProviderInfo.previewImage == 0 && appWidgetProviderInfo.icon == 0)) {
+                        holder.icon.setImageDrawable(null);
+                        drawItemBackground(ret, position);
                         return ret;
                     }
                     Drawable previewImage;
@@ -196,10 +206,8 @@ public class AppWidgetPickerPreviewFragment extends LockScreenSettingFragment {
                                         @Override
                                         public void drawableLoadingFinish(final ImageView imageView, final Drawable drawable) {
                                             // Fades in from transparent over 250 ms.
-                                            // android.R.color.transparent is a resource id, used
-                                            // here as a color value.
                                             TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                                                    new ColorDrawable(android.R.color.transparent), drawable});
+                                                    new ColorDrawable(Color.TRANSPARENT), drawable});
                                             imageView.setImageDrawable(td);
                                             td.startTransition(250);
                                         }

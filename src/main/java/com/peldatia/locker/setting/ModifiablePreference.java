@@ -40,10 +40,12 @@ public class ModifiablePreference extends Preference {
      */
     public void setTextRightDrawable(int res) {
         this.mTextRightResId = res;
+        this.mTextRightDrawable = null;
     }
 
     public void setIconForChange(int res) {
         this.mIconForChangeResId = res;
+        this.mIconForChangeDrawable = null;
     }
 
     @Override
@@ -78,19 +80,19 @@ public class ModifiablePreference extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        // The drawable is loaded once and cached, so a later setTextRightDrawable call with
-        // another id has no effect after the first bind.
+        // The drawable is loaded once and cached until setTextRightDrawable sets another id. The
+        // drawables go onto the view being bound, which a list may have made for another row.
         if(mTextRightResId != 0 || mTextRightDrawable != null) {
             if(mTextRightDrawable == null) {
                 mTextRightDrawable = this.getContext().getResources().getDrawable(mTextRightResId);
             }
-            TextView textView = getTitleView();
+            TextView textView = (TextView) view.findViewById(android.R.id.title);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, mTextRightDrawable, null);
         }
         // Same caching as the title drawable; the icon is hidden when the resource yields no
         // drawable.
         if(mIconForChangeResId != 0 || mIconForChangeDrawable != null) {
-            ImageView imageView = getIconView();
+            ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
             if(mIconForChangeDrawable == null) {
                 mIconForChangeDrawable = this.getContext().getResources().getDrawable(mIconForChangeResId);
             }

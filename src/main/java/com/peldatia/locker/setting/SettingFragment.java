@@ -175,7 +175,11 @@ public class SettingFragment extends LockScreenSettingFragment {
 
 	private void updateEnableLocker(boolean newValue) {
 		try {
-			mainService.updateStatus(newValue);
+			// Without a connected MainService only the setting is stored; the service reads it when
+			// it starts.
+			if (mainService != null) {
+				mainService.updateStatus(newValue);
+			}
 
 			enableLocker.setChecked(newValue);
 			enableLocker.getSettingPreference().setChecked(newValue);
@@ -347,9 +351,10 @@ public class SettingFragment extends LockScreenSettingFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// On return from the permission screen the toggle is flipped regardless of resultCode or
-		// whether the permission was actually granted.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && REQUEST_CODE_PERMISION_SYSTEM_ALERT_WINDOW == requestCode) {
+		// On return from the permission screen the toggle is flipped only if the permission was
+		// granted there.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && REQUEST_CODE_PERMISION_SYSTEM_ALERT_WINDOW == requestCode
+				&& Settings.canDrawOverlays(getActivity())) {
 			boolean isChecked = !prefHideStatusBar.isChecked();
 			prefHideStatusBar.setChecked(isChecked);
 			prefHideStatusBar.getSettingPreference().setChecked(isChecked);

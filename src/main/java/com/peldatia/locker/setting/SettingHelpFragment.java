@@ -29,6 +29,7 @@ import com.google.inject.Inject;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.codehaus.jackson.JsonNode;
@@ -66,7 +67,7 @@ public class SettingHelpFragment extends LockScreenSettingFragment {
     private SettingPreferenceManager settingPreferenceManager;
     private PackageInfo packageInfo;
     private SharedPreferences sharedPref;
-    private Executor singleThreadExecutor;
+    private ExecutorService singleThreadExecutor;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -79,8 +80,8 @@ public class SettingHelpFragment extends LockScreenSettingFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A new executor is made on each view creation, so the notice check and the version check
-        // run one after the other.
+        // A new executor is made on each view creation and shut down with the view, so the notice
+        // check and the version check run one after the other.
         singleThreadExecutor = Executors.newSingleThreadExecutor();
 
         // If the view is recreated, rows inflated into the old list are removed first so they are
@@ -120,7 +121,7 @@ public class SettingHelpFragment extends LockScreenSettingFragment {
                 intent.putExtra(Intent.EXTRA_SUBJECT, "");
                 intent.putExtra(Intent.EXTRA_TEXT, makeCsMailContent());
                 // The subject is set to an empty string, and the body carries the device info.
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 startActivity(intent);
             }
         });
@@ -219,6 +220,12 @@ public class SettingHelpFragment extends LockScreenSettingFragment {
     public void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        singleThreadExecutor.shutdown();
     }
 
     private void setPrivacy() {

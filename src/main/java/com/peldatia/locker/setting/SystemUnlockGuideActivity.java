@@ -36,13 +36,16 @@ public class SystemUnlockGuideActivity extends RoboFragmentActivity {
             }
         });
 
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        Fragment fragment = Fragment.instantiate(this, SystemUnlockGuideFragment.class.getName());
-        ft.replace(R.id.setting_fragment_container, fragment);
-        // The fragment is added to the back stack so that its popBackStack call empties the stack
-        // and triggers the listener above.
-        ft.addToBackStack(null);
-        ft.commit();
+        // A recreated activity gets its fragment and back-stack entry back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            Fragment fragment = Fragment.instantiate(this, SystemUnlockGuideFragment.class.getName());
+            ft.replace(R.id.setting_fragment_container, fragment);
+            // The fragment is added to the back stack so that its popBackStack call empties the stack
+            // and triggers the listener above.
+            ft.addToBackStack(null);
+            ft.commit();
+        }
 	}
 
     @Override

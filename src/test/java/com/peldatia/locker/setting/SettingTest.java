@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.peldatia.locker.LockScreenActivity;
+import com.peldatia.locker.MainService;
 import com.peldatia.locker.R;
 
 import org.junit.Test;
@@ -44,6 +47,19 @@ public class SettingTest {
         idle();
         assertTrue(prefs().getBoolean("setting_enable_locker", false));
         assertNotNull(screenOff());
+    }
+
+    /** The system stopped MainService: turning the locker off is stored for the service's next start. */
+    @Test
+    public void disablingWhileTheServiceIsGoneIsStored() {
+        LockScreenActivity activity = openPreferences();
+        for (ServiceConnection connection : shadowOf(activity.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(activity, MainService.class));
+        }
+        row(activity, "setting_enable_locker");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button));
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs().getBoolean("setting_enable_locker", true));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class NoticeListFragment extends LockScreenSettingFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         getActivity();
         if (resultCode == Activity.RESULT_OK) {
-            if (resultCode == resultCodeForActivity) {
+            if (requestCode == resultCodeForActivity) {
                 Ln.d("Activity Result receive something...");
             }
         }

@@ -74,6 +74,8 @@ public class SettingPreferenceManager {
             Ln.e(ie);
         } catch (XmlPullParserException e) {
             Ln.e(e);
+        } finally {
+            xmlResourceParser.close();
         }
     }
 

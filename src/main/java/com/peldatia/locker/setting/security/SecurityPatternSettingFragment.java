@@ -4,11 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.peldatia.locker.theme.TypefaceLayoutInflaterFactory;
 import com.peldatia.locker.util.ContextUtils;
 import com.peldatia.locker.util.CryptoUtils;
 import com.peldatia.locker.util.PatternUtils;
-import com.peldatia.locker.util.StorageUtils;
 import com.peldatia.locker.widget.security.PatternView;
 import com.google.inject.Inject;
 
@@ -293,7 +291,8 @@ public class SecurityPatternSettingFragment extends LockScreenSettingFragment im
     public static String getCaptureFilePath(Context context) {
         String path = null;
         try {
-            path = StorageUtils.getPictureStorageDir(context).getPath() + "/pattern.jpeg";
+            // The app's own cache: the picture is lent to the mail app through the file provider.
+            path = context.getCacheDir().getPath() + "/pattern.jpeg";
         } catch (Exception e) {
             Ln.e(e);
         }
@@ -352,9 +351,6 @@ public class SecurityPatternSettingFragment extends LockScreenSettingFragment im
     }
 
     private void sendPatternByEmail() {
-        // A default VM policy lets the file:// attachment URI pass
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String[] aEmailToList = new String[]{securitySendDialog.getMailAddress()};
@@ -364,7 +360,8 @@ public class SecurityPatternSettingFragment extends LockScreenSettingFragment im
 
         File tentativeCaptureFile = createPatternCaptureFile();
         if (tentativeCaptureFile != null) {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tentativeCaptureFile));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.peldatia.locker.files", tentativeCaptureFile));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.setType("image/jpeg");
         }
         startActivity(emailIntent);

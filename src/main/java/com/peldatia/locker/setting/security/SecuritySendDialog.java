@@ -61,8 +61,8 @@ public class SecuritySendDialog extends RoboDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.TransparentDialog);
 		dialog.setCanceledOnTouchOutside(false);
-		// Back is consumed only when a cancel listener is set; without one, the default back
-		// handling runs.
+		// Back is consumed only when a cancel listener is set, which runs once, on the key's
+		// release; without one, the default back handling runs.
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -72,7 +72,9 @@ public class SecuritySendDialog extends RoboDialogFragment {
 					if (cancelButtonClickListener != null) {
 						// Passes null as the view, so a cancel listener must not rely on its
 						// argument.
-						cancelButtonClickListener.onClick(null);
+						if (event.getAction() == KeyEvent.ACTION_UP) {
+							cancelButtonClickListener.onClick(null);
+						}
 						handle = true;
 					}
 				}
@@ -115,11 +117,12 @@ public class SecuritySendDialog extends RoboDialogFragment {
 		mailAddressView.setOnKeyListener(new EditText.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean handle = false;
-				// Enter sends without hiding the keyboard, unlike the send button. The check
-				// ignores the key action, so one press can run the send handling on both key down
-				// and key up.
+				// Enter sends without hiding the keyboard, unlike the send button. Both key events
+				// are consumed; the send handling runs once, on the key up.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					handleSendButtonClick();
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						handleSendButtonClick();
+					}
 					handle = true;
 
 				}

@@ -9,8 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +66,11 @@ public class SecurityTest {
         click(dialog.findViewById(R.id.send_button));
         assertEquals("", mail.getText().toString());
         assertEquals(activity.getString(R.string.setting_security_email_invalid), ShadowToast.getTextOfLatestToast());
+        int warnings = ShadowToast.shownToastCount();
+        mail.setText("still not a mail");
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("one Enter, one warning", warnings + 1, ShadowToast.shownToastCount());
         mail.setText("me@example.com");
         click(dialog.findViewById(R.id.send_button));
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -77,9 +86,8 @@ public class SecurityTest {
         assertTrue(authorized());
     }
 
-    @Test
-    public void patternDrawnTwiceAndOptionsReachTheLockScreen() {
-        LockScreenActivity activity = openPreferences();
+    /** Draws the pattern 0-1-2-5 twice on the pattern setting page and confirms it; the mail dialog follows. */
+    static Dialog drawPatternTwice(LockScreenActivity activity) {
         row(activity, "setting_security_type");
         row(activity, "setting_security_pattern");
         PatternView setting = (PatternView) activity.findViewById(R.id.pattern_setting).findViewById(R.id.password_pattern);
@@ -87,7 +95,28 @@ public class SecurityTest {
         click(activity.findViewById(R.id.button_continue));
         draw(setting, 0, 1, 2, 5);
         click(activity.findViewById(R.id.button_confirm));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** On a phone with its storage mounted, the pattern's picture is lent to the mail app alone. */
+    @Test
+    public void patternMailLendsItsPictureToTheMailAppAlone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LockScreenActivity activity = openPreferences();
+        Dialog dialog = drawPatternTwice(activity);
+        ((EditText) dialog.findViewById(R.id.mail_address)).setText("me@example.com");
+        click(dialog.findViewById(R.id.send_button));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        activity.getContentResolver().openInputStream(picture).close();
+    }
+
+    @Test
+    public void patternDrawnTwiceAndOptionsReachTheLockScreen() {
+        LockScreenActivity activity = openPreferences();
+        click(drawPatternTwice(activity).findViewById(R.id.cancel_button));
         assertEquals(SecurityType.PATTERN, SecurityUtils.getSecurityType(prefs()));
 
         row(activity, "setting_security_mode_hidden");
