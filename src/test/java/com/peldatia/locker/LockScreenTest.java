@@ -149,18 +149,18 @@ public class LockScreenTest {
         assertEquals(camera.activityInfo.name, started());
         assertTrue(lock.isFinishing());
 
-        // The user moved the camera away and put an app, since removed, in the first slot: that
-        // slot (not the app's original one) is reset to the theme's first shortcut, the camera.
+        // The user moved the theme shop to the first slot and put an app, since removed, in it:
+        // that slot (not the app's original one) is reset to its own theme shortcut, the shop.
         ShortcutManager shortcuts = RoboGuice.getInjector(app).getInstance(ShortcutManager.class);
         ThemeManager themes = RoboGuice.getInjector(app).getInstance(ThemeManager.class);
-        shortcuts.moveShortcutPosition(app, themes.getThemeResources(), 0, 2);
+        shortcuts.moveShortcutPosition(app, themes.getThemeResources(), 2, 0);
         shortcuts.updateAppShortcut(app, themes.getThemeResources(), 0, "com.example.removed", null);
         lock = LockerHost.screenOff();
         dragShortcutUp(lock);
         assertEquals(app.getString(R.string.illegal_shortcut_error), ShadowToast.getTextOfLatestToast());
         assertFalse(lock.isFinishing());
         dragShortcutUp(lock);
-        assertEquals(camera.activityInfo.name, started());
+        assertEquals(ThemeShopActivity.class.getName(), started());
     }
 
     @Test

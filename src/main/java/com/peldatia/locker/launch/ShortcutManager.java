@@ -63,8 +63,11 @@ public class ShortcutManager {
 
     private void reload(Context context, ThemeResource tr) {
         synchronized (shortcuts) {
+            // Loaded before the list is emptied: the setting screens read it from the main thread
+            // while the pickers' tasks reload it.
+            List<Shortcut> loaded = loadShortcuts(context, tr);
             shortcuts.clear();
-            shortcuts.addAll(loadShortcuts(context, tr));
+            shortcuts.addAll(loaded);
             currentThemePackage = tr.getPackageName();
         }
     }
@@ -185,11 +188,14 @@ public class ShortcutManager {
     }
 
     /**
-     * Builds one shortcut per quick_icons entry. iconIndex records the entry's original position;
-     * it is saved with the shortcut.
+     * Builds one shortcut per quick_icons entry; an app entry that readShortcutConfig refuses is
+     * skipped. iconIndex records the entry's original position; it is saved with the shortcut.
      */
     private List<Shortcut> loadDefaultShortcuts(Context context, Resources r, String packageName) {
         int resId = r.getIdentifier("quick_icons", "array", packageName);
+        if (resId == 0) {
+            return new ArrayList<Shortcut>();
+        }
         TypedArray configs = r.obtainTypedArray(resId);
         int count = configs.length();
 
@@ -201,6 +207,9 @@ public class ShortcutManager {
                 int resourceId = tv.resourceId;
                 TypedArray itemTa = r.obtainTypedArray(resourceId);
                 Shortcut shortcutItem = readShortcutConfig(context, r, itemTa);
+                if (shortcutItem == null) {
+                    continue;
+                }
                 shortcutItem.iconIndex = i;
                 results.add(shortcutItem);
             }
@@ -214,6 +223,7 @@ public class ShortcutManager {
      * Index 0 is the action, defaulting to launching an app. For apps, index 1 is the package
      * name; for other actions it is the label. Index 2 is the icon resource and index 3 is the fix
      * flag. This method recycles the array it is given, so callers must not use it afterwards.
+     * Returns null for an app entry that is not exactly four items long.
      */
     private Shortcut readShortcutConfig(Context context, Resources r, TypedArray config) {
         Shortcut shortcutItem = new Shortcut();
@@ -223,7 +233,10 @@ public class ShortcutManager {
         // if launch app, or internal click action
         if (shortcutItem.action == R.id.action_quick_app) {
             // App entries must have exactly four items.
-            if (config.length() != 4) return null;
+            if (config.length() != 4) {
+                config.recycle();
+                return null;
+            }
             shortcutItem.packageName = config.getString(1);
             shortcutItem.label = retrieveAppicationLabel(context, shortcutItem.packageName);
             shortcutItem.iconResId = config.getResourceId(2, 0);
@@ -291,17 +304,22 @@ public class ShortcutManager {
      */
     public void resetLaunchApp(Context context, ThemeResource tr, int index) {
         // Restores only the action, component, label and fix flag from the theme default. Icon
-        // fields and iconIndex are left as they are. Reads the default from R.array.quick_icons
-        // through the theme's Resources.
+        // fields and iconIndex are left as they are. Reads the default from the slot's own entry
+        // (iconIndex) of the theme's quick_icons; an entry that readShortcutConfig refuses leaves
+        // the slot as it is.
         synchronized (shortcuts) {
-            TypedArray configs = tr.getResources().obtainTypedArray(R.array.quick_icons);
-            TypedValue tv = configs.peekValue(index);
+            TypedArray configs = tr.getResources().obtainTypedArray(tr.getIdentifier("quick_icons", "array"));
+            TypedValue tv = configs.peekValue(shortcuts.get(index).iconIndex);
             if (tv != null) {
                 TypedArray itemTa = tr.getResources().obtainTypedArray(tv.resourceId);
 
                 Shortcut src = shortcuts.get(index);
 
                 Shortcut defaultShortcut = readShortcutConfig(context, tr.getResources(), itemTa);
+                if (defaultShortcut == null) {
+                    configs.recycle();
+                    return;
+                }
 
                 src.action = defaultShortcut.action;
                 src.activityName = defaultShortcut.activityName;
@@ -547,7 +565,7 @@ public class ShortcutManager {
                 break;
 
             case R.id.action_quick_app:
-                runnable = new LaunchApplication(activity, selectedShortcut.packageName, index);
+                runnable = new LaunchApplication(activity, selectedShortcut.packageName, selectedShortcut.activityName, index);
                 break;
 
             case R.id.action_quick_event:
@@ -642,11 +660,13 @@ public class ShortcutManager {
 
     public static class LaunchApplication extends PendingJob {
         private final String packageName;
+        private final String activityName;
         private final int iconPos;
 
-        public LaunchApplication(Activity activity, String packageName, int iconPos) {
+        public LaunchApplication(Activity activity, String packageName, String activityName, int iconPos) {
             super(activity);
             this.packageName = packageName;
+            this.activityName = activityName;
             this.iconPos = iconPos;
         }
 
@@ -654,7 +674,10 @@ public class ShortcutManager {
         protected void doRun(Activity activity) {
             PackageManager pm = activity.getPackageManager();
 
-            Intent i = pm.getLaunchIntentForPackage(packageName);
+            // An activity the user picked is started itself; else the package's launch activity.
+            Intent i = activityName != null && !activityName.isEmpty()
+                    ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(packageName, activityName)
+                    : pm.getLaunchIntentForPackage(packageName);
             try {
                 // NEW_TASK is set because the lock screen finishes right after the launch. Any
                 // failure, including a package without a launch intent, is rethrown with iconPos

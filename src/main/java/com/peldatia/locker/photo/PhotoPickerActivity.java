@@ -69,7 +69,10 @@ public class PhotoPickerActivity extends RoboFragmentActivity implements LoaderM
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // An empty cursor leaves both collections unchanged.
+        // A new cursor holds every image again, so the collections are refilled from it; an empty
+        // cursor leaves both empty.
+        mediaImages.clear();
+        mediaFolders.clear();
         if(cursor.getCount() > 0) {
             int idColumn = cursor.getColumnIndex(PROJECTIONS[0]);
             int bucketIdColumn = cursor.getColumnIndex(PROJECTIONS[1]);

@@ -232,7 +232,10 @@ public class ThemeManager {
 			}
 			ti.setThemeName(appInfo.loadLabel(pm).toString());
 			// Bundle.getInt returns 0 when a key is absent, so a theme without these entries
-			// reports version 0.
+			// reports version 0. A package that declares no meta-data at all has none.
+			if (appInfo.metaData == null) {
+				appInfo.metaData = new Bundle();
+			}
 			ti.themeVer = appInfo.metaData.getInt(VER_THEME);
 			ti.minLockerVer = appInfo.metaData.getInt(VER_LOCKER_MIN);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -44,6 +45,11 @@ public class ThemeResource {
 		// lockerContext and packageName must be assigned before this call, because
 		// getPackageContext reads both.
 		themeContext = getPackageContext();
+		if (themeContext == null) {
+			// The theme package is gone: the locker's own package is used, as for a removed theme.
+			this.packageName = c.getPackageName();
+			themeContext = getPackageContext();
+		}
 		lockerResources = c.getResources();
 		themeResources = themeContext.getResources();
 	}
@@ -77,7 +83,7 @@ public class ThemeResource {
 			drawable = themeResources.getDrawable(id);
 		} catch (Resources.NotFoundException e) {
 			// 만약 Resource를 찾지 못하는 경우에는 Transparent Drawable을 반환합니다.
-			drawable = new ColorDrawable(android.R.color.transparent);
+			drawable = new ColorDrawable(Color.TRANSPARENT);
 		}
 		return drawable;
 

@@ -111,6 +111,8 @@ public class ThemeWidgetManager {
             Ln.e(ie);
         } catch (XmlPullParserException e) {
             Ln.e(e);
+        } finally {
+            parser.close();
         }
     }
 
@@ -307,10 +309,11 @@ public class ThemeWidgetManager {
      */
     public List<String> getWidgetClassFromThemeLayout(Context themeContext) {
         Set<String> lockerWidgetList = new HashSet<String>();
+        XmlResourceParser parser = null;
         try {
             Resources res = themeContext.getPackageManager().getResourcesForApplication(themeContext.getPackageName());
             int id = res.getIdentifier("theme_layout", "layout", themeContext.getPackageName());
-            XmlResourceParser parser = res.getXml(id);
+            parser = res.getXml(id);
 
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -325,6 +328,12 @@ public class ThemeWidgetManager {
         } catch (XmlPullParserException e) {
             Ln.e(e);
         } catch (PackageManager.NameNotFoundException e) {
+        } catch (Resources.NotFoundException e) {
+            // the theme has no theme_layout
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         return $Lists.newArrayList(lockerWidgetList);

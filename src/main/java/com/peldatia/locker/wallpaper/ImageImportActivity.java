@@ -25,10 +25,11 @@ public class ImageImportActivity extends RoboFragmentActivity {
 
 		// 배경화면 설정화면으로 전환
 		Fragment wallpaperSettingFragment = Fragment.instantiate(this, ExternalWallpaperSettingFragment.class.getName());
-		// The fragment is added on every onCreate call, including a recreation that passes a saved
-		// state.
-		mFragmentManager.beginTransaction()
-		                .add(R.id.fragment_container, wallpaperSettingFragment)
-		                .commit();
+		// A recreation that passes a saved state gets the fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			mFragmentManager.beginTransaction()
+			                .add(R.id.fragment_container, wallpaperSettingFragment)
+			                .commit();
+		}
 	}
 }

@@ -154,9 +154,9 @@ public class WallpaperManager {
 			if(sourceFile != null && sourceFile.exists()) {
 				File thumbnail = StorageUtils.getPictureThumbnailFile(context, sourceFile.getName());
 				if(thumbnail != null) {
-					thumbnail.deleteOnExit();
+					thumbnail.delete();
 				}
-				sourceFile.deleteOnExit();
+				sourceFile.delete();
 			}
 		}
 
@@ -399,11 +399,11 @@ public class WallpaperManager {
 
 	/**
 	 * Follows the background group, the Wallpaper widget and the wallpaper source item to get its
-	 * key. A missing step throws.
+	 * key, in the locker's widget manifest that every theme's widgets come from, so a theme without
+	 * the Wallpaper widget gets the same key.
 	 */
 	private String getItemKey(Context context, ThemeManager themeManager) {
-		WidgetContainer widgetContainer = ThemeWidgetManager.getInstance().getThemeWidgetContainer(context,
-				themeManager.getThemeResources().getPackageContext());
+		WidgetContainer widgetContainer = ThemeWidgetManager.getInstance().getApplicationWidgetContainer(context);
 
 		WidgetGroup widgetGroup = widgetContainer.get(context.getString(R.string.widget_group_key_background));
 		Widget widget = widgetGroup.getWidget(Wallpaper.class.getName());

@@ -60,17 +60,9 @@ public class MyThemeTest {
 
     @Test
     public void installedThemeNeedingNewerLockerPromptsUpdateAndCanBeDeleted() throws Exception {
-        PackageInfo theme = new PackageInfo();
-        theme.packageName = "com.peldatia.locker.theme.night";
-        PermissionInfo permission = new PermissionInfo();
-        permission.name = ThemeManager.PERMISSION_THEME;
-        theme.permissions = new PermissionInfo[]{permission};
-        theme.applicationInfo = new ApplicationInfo();
-        theme.applicationInfo.packageName = theme.packageName;
-        theme.applicationInfo.nonLocalizedLabel = "Night";
-        theme.applicationInfo.metaData = new Bundle();
-        theme.applicationInfo.metaData.putInt(ThemeManager.VER_LOCKER_MIN, 99);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(theme);
+        Bundle metaData = new Bundle();
+        metaData.putInt(ThemeManager.VER_LOCKER_MIN, 99);
+        PackageInfo theme = installTheme("com.peldatia.locker.theme.night", "Night", metaData);
 
         LockScreenActivity lockScreen = MenuHost.openMenu();
         MenuHost.click(lockScreen, "My themes");
@@ -103,6 +95,24 @@ public class MyThemeTest {
     }
 
     @Test
+    public void themeDeclaringNoMetaDataIsListedAndLeavesTheDefaultIfItCannotLoad() throws Exception {
+        installTheme("com.peldatia.locker.theme.plain", "Plain", null);
+        LockScreenActivity lockScreen = MenuHost.openMenu();
+        MenuHost.click(lockScreen, "My themes");
+        GridView grid = lockScreen.findViewById(R.id.my_theme_grid_view);
+        assertEquals(3, grid.getChildCount());
+        grid.getChildAt(1).findViewById(R.id.theme_thumbnail).performClick();
+        MenuHost.idle();
+        assertNotNull(MenuHost.find(lockScreen.getWindow().getDecorView(), "Plain"));
+
+        // Its package has no layout, shortcuts or wallpapers: the lock screen goes back to the default theme.
+        MenuHost.click(lockScreen, "Apply");
+        assertEquals("The theme could not be loaded. The default theme is used.", ShadowToast.getTextOfLatestToast());
+        assertEquals("com.peldatia.locker", ContextUtils.getLockerDefaultSharedPreferences(lockScreen)
+                .getString(ThemeManager.CURRENT_THEME_KEY, null));
+    }
+
+    @Test
     public void themeShopEntryOpensShopPageAndFinishes() throws Exception {
         LockScreenActivity lockScreen = MenuHost.openMenu();
         MenuHost.click(lockScreen, "Theme shop");
@@ -113,5 +123,20 @@ public class MyThemeTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://goo.gl/otj2ni", page.getDataString());
         assertTrue(shop.isFinishing());
+    }
+
+    /** A theme package as the phone has it installed: it declares the theme permission. */
+    private static PackageInfo installTheme(String packageName, String label, Bundle metaData) {
+        PackageInfo theme = new PackageInfo();
+        theme.packageName = packageName;
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = ThemeManager.PERMISSION_THEME;
+        theme.permissions = new PermissionInfo[]{permission};
+        theme.applicationInfo = new ApplicationInfo();
+        theme.applicationInfo.packageName = theme.packageName;
+        theme.applicationInfo.nonLocalizedLabel = label;
+        theme.applicationInfo.metaData = metaData;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(theme);
+        return theme;
     }
 }

@@ -18,6 +18,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -171,7 +173,8 @@ public class ImageUtil {
             Log.e("ERROR", "error", e);
         }
 
-        // Returns the source path if decoding throws, and null if the decode returns no bitmap.
+        // Returns the source path if decoding throws, and null if the decode returns no bitmap or
+        // the resized file cannot be written.
         return resizedFilePath;
     }
 
@@ -304,9 +307,10 @@ public class ImageUtil {
         File dir = new File(path);
         if (!dir.exists()) dir.mkdirs();
         FileOutputStream fout = null;
+        boolean saved = false;
         try {
             fout = new FileOutputStream(path + name, false);
-            bitmap.compress(format, quality, fout);
+            saved = bitmap.compress(format, quality, fout);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -320,9 +324,8 @@ public class ImageUtil {
                 }
             }
         }
-        // Returns path + name even when writing failed, so callers cannot detect failure from the
-        // result; path must end with a separator.
-        return path + name;
+        // Returns null when writing failed; path must end with a separator.
+        return saved ? path + name : null;
     }
 
     public static boolean removeFile(String path) {
@@ -340,6 +343,7 @@ public class ImageUtil {
 
     public static Bitmap getImageFromURL(String strImageURL) {
         Bitmap imgBitmap = null;
+        BufferedInputStream bis = null;
 
         try {
             URL url = new URL(strImageURL);
@@ -347,7 +351,7 @@ public class ImageUtil {
             conn.connect();
             int nSize = conn.getContentLength();
             // content length is unknown (-1) for chunked responses
-            BufferedInputStream bis = nSize > 0
+            bis = nSize > 0
                     ? new BufferedInputStream(conn.getInputStream(), nSize)
                     : new BufferedInputStream(conn.getInputStream());
             // Returns null if the stream cannot be decoded or any request step throws.
@@ -355,6 +359,7 @@ public class ImageUtil {
             bis.close();
         } catch (Exception e) {
             Log.e("ERROR", "error", e);
+            IoUtils.closeSilently(bis);
         }
 
         return imgBitmap;

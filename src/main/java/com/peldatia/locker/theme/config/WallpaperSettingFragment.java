@@ -372,6 +372,8 @@ public class WallpaperSettingFragment extends LockScreenSettingFragment {
 
 			// thumbnail; resource type 0 is a theme drawable
 			if(item.resourceType == 0) {
+				// A user photo's load still pending on this recycled tile must not overwrite it.
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.thumbnail);
 				viewHolder.thumbnail.setImageDrawable(themeResources.getDrawable(item.photoResId));
 			} else {
 				File file = new File(item.photoFilePath);

@@ -43,6 +43,8 @@ public class ShortcutSettingTest {
 
     @Test
     public void pickedAppAndIconShowOnTheLockScreenAndLaunch() throws Exception {
+        // The package's launch activity is another one than the picked one.
+        launcherApp("com.example.maps", "Earth", "Earth");
         LockScreenActivity lockScreen = openPicker();
         GridView apps = lockScreen.findViewById(R.id.launch_apps_grid);
         TextView search = lockScreen.findViewById(R.id.app_search_input);
@@ -78,7 +80,7 @@ public class ShortcutSettingTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("com.example.maps", shadowOf(lockScreen).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("com.example.maps.Main", shadowOf(lockScreen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -117,8 +119,8 @@ public class ShortcutSettingTest {
 
     /** Two launcher apps on the phone; the picker of the first slot opened from the menu. */
     private static LockScreenActivity openPicker() throws Exception {
-        launcherApp("com.kakao.talk", "카카오톡");
-        launcherApp("com.example.maps", "Google Maps");
+        launcherApp("com.kakao.talk", "Main", "카카오톡");
+        launcherApp("com.example.maps", "Main", "Google Maps");
         LockScreenActivity lockScreen = MenuHost.openMenu();
         MenuHost.click(lockScreen, "Shortcuts");
         ListView slots = lockScreen.findViewById(R.id.icon_list);
@@ -162,9 +164,9 @@ public class ShortcutSettingTest {
         return text.toString();
     }
 
-    private static void launcherApp(String packageName, String label) {
+    private static void launcherApp(String packageName, String activity, String label) {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ComponentName component = new ComponentName(packageName, packageName + "." + activity);
         packageManager.addActivityIfNotPresent(component).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

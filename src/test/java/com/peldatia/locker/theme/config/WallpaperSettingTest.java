@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,11 +85,17 @@ public class WallpaperSettingTest {
     public void imageSharedFromAnotherAppIsCroppedIntoTheList() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(MenuHost.png(400, 600)));
-        ImageImportActivity importer = Robolectric.buildActivity(ImageImportActivity.class, share).setup().get();
+        ActivityController<ImageImportActivity> controller = Robolectric.buildActivity(ImageImportActivity.class, share).setup();
+        ImageImportActivity importer = controller.get();
         MenuHost.idle();
         cropScreen(importer, shadowOf(importer).getNextStartedActivityForResult().intent);
         GridView grid = importer.findViewById(R.id.photo_thumbs);
         MenuHost.waitFor(() -> photos(grid, true) == 4);
+
+        // Made again, as when the phone is turned: the screen shows its one wallpaper setting.
+        controller.recreate();
+        MenuHost.idle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     /** Answers the gallery with a picture of this width and returns the crop screen it leads to. */
