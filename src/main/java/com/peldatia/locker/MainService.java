@@ -49,7 +49,6 @@ import com.peldatia.locker.weather.WeatherReceiver;
 import com.peldatia.locker.widget.weather.WeatherStatus;
 import com.google.inject.Inject;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,7 +95,7 @@ public class MainService extends RoboService {
 
     private static final int SECURITY_MODE_FLOAT_ID = 10649;
 
-    private Executor singleThreadExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
     private TaskRunnable taskRunner;
 
     public static boolean isAuthorized() {
@@ -567,7 +566,7 @@ public class MainService extends RoboService {
         floatingSecureLayer(false);
         unlockStatusBar();
         taskInterrupt();
-        ((ExecutorService) singleThreadExecutor).shutdown();
+        singleThreadExecutor.shutdown();
 
         // The restart alarm is scheduled only if the locker was enabled at teardown.
         if (lockerEnabled) {

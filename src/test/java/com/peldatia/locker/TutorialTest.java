@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.peldatia.locker.custom.SingleLineTypeWriterView;
 import com.peldatia.locker.home.HomeActivity;
+import com.peldatia.locker.util.CaptureUtils;
 import com.peldatia.locker.util.ContextUtils;
 
 import org.junit.Test;
@@ -96,13 +96,13 @@ public class TutorialTest {
         Bitmap shown = null;
         for (int i = 0; i < 1000 && coach(lockScreen) == coach; i++) {
             idle(10);
-            shown = drawing(detail);
+            shown = CaptureUtils.capture(detail);
             coach.getView().performClick();
             idle(0);
         }
         assertNotSame(coach, coach(lockScreen));
         idle(1000);
-        assertTrue("the whole detail was typed", drawing(detail).sameAs(shown));
+        assertTrue("the whole detail was typed", CaptureUtils.capture(detail).sameAs(shown));
         lockScreen.onWindowFocusChanged(true);
         idle(100);
         assertNull(coach(lockScreen));
@@ -119,12 +119,6 @@ public class TutorialTest {
         closeCoach(lockScreen, CoachFragment.CoachType.COACH_SYSTEM_UNLOCK);
         assertNull(coach(lockScreen));
         assertEquals("", prefs.getString("needed_coaches", null));
-    }
-
-    private static Bitmap drawing(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     /** Waits for the shown coach's animation to end, then taps it. */
