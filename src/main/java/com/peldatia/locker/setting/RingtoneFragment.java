@@ -112,7 +112,8 @@ public class RingtoneFragment extends LockScreenSettingFragment {
             titleList.add(getString(R.string.setting_menu_ringtone_slient));
             titleList.add(getString(R.string.setting_menu_ringtone_default));
 
-            // Silent entry, then the bundled default ringtone (raw resource id)
+            // Silent entry, then the bundled default ringtone (raw resource id of R.raw.unlock,
+            // pinned in res/values/public.xml; getIdentifier reads a numeric name as the id)
             uriList.add("");
             uriList.add("android.resource://" +
                     getActivity().getPackageName() + "/raw/2131099650");
