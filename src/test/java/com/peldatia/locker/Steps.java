@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
-/** What a user and the phone do around the app in the tests of issue 8. */
+/** What a user and the phone do around the app in the tests. */
 class Steps {
     /** The phone's own launcher. */
     static final ComponentName LAUNCHER = new ComponentName("com.example.launcher", "com.example.launcher.Home");
