@@ -52,7 +52,7 @@ public class PatternCheckFragment extends SecurityCheckFragment implements Patte
         View contentView;
         // viewType 1 uses the fixed settings layout. Others come from the theme.
         switch (viewType) {
-            case 1:
+            case VIEW_TYPE_SETTINGS:
                 contentView = LayoutInflater.from(getActivity()).inflate(R.layout.setting_security_pattern_input_layout, null);
                 break;
             default:
@@ -91,9 +91,9 @@ public class PatternCheckFragment extends SecurityCheckFragment implements Patte
         patternView.setTactileFeedbackEnabled(getSharedPreferences().getBoolean("setting_security_vibration", true));
         // Settings (1) always shows the drawn path. Preview (2) follows the visible-pattern
         // preference, defaulting to visible. Other types keep the view's own default.
-        if (viewType == 1) {
+        if (viewType == VIEW_TYPE_SETTINGS) {
             patternView.setInStealthMode(false);
-        } else if (viewType == 2) {
+        } else if (viewType == VIEW_TYPE_USER_FRONT) {
             // setting visible_pattern 보안 잠금 설정 미리보기에서는 기본값은 미리보기 설정 상태로 ...
             patternView.setInStealthMode(!getSharedPreferences().getBoolean("setting_security_visible_pattern", true));
         }
@@ -137,7 +137,7 @@ public class PatternCheckFragment extends SecurityCheckFragment implements Patte
     @Override
     public void onPatternDetected(List<PatternView.Cell> pattern) {
         // Cell 4개 미만이 입력 되면 오답으로 처리
-        if (pattern.size() < 4) {
+        if (pattern.size() < PATTERN_MIN_COUNT) {
             handleWrongInput(R.string.pattern_input_retry_text);
         } else {
             String patternString = PatternUtils.patternToString(pattern);

@@ -73,7 +73,7 @@ public class PinCheckFragment extends SecurityCheckFragment {
         // Setting 화면은 고정 레이아웃 사용
         View contentView;
         switch (viewType) {
-            case 1:
+            case VIEW_TYPE_SETTINGS:
                 contentView = LayoutInflater.from(getActivity()).inflate(R.layout.setting_security_pin_input_layout, null);
                 break;
             default:

@@ -118,7 +118,7 @@ public class SecureInputManager {
         Bundle bundle = new Bundle();
         // viewType 2 selects the themed preview layout and the pattern-visibility preference in
         // the fragments.
-        bundle.putInt("viewType", 2);
+        bundle.putInt("viewType", SecurityCheckFragment.VIEW_TYPE_USER_FRONT);
         return bundle;
     }
 
