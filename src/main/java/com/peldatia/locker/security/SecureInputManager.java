@@ -58,7 +58,7 @@ public class SecureInputManager {
     /**
      * 보안 입력 처리 (PIN/PATTER)
      */
-    public void setEnableSecureInput(SecurityType securityType, boolean isRegisterTest) {
+    public void setEnableSecureInput(SecurityType securityType, boolean authorized) {
         if (secureInputLayout != null) {
             this.securityType = securityType;
 
@@ -68,7 +68,7 @@ public class SecureInputManager {
             }
 
             // 보안설정이 on 되어있고 보안설정이 pin/pattern 일 경우
-            if (securityType != null && SecurityType.isSecureType(securityType) && !isRegisterTest) {
+            if (securityType != null && SecurityType.isSecureType(securityType) && !authorized) {
                 // The tag records whether secure input is active. TRUE means enabled.
                 secureInputLayout.setTag(Boolean.TRUE);
 

@@ -58,9 +58,9 @@ public abstract class SecurityCheckFragment extends RoboFragment {
     /**
      * on wrong input
      *
-     * @param failedCount int
+     * @param errorMessageResId string resource shown as the input title
      */
-    public abstract void handleWrongInput(int failedCount);
+    public abstract void handleWrongInput(int errorMessageResId);
 
     /**
      * save instance state
@@ -112,8 +112,8 @@ public abstract class SecurityCheckFragment extends RoboFragment {
      */
     public final <T extends View> T findViewFromTheme(final View view, final String idName) {
         final ThemeResource themeResources = themeManager.getThemeResources();
-        final int keyPadResId = themeResources.getResources().getIdentifier(idName, "id", themeResources.getPackageName());
-        return (T) view.findViewById(keyPadResId);
+        final int resId = themeResources.getResources().getIdentifier(idName, "id", themeResources.getPackageName());
+        return (T) view.findViewById(resId);
     }
 
     /**
@@ -156,9 +156,9 @@ public abstract class SecurityCheckFragment extends RoboFragment {
         try {
             // The stored value is keyed by the enum name, for example "PIN", and holds the
             // encrypted input, so the new input is encrypted the same way before comparing.
-            String pattern = sharedPreferences.getString(securityType.name(), null);
-            if (pattern != null) {
-                if (pattern.equals(CryptoUtils.encryptPin(getActivity(), inputPassword))) {
+            String storedPassword = sharedPreferences.getString(securityType.name(), null);
+            if (storedPassword != null) {
+                if (storedPassword.equals(CryptoUtils.encryptPin(getActivity(), inputPassword))) {
                     return true;
                 }
             }
