@@ -66,8 +66,8 @@ public class PatternCheckFragment extends SecurityCheckFragment implements Patte
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        patternView = (PatternView) findViewFromTheme(view, "password_pattern");
-        inputTitle = (TextView) findViewFromTheme(view, "pattern_input_title");
+        patternView = findViewFromTheme(view, "password_pattern");
+        inputTitle = findViewFromTheme(view, "pattern_input_title");
 
         if (patternView == null) {
             patternView = (PatternView) view.findViewById(R.id.password_pattern);

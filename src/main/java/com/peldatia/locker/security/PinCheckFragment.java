@@ -87,9 +87,9 @@ public class PinCheckFragment extends SecurityCheckFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        numpad = (NumpadLayout) findViewFromTheme(view, "password_keypad");
-        inputBox = (ViewGroup) findViewFromTheme(view, "password_pin_box");
-        inputTitle = (TextView) findViewFromTheme(view, "pin_input_title");
+        numpad = findViewFromTheme(view, "password_keypad");
+        inputBox = findViewFromTheme(view, "password_pin_box");
+        inputTitle = findViewFromTheme(view, "pin_input_title");
 
         if (numpad == null) {
             numpad = (NumpadLayout) view.findViewById(R.id.password_keypad);
