@@ -329,15 +329,15 @@ public class LockScreenActivity extends RoboFragmentActivity {
 	 */
 	private void startProcess() {
 		mbGetPermission = true;
-		Window localWindow = getWindow();
-		localWindow.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		Window window = getWindow();
+		window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 		URQAController.InitializeAndStartSession(getApplicationContext(), getString(R.string.urqa_api_key));
 
 		// Keyguard dismissal is added only on HTC devices and on API 10 or lower. Elsewhere,
 		// show-when-locked alone places the activity above the keyguard.
 		if (android.os.Build.MANUFACTURER.equalsIgnoreCase("HTC") || android.os.Build.VERSION.SDK_INT <= 10) { // HTC, 2.3.3
-			localWindow.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
 
 		if (android.os.Build.VERSION.SDK_INT <= 10) { // 2.3.3
@@ -356,7 +356,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		// view, so its translucent bars are set here as the theme gives them.
 		setTheme(needTransparentStatusBar ? R.style.Theme_Holo_TranslucentDecor : R.style.Theme_Black_NoTitleBar);
 		int translucentBars = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-		localWindow.setFlags(needTransparentStatusBar ? translucentBars : 0, translucentBars);
+		window.setFlags(needTransparentStatusBar ? translucentBars : 0, translucentBars);
 
 		// Clears any menu fragments left from a previous instance, so the back stack starts empty.
 		if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0) {

@@ -574,7 +574,7 @@ public class MainService extends RoboService {
         }
 
         // About 100 ms after teardown, the notification under the shared id is cancelled.
-        mGhostNotiCallHandler2.sendEmptyMessageDelayed(0, 100);
+        mGhostNotiCancelHandler.sendEmptyMessageDelayed(0, 100);
     }
 
     private Handler mGhostNotiCallHandler = new Handler(new Handler.Callback() {
@@ -588,7 +588,7 @@ public class MainService extends RoboService {
         }
     });
 
-    private Handler mGhostNotiCallHandler2 = new Handler(new Handler.Callback() {
+    private Handler mGhostNotiCancelHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

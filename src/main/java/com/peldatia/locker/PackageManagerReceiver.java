@@ -31,10 +31,10 @@ public class PackageManagerReceiver extends RoboBroadcastReceiver {
                 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             SharedPreferences sharedPreferences = ContextUtils.getLockerDefaultSharedPreferences(context);
 
-            Uri appPackageName = intent.getData();
+            Uri packageUri = intent.getData();
             // For a package: URI the scheme-specific part is the package name. Without data or a
             // saved theme there is nothing to do.
-            String removePackage = (appPackageName != null) ? appPackageName.getSchemeSpecificPart() : null;
+            String removePackage = (packageUri != null) ? packageUri.getSchemeSpecificPart() : null;
             String currentTheme = sharedPreferences.getString("current.theme", null);
             if (removePackage == null || currentTheme == null) {
                 return;

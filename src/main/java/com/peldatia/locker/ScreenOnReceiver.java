@@ -31,12 +31,12 @@ public class ScreenOnReceiver extends RoboBroadcastReceiver {
             SecurityType securityType = SecurityUtils.getSecurityType(sharedPreferences);
             if (SecurityType.isSecureType(securityType) && !LockUtils.hasTopPosition(context)) {
                 SecurityMode securityMode = SecurityUtils.getSecurityMode(sharedPreferences);
-                Intent localIntent = new Intent("com.peldatia.locker.SCREEN_LOCK");
+                Intent lockIntent = new Intent("com.peldatia.locker.SCREEN_LOCK");
                 // Type and mode travel as enum names, so receivers must map them back with valueOf
                 // using the same enum constants.
-                localIntent.putExtra("security_type", securityType.name());
-                localIntent.putExtra("security_mode", securityMode.name());
-                LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+                lockIntent.putExtra("security_type", securityType.name());
+                lockIntent.putExtra("security_mode", securityMode.name());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(lockIntent);
             }
         }
     }

@@ -131,12 +131,12 @@ public class HomeActivity extends RoboFragmentActivity {
                 // The first resume relaunches itself as single top so the forwarding runs in
                 // onNewIntent's resume with isOnNewIntent set.
                 if( !isOnNewIntent ) {
-                    Intent localIntent = new Intent(this, HomeActivity.class);
-                    localIntent.addFlags(
+                    Intent relaunchIntent = new Intent(this, HomeActivity.class);
+                    relaunchIntent.addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(localIntent);
+                    relaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(relaunchIntent);
                 }else {
                     Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
                     launcherIntent.addCategory(Intent.CATEGORY_HOME);
