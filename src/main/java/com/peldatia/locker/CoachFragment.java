@@ -254,7 +254,6 @@ public class CoachFragment extends RoboFragment {
 
     private void startGuideRectAnimation() {
         final View coachGuideRect = systemUnlockCoachGroup.findViewById(R.id.coach_guide_rect);
-        systemUnlockCoachGroup.findViewById(R.id.coach_guide_rect);
 
         Animation ani = createSystemUnlockGuideRectAnim();
         ani.setFillAfter(true);

@@ -291,7 +291,7 @@ public class LockerApplication extends Application {
             Method isSecureMethod = clazz.getMethod("isSecure");
             Constructor<?> lockPatternUtilsConstructor = clazz.getConstructors()[0];
             Object lockPatternUtils = lockPatternUtilsConstructor.newInstance(context);
-            useSecure = (boolean) (Boolean) isSecureMethod.invoke(lockPatternUtils);
+            useSecure = (Boolean) isSecureMethod.invoke(lockPatternUtils);
         } catch (Exception e) {
             Ln.w(e);
             useSecure = false;

@@ -30,7 +30,7 @@ public class RingtoneReceiver extends RoboBroadcastReceiver {
             }
         } else if (action.equals(Intent.ACTION_HEADSET_PLUG) && intent.hasExtra("state")) {
             // Only state 1 counts as connected; a missing or other value leaves the flag false.
-            Integer connected = intent.getIntExtra("state", 0);
+            int connected = intent.getIntExtra("state", 0);
             headsetConnected = (connected == 1);
             Ln.d("headset Connected : %s", headsetConnected);
         }

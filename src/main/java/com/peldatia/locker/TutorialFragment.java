@@ -54,8 +54,7 @@ public class TutorialFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.tutorial_layout, container, false);
-        return layout;
+        return inflater.inflate(R.layout.tutorial_layout, container, false);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class TutorialFragment extends RoboFragment {
 
         @Override
         public void destroyItem(ViewGroup pager, int position, Object view) {
-            ((ViewPager) pager).removeView((View) view);
+            pager.removeView((View) view);
         }
 
         @Override

@@ -211,8 +211,7 @@ public class HomeActivity extends RoboFragmentActivity {
         private SharedPreferences sharedPref;
 
         public static LauncherChooserDialog newInstance() {
-            LauncherChooserDialog dialog = new LauncherChooserDialog();
-            return dialog;
+            return new LauncherChooserDialog();
         }
 
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
