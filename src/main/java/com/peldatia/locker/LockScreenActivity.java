@@ -336,11 +336,11 @@ public class LockScreenActivity extends RoboFragmentActivity {
 
 		// Keyguard dismissal is added only on HTC devices and on API 10 or lower. Elsewhere,
 		// show-when-locked alone places the activity above the keyguard.
-		if (android.os.Build.MANUFACTURER.equalsIgnoreCase("HTC") || android.os.Build.VERSION.SDK_INT <= 10) { // HTC, 2.3.3
+		if (Build.MANUFACTURER.equalsIgnoreCase("HTC") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { // HTC, 2.3.3
 			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT <= 10) { // 2.3.3
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { // 2.3.3
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("kg");
 			kl.disableKeyguard();
@@ -348,7 +348,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 
 		sharedPreferences = ContextUtils.getLockerDefaultSharedPreferences(this);
 
-		boolean needTransparentStatusBar = android.os.Build.VERSION.SDK_INT >= 19;
+		boolean needTransparentStatusBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		needTransparentStatusBar = needTransparentStatusBar
 				&& sharedPreferences.getBoolean("setting_transparent_statusbar", true);
 		// The theme must be set before init() touches views. Translucent decor needs API 19 and
@@ -636,7 +636,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 	public void configureTransparentStatusBarVisibility() {
 		// This does nothing below API 19, and also while a transparent-status-bar toggle is
 		// pending, because loadTheme() is about to restart the activity.
-		if (android.os.Build.VERSION.SDK_INT >= 19 && !changeTransparentStatusbar) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !changeTransparentStatusbar) {
 			if(lockScreenLayout == null) {
 				return;
 			}
@@ -689,7 +689,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		boolean changed = false;
 		// Translucent status bars need API 19 or later. On older releases the request flag is left
 		// set but ignored.
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return changed;
 		}
 
@@ -1294,7 +1294,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 			}
 		}
 		else if(keyEvent.getAction() == KeyEvent.ACTION_UP ) {
-			if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				if(keyEvent.getKeyCode() == 240) {
 					Intent closeSystemDialogIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 					closeSystemDialogIntent.putExtra("reason", "recentapps");
@@ -1456,7 +1456,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		if (fragment != null) {
 
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ft.setCustomAnimations(enter, exit, popEnter, popExit);
 			}
 			ft.replace(R.id.setting_fragment_container, fragment);
@@ -1682,7 +1682,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 		// From API 19 on, the cover-state action and extra are sent with state 1. Older releases
 		// get a different action and extra with state 5. The two pairs are not interchangeable
 		// across the version split.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent closeCoverIntent = new Intent(
 					"com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
 			closeCoverIntent
@@ -1910,7 +1910,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
     private void registerCloseSystemDialogReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(closeSystemDialogReceiver, intentFilter);
     }
 
@@ -1927,7 +1927,7 @@ public class LockScreenActivity extends RoboFragmentActivity {
 
 					sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						LocalBroadcastManager.getInstance(getApplicationContext())
 								.sendBroadcast(new Intent("com.peldatia.locker.FORCE_SCREEN_LOCK"));
 					}

@@ -244,7 +244,7 @@ public class TutorialFragment extends RoboFragment {
                     ViewTreeObserver obs = viewPager.getViewTreeObserver();
                     // The removal method was renamed in API 16; the older name serves earlier
                     // releases.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         obs.removeOnGlobalLayoutListener(this);
                     } else {
                         obs.removeGlobalOnLayoutListener(this);
