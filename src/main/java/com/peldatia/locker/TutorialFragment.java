@@ -54,8 +54,7 @@ public class TutorialFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.tutorial_layout, container, false);
-        return layout;
+        return inflater.inflate(R.layout.tutorial_layout, container, false);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class TutorialFragment extends RoboFragment {
 
         @Override
         public void destroyItem(ViewGroup pager, int position, Object view) {
-            ((ViewPager) pager).removeView((View) view);
+            pager.removeView((View) view);
         }
 
         @Override
@@ -245,7 +244,7 @@ public class TutorialFragment extends RoboFragment {
                     ViewTreeObserver obs = viewPager.getViewTreeObserver();
                     // The removal method was renamed in API 16; the older name serves earlier
                     // releases.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         obs.removeOnGlobalLayoutListener(this);
                     } else {
                         obs.removeGlobalOnLayoutListener(this);
