@@ -209,7 +209,7 @@ public class SettingAppWidgetManager {
      */
     public void startWidgetBind(AppWidgetProviderInfo appWidgetProviderInfo, int backStackCount) {
         mBackStackCount = backStackCount;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
             // If the user already allowed binding, the id is bound at once; otherwise the system
             // bind dialog asks and the result comes back as REQUEST_BIND_APPWIDGET.

@@ -49,7 +49,7 @@ public class AppWidgetFragment extends LockScreenSettingFragment {
                     v.setClickable(false);
                     // API 16 is where apps can bind widgets themselves, so the in-app picker is
                     // used there; older devices use the system picker.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Fragment appWidgetPickerFragment = new AppWidgetPickerFragment();
                         ((LockScreenActivity) getActivity()).replaceSettingFragment(appWidgetPickerFragment);
                     } else {

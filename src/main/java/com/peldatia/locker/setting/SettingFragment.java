@@ -369,7 +369,7 @@ public class SettingFragment extends LockScreenSettingFragment {
 
 		// API 19 is KitKat, the first release with translucent status bars; below it this
 		// preference stays hidden with no click listener.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			prefTransparentStatusBar.setVisibility(View.VISIBLE);
 			prefTransparentStatusBar.setOnClickListener(new View.OnClickListener() {
 				@Override
