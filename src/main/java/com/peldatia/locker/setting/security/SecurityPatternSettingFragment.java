@@ -18,6 +18,7 @@ import com.peldatia.locker.LockScreenSettingFragment;
 import com.peldatia.locker.R;
 import com.peldatia.locker.security.OnSecureInputListener;
 import com.peldatia.locker.security.PatternCheckFragment;
+import com.peldatia.locker.security.SecurityCheckFragment;
 import com.peldatia.locker.security.SecurityType;
 import com.peldatia.locker.setting.OnSettingChangeListener;
 import com.peldatia.locker.theme.TypefaceLayoutInflaterFactory;
@@ -76,7 +77,7 @@ public class SecurityPatternSettingFragment extends LockScreenSettingFragment im
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = new Bundle();
-        args.putInt("viewType", 1);
+        args.putInt(SecurityCheckFragment.PARAM_VIEW_TYPE, SecurityCheckFragment.VIEW_TYPE_SETTINGS);
         PatternCheckFragment patternCheckFragment = (PatternCheckFragment) Fragment.instantiate(getActivity(), PatternCheckFragment.class.getName(), args);
         patternCheckFragment.setOnPatternListener(this);
         fragmentManager.beginTransaction().add(R.id.pattern_setting, patternCheckFragment).commit();
@@ -137,7 +138,7 @@ public class SecurityPatternSettingFragment extends LockScreenSettingFragment im
                 setVisibilityButton(continueButton, View.VISIBLE, false);
                 setVisibilityButton(confirmButton, View.GONE, true);
                 setVisibilityButton(retryButton, View.VISIBLE, true);
-                setInputTitle(getString(R.string.pattern_input_wrong_text, 4));
+                setInputTitle(getString(R.string.pattern_input_wrong_text, SecurityCheckFragment.PATTERN_MIN_COUNT));
                 break;
             case ACTION_CONTINUE:
                 setVisibilityButton(cancelButton, View.GONE, true);
@@ -244,7 +245,7 @@ public class SecurityPatternSettingFragment extends LockScreenSettingFragment im
     @Override
     public void onPatternDetected(List<PatternView.Cell> pattern) {
         setEnableButton(true);
-        if (pattern.size() < 4) {
+        if (pattern.size() < SecurityCheckFragment.PATTERN_MIN_COUNT) {
             handleWrongPattern(pattern);
         } else {
             handleCorrectPattern(pattern);

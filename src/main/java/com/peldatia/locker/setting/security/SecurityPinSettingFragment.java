@@ -14,6 +14,7 @@ import com.peldatia.locker.LockScreenSettingFragment;
 import com.peldatia.locker.R;
 import com.peldatia.locker.security.OnSecureInputListener;
 import com.peldatia.locker.security.PinCheckFragment;
+import com.peldatia.locker.security.SecurityCheckFragment;
 import com.peldatia.locker.security.SecurityType;
 import com.peldatia.locker.setting.OnSettingChangeListener;
 import com.peldatia.locker.theme.TypefaceLayoutInflaterFactory;
@@ -49,7 +50,7 @@ public class SecurityPinSettingFragment extends LockScreenSettingFragment implem
         super.onViewCreated(view, savedInstanceState);
         createPinSendDialog();
         Bundle args = new Bundle();
-        args.putInt("viewType", 1);
+        args.putInt(SecurityCheckFragment.PARAM_VIEW_TYPE, SecurityCheckFragment.VIEW_TYPE_SETTINGS);
         PinCheckFragment pinCheckFragment = (PinCheckFragment) Fragment.instantiate(getActivity(), PinCheckFragment.class.getName(), args);
         pinCheckFragment.setOnSecureInputListener(this);
         fragmentManager.beginTransaction().replace(R.id.pin_setting, pinCheckFragment).commit();
