@@ -77,9 +77,8 @@ public class SettingAppWidgetManager {
      * 80.
      */
     private int getCurrentSeekbarProgress(int color) {
-        int decimal = (int) Color.alpha(color);
-        int progress = (int) ((decimal / 255f) * (float) 100);
-        return progress;
+        int alpha = Color.alpha(color);
+        return (int) ((alpha / 255f) * 100);
     }
 
     /**
@@ -94,8 +93,7 @@ public class SettingAppWidgetManager {
         if (hexString.length() == 1) {
             hexString.insert(0, "0");
         }
-        int color = Color.parseColor("#" + hexString + "000000");
-        return color;
+        return Color.parseColor("#" + hexString + "000000");
     }
 
     /**

@@ -28,14 +28,12 @@ public class AppWidgetFragment extends LockScreenSettingFragment {
     private EventManager eventManager;
 
     public static AppWidgetFragment newInstance() {
-        AppWidgetFragment fragment = new AppWidgetFragment();
-        return fragment;
+        return new AppWidgetFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.setting_widget_container, null);
-        return view;
+        return TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.setting_widget_container, null);
     }
 
     @Override

@@ -75,7 +75,6 @@ public class NoticeListFragment extends LockScreenSettingFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == resultCodeForActivity) {
                 Ln.d("Activity Result receive something...");

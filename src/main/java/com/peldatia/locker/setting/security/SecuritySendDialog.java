@@ -47,8 +47,7 @@ public class SecuritySendDialog extends RoboDialogFragment {
 	 * by itself.
 	 */
 	public static SecuritySendDialog newInstance() {
-		SecuritySendDialog dialog = new SecuritySendDialog();
-		return dialog;
+		return new SecuritySendDialog();
 	}
 	@SuppressLint("ValidFragment")
 	private SecuritySendDialog() {
@@ -84,7 +83,7 @@ public class SecuritySendDialog extends RoboDialogFragment {
 		});
 
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View dialogLayout = (View) TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.pin_send_dialog, null);
+		View dialogLayout = TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.pin_send_dialog, null);
 
 		mailAddressView = (EditText) dialogLayout.findViewById(R.id.mail_address);
 		// Prefills the address saved under "my_email", or leaves the field empty when nothing is
