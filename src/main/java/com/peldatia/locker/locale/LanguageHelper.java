@@ -31,7 +31,7 @@ public class LanguageHelper {
     public static Locale getLocale() {
         // The device locale is returned unchanged when supported, so its country part is kept.
         Locale locale = Locale.getDefault();       
-        if (!isLanguageSuppored(locale)) {
+        if (!isLanguageSupported(locale)) {
             locale = Locale.US;
         }
         return locale;
@@ -40,7 +40,7 @@ public class LanguageHelper {
     /**
      * Locale 기준으로 해당언어 지원 여부 체크
      */
-    public static boolean isLanguageSuppored(Locale locale) {
+    public static boolean isLanguageSupported(Locale locale) {
         // Matches on the language code only. For example, ko_KR and ko both match "ko".
         boolean supported = false;
         for (String language : SUPPORT_LANGUAGES) {

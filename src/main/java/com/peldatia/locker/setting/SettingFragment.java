@@ -537,8 +537,8 @@ public class SettingFragment extends LockScreenSettingFragment {
 				}
 
 				// Disable HomeActivity.
-				ComponentName HomeActivity = new ComponentName(getActivity(), HomeActivity.class);
-				pm.setComponentEnabledSetting(HomeActivity, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+				ComponentName homeActivity = new ComponentName(getActivity(), HomeActivity.class);
+				pm.setComponentEnabledSetting(homeActivity, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			}
 
 			// 기본 런처 라벨 설정.

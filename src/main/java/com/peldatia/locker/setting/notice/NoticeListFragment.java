@@ -39,7 +39,7 @@ import roboguice.util.RoboAsyncTask;
 public class NoticeListFragment extends LockScreenSettingFragment {
     public static final String SHAREDPREF_NOTICE_CHECKNEW_KEY = "notice_checknew";
     private static final String TAG = "Notice";
-    private int resultCodeForActivity = 200;
+    private int noticeContentRequestCode = 200;
     private NoticeListAdapter adapter;
 
     @InjectView(R.id.notice_list_view)
@@ -76,7 +76,7 @@ public class NoticeListFragment extends LockScreenSettingFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == resultCodeForActivity) {
+            if (requestCode == noticeContentRequestCode) {
                 Ln.d("Activity Result receive something...");
             }
         }
@@ -108,12 +108,12 @@ public class NoticeListFragment extends LockScreenSettingFragment {
     class NoticeListAdapter extends ArrayAdapter<Notice> {
 
         private LayoutInflater inflater;
-        private DateFormat dateFomat;
+        private DateFormat dateFormat;
 
         public NoticeListAdapter(Context context) {
             super(context, 0);
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.dateFomat = android.text.format.DateFormat.getMediumDateFormat(context);
+            this.dateFormat = android.text.format.DateFormat.getMediumDateFormat(context);
         }
 
         @Override
@@ -154,8 +154,8 @@ public class NoticeListFragment extends LockScreenSettingFragment {
         protected ProgressDialog progressDialog;
         private boolean callForFirst;
 
-        public NoticeListTask(Context contetx, String url, boolean calledForFirst) {
-            super(contetx);
+        public NoticeListTask(Context context, String url, boolean calledForFirst) {
+            super(context);
             this.url = url;
             progressDialog = new ProgressDialog(context);
             this.callForFirst = calledForFirst;
@@ -272,7 +272,7 @@ public class NoticeListFragment extends LockScreenSettingFragment {
             intent.putExtra(NoticeContentActivity.EXTRA_NOTICE_DATE, notice.getRegisterYmdt());
             // The notice id, title and date are passed so the content screen can show its header
             // before its own request returns.
-            startActivityForResult(intent, resultCodeForActivity);
+            startActivityForResult(intent, noticeContentRequestCode);
         }
 
     }

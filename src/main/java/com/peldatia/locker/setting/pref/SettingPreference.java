@@ -82,22 +82,22 @@ public class SettingPreference extends FrameLayout {
         return (TextView) findViewById(android.R.id.summary);
     }
 
-    public void setText1(String summary) {
-        TextView summaryTextView = (TextView) findViewById(android.R.id.text1);
+    public void setText1(String text) {
+        TextView textView = (TextView) findViewById(android.R.id.text1);
         // Empty text is ignored here too, so these rows cannot be hidden through this setter.
-        if (summaryTextView != null && !TextUtils.isEmpty(summary)) {
-            final boolean isEmptySummary = TextUtils.isEmpty(summary);
-            summaryTextView.setText(summary);
-            summaryTextView.setVisibility(isEmptySummary ? View.GONE : View.VISIBLE);
+        if (textView != null && !TextUtils.isEmpty(text)) {
+            final boolean isEmptyText = TextUtils.isEmpty(text);
+            textView.setText(text);
+            textView.setVisibility(isEmptyText ? View.GONE : View.VISIBLE);
         }
     }
 
-    public void setText2(String summary) {
-        TextView summaryTextView = (TextView) findViewById(android.R.id.text2);
-        if (summaryTextView != null && !TextUtils.isEmpty(summary)) {
-            final boolean isEmptySummary = TextUtils.isEmpty(summary);
-            summaryTextView.setText(summary);
-            summaryTextView.setVisibility(isEmptySummary ? View.GONE : View.VISIBLE);
+    public void setText2(String text) {
+        TextView textView = (TextView) findViewById(android.R.id.text2);
+        if (textView != null && !TextUtils.isEmpty(text)) {
+            final boolean isEmptyText = TextUtils.isEmpty(text);
+            textView.setText(text);
+            textView.setVisibility(isEmptyText ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -139,14 +139,14 @@ public class SettingPreferenceManager {
     }
 
     // resolves "@type/name" or plain "name" to a resource id of the given type, 0 if not found
-    private int getIdentifier(Context context, String stringValue, String resource) {
+    private int getIdentifier(Context context, String stringValue, String resourceType) {
         int resourceKey = 0;
         if (stringValue != null) {
             String keyString = null;
             if (stringValue.startsWith("@")) {
                 keyString = stringValue.substring(stringValue.lastIndexOf("/") + 1);
             }
-            resourceKey = context.getResources().getIdentifier((keyString != null) ? keyString : stringValue, resource, context.getPackageName());
+            resourceKey = context.getResources().getIdentifier((keyString != null) ? keyString : stringValue, resourceType, context.getPackageName());
         }
         return resourceKey;
     }

@@ -88,8 +88,8 @@ public class SecuritySendDialog extends RoboDialogFragment {
 		mailAddressView = (EditText) dialogLayout.findViewById(R.id.mail_address);
 		// Prefills the address saved under "my_email", or leaves the field empty when nothing is
 		// stored.
-		String default_email = sharedPreferences.getString("my_email","");
-		mailAddressView.setText(default_email);
+		String defaultEmail = sharedPreferences.getString("my_email","");
+		mailAddressView.setText(defaultEmail);
 
 		cancelButton = (Button) dialogLayout.findViewById(R.id.cancel_button);
 		sendButton = (Button) dialogLayout.findViewById(R.id.send_button);
