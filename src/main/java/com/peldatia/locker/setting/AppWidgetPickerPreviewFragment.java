@@ -76,7 +76,8 @@ public class AppWidgetPickerPreviewFragment extends LockScreenSettingFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppWidgetProviderInfo appWidgetProviderInfo = (AppWidgetProviderInfo) parent.getItemAtPosition(position);
                 if (appWidgetProviderInfo != null) {
-                    // Request code 2 must match what the result handler expects.
+                    // 2 back-stack entries, this screen and the app list, are popped once the
+                    // widget is bound or the binding is cancelled.
                     appWidgetManager.startWidgetBind(appWidgetProviderInfo, 2);
                 }
             }
