@@ -28,14 +28,12 @@ public class AppWidgetFragment extends LockScreenSettingFragment {
     private EventManager eventManager;
 
     public static AppWidgetFragment newInstance() {
-        AppWidgetFragment fragment = new AppWidgetFragment();
-        return fragment;
+        return new AppWidgetFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.setting_widget_container, null);
-        return view;
+        return TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.setting_widget_container, null);
     }
 
     @Override
@@ -49,7 +47,7 @@ public class AppWidgetFragment extends LockScreenSettingFragment {
                     v.setClickable(false);
                     // API 16 is where apps can bind widgets themselves, so the in-app picker is
                     // used there; older devices use the system picker.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Fragment appWidgetPickerFragment = new AppWidgetPickerFragment();
                         ((LockScreenActivity) getActivity()).replaceSettingFragment(appWidgetPickerFragment);
                     } else {

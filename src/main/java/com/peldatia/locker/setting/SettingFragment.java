@@ -369,7 +369,7 @@ public class SettingFragment extends LockScreenSettingFragment {
 
 		// API 19 is KitKat, the first release with translucent status bars; below it this
 		// preference stays hidden with no click listener.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			prefTransparentStatusBar.setVisibility(View.VISIBLE);
 			prefTransparentStatusBar.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -537,8 +537,8 @@ public class SettingFragment extends LockScreenSettingFragment {
 				}
 
 				// Disable HomeActivity.
-				ComponentName HomeActivity = new ComponentName(getActivity(), HomeActivity.class);
-				pm.setComponentEnabledSetting(HomeActivity, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+				ComponentName homeActivity = new ComponentName(getActivity(), HomeActivity.class);
+				pm.setComponentEnabledSetting(homeActivity, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			}
 
 			// 기본 런처 라벨 설정.
