@@ -141,18 +141,18 @@ public class ShortcutManager {
     }
 
     private void assignPackageInfo(Shortcut shortcut, PackageManager pm) {
-        ApplicationInfo appicationInfo;
+        ApplicationInfo applicationInfo;
         try {
-            appicationInfo = pm.getApplicationInfo(shortcut.packageName, 0);
+            applicationInfo = pm.getApplicationInfo(shortcut.packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             Ln.w(e);
             return;
         }
 
         if (shortcut.icon == null) {
-            shortcut.icon = appicationInfo.loadIcon(pm);
+            shortcut.icon = applicationInfo.loadIcon(pm);
         }
-        shortcut.label = appicationInfo.loadLabel(pm).toString();
+        shortcut.label = applicationInfo.loadLabel(pm).toString();
     }
 
     /**
@@ -238,7 +238,7 @@ public class ShortcutManager {
                 return null;
             }
             shortcutItem.packageName = config.getString(1);
-            shortcutItem.label = retrieveAppicationLabel(context, shortcutItem.packageName);
+            shortcutItem.label = retrieveApplicationLabel(context, shortcutItem.packageName);
             shortcutItem.iconResId = config.getResourceId(2, 0);
             // With no themed icon, the app's own icon is used. If the package is missing, icon
             // stays null.
@@ -272,11 +272,11 @@ public class ShortcutManager {
      * icon are resolved from the new component. The label is cleared so the stale one is not
      * saved.
      */
-    public void updateAppShortcut(Context context, ThemeResource tr, int index, String packageName, String acvitityName) {
+    public void updateAppShortcut(Context context, ThemeResource tr, int index, String packageName, String activityName) {
         synchronized (shortcuts) {
             Shortcut shortcutItem = shortcuts.get(index);
             shortcutItem.packageName = packageName;
-            shortcutItem.activityName = acvitityName;
+            shortcutItem.activityName = activityName;
             shortcutItem.action = R.id.action_quick_app;
             shortcutItem.label = null;
             savePreference(tr);
@@ -431,7 +431,7 @@ public class ShortcutManager {
         if (onShortcutChangedListener != null) onShortcutChangedListener.onShortcutChanged();
     }
 
-    private String retrieveAppicationLabel(Context context, String packageName) {
+    private String retrieveApplicationLabel(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
 
         ApplicationInfo applicationInfo = null;

@@ -426,10 +426,10 @@ public class ThemeManager {
 	class PackageDescCompare implements Comparator<PackageInfo> {
 
 		@Override
-		public int compare(PackageInfo arg0, PackageInfo arg1) {
-			if (arg0.lastUpdateTime > arg1.lastUpdateTime) {
+		public int compare(PackageInfo lhs, PackageInfo rhs) {
+			if (lhs.lastUpdateTime > rhs.lastUpdateTime) {
 				return -1;
-			} else if (arg0.lastUpdateTime < arg1.lastUpdateTime) {
+			} else if (lhs.lastUpdateTime < rhs.lastUpdateTime) {
 				return 1;
 			}
 			return 0;

@@ -212,7 +212,7 @@ public class ThemeShopActivity extends RoboFragmentActivity {
                 dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                         finish();
                     }

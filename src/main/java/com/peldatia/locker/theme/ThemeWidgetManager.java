@@ -147,10 +147,10 @@ public class ThemeWidgetManager {
      * Label and key may be given as string resource references or as literal text; a literal is
      * stored as written.
      */
-    private WidgetGroup parseWidgetGroup(Context context, XmlResourceParser mParser) {
+    private WidgetGroup parseWidgetGroup(Context context, XmlResourceParser parser) {
         WidgetGroup widgetGroup = new WidgetGroup();
-        String widgetGroupName = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "label");
-        String widgetGroupKey = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "key");
+        String widgetGroupName = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "label");
+        String widgetGroupKey = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "key");
 
         int widgetNameResId = getIdentifier(context, widgetGroupName, RESOURCE_TYPE_STRING);
         int widgetKeyResId = getIdentifier(context, widgetGroupKey, RESOURCE_TYPE_STRING);
@@ -169,11 +169,11 @@ public class ThemeWidgetManager {
         return widgetGroup;
     }
 
-    private Widget parseWidget(Context context, XmlResourceParser mParser) {
+    private Widget parseWidget(Context context, XmlResourceParser parser) {
         Widget widget = new Widget();
-        String widgetName = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "name");
-        String widgetCategory = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "category");
-        String enabled = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "enabled");
+        String widgetName = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "name");
+        String widgetCategory = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "category");
+        String enabled = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "enabled");
         // A missing or empty enabled attribute means enabled; any value other than "true"
         // (case-insensitive) disables the widget.
         if (TextUtils.isEmpty(enabled)){
@@ -188,7 +188,7 @@ public class ThemeWidgetManager {
         }
         widget.setWidgetName(widgetName);
 
-        widget.setWidgetClass(mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "class"));
+        widget.setWidgetClass(parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "class"));
 
         if(widgetCategoryResId != 0) {
             widgetCategory = context.getResources().getString(widgetCategoryResId);
@@ -202,15 +202,15 @@ public class ThemeWidgetManager {
      * Each text attribute is resolved as a string resource when possible, otherwise kept
      * literally; layout stays 0 if unresolved.
      */
-    private WidgetPersonalizedItem parsePersonalizedItem(Context context, XmlResourceParser mParser) {
+    private WidgetPersonalizedItem parsePersonalizedItem(Context context, XmlResourceParser parser) {
         WidgetPersonalizedItem widgetPersonalizedItem = new WidgetPersonalizedItem();
 
-        String itemId = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemId");
-        String itemName = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemName");
-        String itemKey = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemKey");
-        String itemValue = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemValue");
-        String itemDefaultValue = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemDefaultValue");
-        String layout = mParser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "layout");
+        String itemId = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemId");
+        String itemName = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemName");
+        String itemKey = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemKey");
+        String itemValue = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemValue");
+        String itemDefaultValue = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "itemDefaultValue");
+        String layout = parser.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "layout");
 
         int widgetItemIdResId = getIdentifier(context, itemId, RESOURCE_TYPE_ID);
         int widgetItemNameResId = getIdentifier(context, itemName, RESOURCE_TYPE_STRING);

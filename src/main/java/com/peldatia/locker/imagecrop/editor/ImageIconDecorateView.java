@@ -114,8 +114,8 @@ public class ImageIconDecorateView extends ImageView {
         rectangleFrameCanvas.drawPaint(rectangleFrameDraw);
 
         Path rectanglePath = new Path();
-        RectF oval3 = new RectF(0, 0, width, height);
-        rectanglePath.addRoundRect(oval3, roundFactor, roundFactor, Path.Direction.CW);
+        RectF outerRect = new RectF(0, 0, width, height);
+        rectanglePath.addRoundRect(outerRect, roundFactor, roundFactor, Path.Direction.CW);
 
         // Clears everything outside the outer rounded rectangle.
         rectangleFrameCanvas.clipPath(rectanglePath, Region.Op.DIFFERENCE);
@@ -124,14 +124,14 @@ public class ImageIconDecorateView extends ImageView {
         // A thicker stroke shrinks the inner radius, e.g. stroke 20 gives rate 0.5, so the inner
         // radius is roundFactor * 0.7.
         float rate = strokeWidth / 40.0f;
-        float stokeRoundFactor = roundFactor - roundFactor * rate * 0.6f;
-        Path rectanglePath2 = new Path();
-        RectF oval4 = new RectF(strokeWidth, strokeWidth, width - strokeWidth, height - strokeWidth);
-        rectanglePath2.addRoundRect(oval4, stokeRoundFactor, stokeRoundFactor, Path.Direction.CW);
+        float strokeRoundFactor = roundFactor - roundFactor * rate * 0.6f;
+        Path innerRectanglePath = new Path();
+        RectF innerRect = new RectF(strokeWidth, strokeWidth, width - strokeWidth, height - strokeWidth);
+        innerRectanglePath.addRoundRect(innerRect, strokeRoundFactor, strokeRoundFactor, Path.Direction.CW);
 
         // REPLACE drops the earlier DIFFERENCE clip, so this clears the inside and leaves only a
         // ring of strokeWidth.
-        rectangleFrameCanvas.clipPath(rectanglePath2, Region.Op.REPLACE);
+        rectangleFrameCanvas.clipPath(innerRectanglePath, Region.Op.REPLACE);
         rectangleFrameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         return rectangleFrame;

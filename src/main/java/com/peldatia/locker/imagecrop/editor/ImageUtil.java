@@ -262,20 +262,20 @@ public class ImageUtil {
      * Returns a step of 1, 2, 4, 6, 8, 10 or 12, e.g. 3000 against 960 gives 4 because 3000 <=
      * 3840.
      */
-    private static int getFitnessSampleSize(int imageSize, int standadSize) {
+    private static int getFitnessSampleSize(int imageSize, int standardSize) {
         int size = 1;
 
-        if (imageSize <= standadSize) {
+        if (imageSize <= standardSize) {
             size = 1;
-        } else if (imageSize <= standadSize * 2) {
+        } else if (imageSize <= standardSize * 2) {
             size = 2;
-        } else if (imageSize <= standadSize * 4) {
+        } else if (imageSize <= standardSize * 4) {
             size = 4;
-        } else if (imageSize <= standadSize * 6) {
+        } else if (imageSize <= standardSize * 6) {
             size = 6;
-        } else if (imageSize <= standadSize * 8) {
+        } else if (imageSize <= standardSize * 8) {
             size = 8;
-        } else if (imageSize <= standadSize * 10) {
+        } else if (imageSize <= standardSize * 10) {
             size = 10;
         } else {
             size = 12;

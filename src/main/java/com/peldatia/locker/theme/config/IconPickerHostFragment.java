@@ -83,7 +83,7 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
         // Array length must match the page count: one page for a fixed slot, two otherwise.
         PickerFragmentFactory[] pickerFragmentFactories = new PickerFragmentFactory[iconFixed ? 1 : 2];
 
-        final PickerFragmentFactory custumIconPickerFactory = new PickerFragmentFactory() {
+        final PickerFragmentFactory customIconPickerFactory = new PickerFragmentFactory() {
             @Override
             public Fragment newFragment(ShortcutManager.Shortcut shortcut) {
                 CustomIconPickerFragment customIconPickerFragment = new CustomIconPickerFragment();
@@ -114,7 +114,7 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
         };
 
         if (iconFixed) {
-            pickerFragmentFactories[0] = custumIconPickerFactory;
+            pickerFragmentFactories[0] = customIconPickerFactory;
         } else {
             pickerFragmentFactories[0] = new PickerFragmentFactory() {
                 @Override
@@ -147,7 +147,7 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
                 }
             };
 
-            pickerFragmentFactories[1] = custumIconPickerFactory;
+            pickerFragmentFactories[1] = customIconPickerFactory;
         }
 
         // The child fragment manager is used so the pages are owned by this fragment and are
