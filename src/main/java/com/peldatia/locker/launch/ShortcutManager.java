@@ -442,8 +442,7 @@ public class ShortcutManager {
         }
 
         // Returns an empty string when the package is not installed.
-        String label = applicationInfo != null ? (String) pm.getApplicationLabel(applicationInfo) : "";
-        return label;
+        return applicationInfo != null ? (String) pm.getApplicationLabel(applicationInfo) : "";
     }
 
     /**

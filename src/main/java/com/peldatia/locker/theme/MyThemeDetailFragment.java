@@ -101,7 +101,7 @@ public class MyThemeDetailFragment extends LockScreenSettingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return (View) TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.my_theme_detail, null);
+        return TypefaceLayoutInflaterFactory.from(getActivity(), inflater).inflate(R.layout.my_theme_detail, null);
     }
 
     @Override

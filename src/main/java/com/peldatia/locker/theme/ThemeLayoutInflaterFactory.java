@@ -86,7 +86,7 @@ public class ThemeLayoutInflaterFactory implements LayoutInflater.Factory {
         // Maps each key id to its saved value; missing values are null.
         for (int i = 0; i < inflateWidget.getItemKeys().size(); ++i) {
             int itemKey = inflateWidget.getItemKeys().keyAt(i);
-            itemValues.put(itemKey, themeWidgetPreferences.getItemValue((String) inflateWidget.getItemKeys().get(itemKey), null));
+            itemValues.put(itemKey, themeWidgetPreferences.getItemValue(inflateWidget.getItemKeys().get(itemKey), null));
         }
         return itemValues;
     }

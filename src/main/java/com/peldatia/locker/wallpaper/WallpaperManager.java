@@ -407,7 +407,7 @@ public class WallpaperManager {
 
 		WidgetGroup widgetGroup = widgetContainer.get(context.getString(R.string.widget_group_key_background));
 		Widget widget = widgetGroup.getWidget(Wallpaper.class.getName());
-		WidgetPersonalizedItem item = (WidgetPersonalizedItem) widget.getItemList().get(R.id.widget_wallpaper_source);
+		WidgetPersonalizedItem item = widget.getItemList().get(R.id.widget_wallpaper_source);
 		return item.getItemKey();
 	}
 

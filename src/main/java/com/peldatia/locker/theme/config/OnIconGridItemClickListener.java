@@ -1,7 +1,6 @@
 package com.peldatia.locker.theme.config;
 
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 
@@ -12,7 +11,6 @@ import android.widget.CheckBox;
 public abstract class OnIconGridItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AbsListView absListView = (AbsListView) parent;
         if (getCurrentCheckedItem() == position) {
             CheckableViewHolder viewHolder = (CheckableViewHolder) view.getTag();
             viewHolder.getCheckBox().setChecked(false);

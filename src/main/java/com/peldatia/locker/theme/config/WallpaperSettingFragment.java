@@ -338,7 +338,7 @@ public class WallpaperSettingFragment extends LockScreenSettingFragment {
 		private void adjustSize(View root) {
 			// Before the grid is laid out getWidth() is 0, so tiles get height 0 until a later
 			// pass.
-			int width = (int) (photoThumbs.getWidth() / SLOT_PER_ROW);
+			int width = photoThumbs.getWidth() / SLOT_PER_ROW;
 			// Tiles keep the screen's aspect ratio: with a 1080x1920 display and a tile 360 wide,
 			// the height is 1920/1080*360 = 640.
 			int height = (int) ((double) mDisplayMetrics.heightPixels / mDisplayMetrics.widthPixels * width);

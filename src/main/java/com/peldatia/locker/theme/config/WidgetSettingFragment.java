@@ -65,16 +65,13 @@ public class WidgetSettingFragment extends LockScreenSettingFragment {
      * Fragment 생성 시 호출
      */
     public static WidgetSettingFragment newInstance() {
-        WidgetSettingFragment widgetSettingFragment = new WidgetSettingFragment();
-        return widgetSettingFragment;
+        return new WidgetSettingFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutInflater = TypefaceLayoutInflaterFactory.from(getActivity(), inflater);
-        View root = this.layoutInflater.inflate(R.layout.theme_setting_widget, null);
-
-        return root;
+        return this.layoutInflater.inflate(R.layout.theme_setting_widget, null);
     }
 
     @Override
@@ -158,7 +155,7 @@ public class WidgetSettingFragment extends LockScreenSettingFragment {
             // weather layout, since other layouts return null and addView would fail.
             for (int j = 0; j < widget.getItemList().size(); j++) {
                 int itemKey = widget.getItemList().keyAt(j);
-                WidgetPersonalizedItem item = (WidgetPersonalizedItem) widget.getItemList().get(itemKey);
+                WidgetPersonalizedItem item = widget.getItemList().get(itemKey);
                 itemChildView.addView(inflateWidgetItemChild(item));
             }
 
