@@ -292,7 +292,7 @@ public class MyThemeDetailFragment extends LockScreenSettingFragment {
                 float horzMargin = pageWidth * (1 - scaleFactor) / 2;
                 // Translation and scale need API level 11, so older devices get only the alpha
                 // fade.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (position < 0) {
                         // Pulls the shrunken page back toward the centre, offset by half the
                         // vertical margin.

@@ -22,8 +22,8 @@ public class MyThemePager extends ViewPager {
         super(context, attrs);
 
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.MyThemePager);
-        this.expectPageMargin = typeArray.getDimensionPixelSize(0, 0);
-        this.contentWidth = typeArray.getDimensionPixelSize(1, 0);
+        this.expectPageMargin = typeArray.getDimensionPixelSize(R.styleable.MyThemePager_expectPageMargin, 0);
+        this.contentWidth = typeArray.getDimensionPixelSize(R.styleable.MyThemePager_contentWidth, 0);
         typeArray.recycle();
     }
 

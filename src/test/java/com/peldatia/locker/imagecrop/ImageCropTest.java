@@ -13,6 +13,7 @@ import android.view.View;
 import com.peldatia.locker.MenuHost;
 import com.peldatia.locker.R;
 import com.peldatia.locker.imagecrop.editor.ImageUtil;
+import com.peldatia.locker.imagecrop.editor.ShapeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class ImageCropTest {
     @Test
     @Config(qualifiers = "xxhdpi")
     public void circleGuideKeepsItsBorderWhenDrawnAgain() throws Exception {
-        Intent crop = new Intent().setData(Uri.fromFile(MenuHost.png(400, 600))).putExtra("cropShape", 3);
+        Intent crop = new Intent().setData(Uri.fromFile(MenuHost.png(400, 600))).putExtra("cropShape", ShapeHelper.SHAPE_CIRCLE);
         ImageCropActivity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
         MenuHost.idle();
         View guide = cropper.findViewById(R.id.crop_guide);

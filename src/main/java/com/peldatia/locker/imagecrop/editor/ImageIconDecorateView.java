@@ -73,7 +73,7 @@ public class ImageIconDecorateView extends ImageView {
         }
 
         canvasPaint.setStrokeWidth(4);
-        canvasPaint.setColor(0xFF000000);
+        canvasPaint.setColor(Color.BLACK);
         // From here the paint erases instead of drawing, so the following outline cuts pixels
         // away.
         canvasPaint.setXfermode(porterDuffXfermode);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.peldatia.locker.LockScreenSettingFragment;
 import com.peldatia.locker.R;
 import com.peldatia.locker.imagecrop.ImageCropActivity;
+import com.peldatia.locker.imagecrop.editor.ShapeHelper;
 import com.peldatia.locker.product.GoLineDecoActivity;
 import com.peldatia.locker.theme.ThemeManager;
 import com.peldatia.locker.theme.ThemeResource;
@@ -185,7 +186,7 @@ public class WallpaperSettingFragment extends LockScreenSettingFragment {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
         // API 11 from
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             photoPickerIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
         }
         startActivityForResult(photoPickerIntent, REQ_PICK_PHOTO);
@@ -258,7 +259,7 @@ public class WallpaperSettingFragment extends LockScreenSettingFragment {
 		intent.putExtra("aspectX", dm.widthPixels);  // x:y crop 비율
 		intent.putExtra("aspectY", dm.heightPixels - statusHeight);
 		intent.putExtra("cropGuideInitScale", 1.0f); // crop moving guide 크기
-		intent.putExtra("cropShape", 1);
+		intent.putExtra("cropShape", ShapeHelper.SHAPE_RECTANGLE);
 		startActivityForResult(intent, REQ_CROP_PHOTO);
 	}
 
@@ -371,7 +372,7 @@ public class WallpaperSettingFragment extends LockScreenSettingFragment {
 			final FavouritePhoto item = (FavouritePhoto) getItem(position);
 
 			// thumbnail; resource type 0 is a theme drawable
-			if(item.resourceType == 0) {
+			if(item.resourceType == FavouritePhoto.TYPE_DRAWABLE) {
 				// A user photo's load still pending on this recycled tile must not overwrite it.
 				ImageLoader.getInstance().cancelDisplayTask(viewHolder.thumbnail);
 				viewHolder.thumbnail.setImageDrawable(themeResources.getDrawable(item.photoResId));
@@ -392,7 +393,7 @@ public class WallpaperSettingFragment extends LockScreenSettingFragment {
 			viewHolder.enableCheckView.setChecked(item.enabled);
 			// Theme photos can never be removed; a user photo can be removed only while it is
 			// disabled.
-			if(item.resourceType == 0) {
+			if(item.resourceType == FavouritePhoto.TYPE_DRAWABLE) {
 				viewHolder.removeButton.setEnabled(false);
 			} else {
 				viewHolder.removeButton.setEnabled(!item.enabled);
