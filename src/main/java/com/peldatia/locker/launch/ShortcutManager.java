@@ -625,7 +625,7 @@ public class ShortcutManager {
         protected void doRun(Activity activity) {
             if (activity != null) {
                 Intent i = new Intent(activity, ThemeShopActivity.class);
-                i.putExtra("internal_call", true);
+                i.putExtra(ThemeShopActivity.KEY_INTERNAL_CALL, true);
                 activity.startActivity(i);
             }
         }

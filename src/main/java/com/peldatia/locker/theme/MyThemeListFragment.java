@@ -106,7 +106,7 @@ public class MyThemeListFragment extends LockScreenSettingFragment {
             ThemeInfo themeInfo = themeInfoList.get(position);
             // A list entry whose package equals this marker is drawn as the theme-shop tile
             // instead of a theme.
-            return "com.peldatia.locker.goToThemeShop".equals(themeInfo.getThemePackage()) ? 1 : 0;
+            return ThemeManager.GO_TO_THEME_SHOP.equals(themeInfo.getThemePackage()) ? 1 : 0;
         }
 
         private boolean isChecked(ThemeInfo themeInfo) {
@@ -307,7 +307,7 @@ public class MyThemeListFragment extends LockScreenSettingFragment {
         if (activity != null) {
             Intent intent = new Intent(activity, ThemeShopActivity.class);
             // Marks the launch as coming from inside the locker.
-            intent.putExtra("internal_call", true);
+            intent.putExtra(ThemeShopActivity.KEY_INTERNAL_CALL, true);
             activity.startActivity(intent);
         }
     }

@@ -312,7 +312,7 @@ public class ThemeWidgetManager {
         XmlResourceParser parser = null;
         try {
             Resources res = themeContext.getPackageManager().getResourcesForApplication(themeContext.getPackageName());
-            int id = res.getIdentifier("theme_layout", "layout", themeContext.getPackageName());
+            int id = res.getIdentifier("theme_layout", RESOURCE_TYPE_LAYOUT, themeContext.getPackageName());
             parser = res.getXml(id);
 
             int eventType = parser.getEventType();

@@ -138,8 +138,8 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
                     // The current app is passed to the app picker only when the slot is a
                     // quick-app shortcut, so other actions start with nothing selected.
                     if (shortcut.action == R.id.action_quick_app) {
-                        arguments.putString("packageName", shortcut.packageName);
-                        arguments.putString("activityName", shortcut.activityName);
+                        arguments.putString(LaunchAppPickerFragment.KEY_SELECT_PACKAGE_NAME, shortcut.packageName);
+                        arguments.putString(LaunchAppPickerFragment.KEY_SELECT_ACTIVITY_NAME, shortcut.activityName);
                     }
                     launchAppPickerFragment.setArguments(arguments);
 
