@@ -39,7 +39,6 @@ public class ThemeResource {
 	public ThemeResource(Context c, String packageName) {
 		themeResources = null;
 		lockerResources = null;
-		this.packageName = null;
 		this.packageName = packageName;
 		lockerContext = c;
 		// lockerContext and packageName must be assigned before this call, because
