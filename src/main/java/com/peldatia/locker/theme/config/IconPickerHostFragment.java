@@ -83,7 +83,7 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
         // Array length must match the page count: one page for a fixed slot, two otherwise.
         PickerFragmentFactory[] pickerFragmentFactories = new PickerFragmentFactory[iconFixed ? 1 : 2];
 
-        final PickerFragmentFactory custumIconPickerFactory = new PickerFragmentFactory() {
+        final PickerFragmentFactory customIconPickerFactory = new PickerFragmentFactory() {
             @Override
             public Fragment newFragment(ShortcutManager.Shortcut shortcut) {
                 CustomIconPickerFragment customIconPickerFragment = new CustomIconPickerFragment();
@@ -114,7 +114,7 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
         };
 
         if (iconFixed) {
-            pickerFragmentFactories[0] = custumIconPickerFactory;
+            pickerFragmentFactories[0] = customIconPickerFactory;
         } else {
             pickerFragmentFactories[0] = new PickerFragmentFactory() {
                 @Override
@@ -138,8 +138,8 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
                     // The current app is passed to the app picker only when the slot is a
                     // quick-app shortcut, so other actions start with nothing selected.
                     if (shortcut.action == R.id.action_quick_app) {
-                        arguments.putString("packageName", shortcut.packageName);
-                        arguments.putString("activityName", shortcut.activityName);
+                        arguments.putString(LaunchAppPickerFragment.KEY_SELECT_PACKAGE_NAME, shortcut.packageName);
+                        arguments.putString(LaunchAppPickerFragment.KEY_SELECT_ACTIVITY_NAME, shortcut.activityName);
                     }
                     launchAppPickerFragment.setArguments(arguments);
 
@@ -147,7 +147,7 @@ public class IconPickerHostFragment extends LockScreenSettingFragment implements
                 }
             };
 
-            pickerFragmentFactories[1] = custumIconPickerFactory;
+            pickerFragmentFactories[1] = customIconPickerFactory;
         }
 
         // The child fragment manager is used so the pages are owned by this fragment and are
