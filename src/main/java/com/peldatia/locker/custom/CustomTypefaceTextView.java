@@ -35,9 +35,8 @@ public class CustomTypefaceTextView extends TextView {
         if (attrs != null) {
             TypedArray typeArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTypefaceTextView);
 
-            // Index 0 is the first attribute declared in the CustomTypefaceTextView styleable. An
-            // empty or missing value leaves the typeface unchanged.
-            String typefaceString = typeArray.getString(0);
+            // An empty or missing value leaves the typeface unchanged.
+            String typefaceString = typeArray.getString(R.styleable.CustomTypefaceTextView_typeface);
             if (!TextUtils.isEmpty(typefaceString)) {
                 Typeface typeface = TypefaceUtils.getTypeface(getContext(), typefaceString);
                 setTypeface(typeface);

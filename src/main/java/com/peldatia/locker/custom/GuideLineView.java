@@ -32,7 +32,7 @@ public class GuideLineView extends View {
         if (attrs != null) {
             TypedArray typeArray = getContext().obtainStyledAttributes(attrs, R.styleable.GuideLineView);
 
-            down = typeArray.getBoolean(0, true);
+            down = typeArray.getBoolean(R.styleable.GuideLineView_down, true);
 
             typeArray.recycle();
         }

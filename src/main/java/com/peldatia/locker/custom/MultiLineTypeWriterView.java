@@ -43,28 +43,24 @@ public class MultiLineTypeWriterView extends LinearLayout {
         init(context, attrs);
     }
 
-    /**
-     * Attribute indices follow the MultiLineTypeWriterView styleable order: 0 typeface, 1 size, 2
-     * color, 3 spacing, 4 ratio, 5 text.
-     */
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.MultiLineTypeWriterView);
 
-            text = typeArray.getString(5);
+            text = typeArray.getString(R.styleable.MultiLineTypeWriterView_text);
             if (TextUtils.isEmpty(text)) {
-                text = typeArray.getNonResourceString(5);
+                text = typeArray.getNonResourceString(R.styleable.MultiLineTypeWriterView_text);
             }
-            textSize = typeArray.getDimensionPixelSize(1, 20);
-            textColor = typeArray.getColor(2, Color.WHITE);
+            textSize = typeArray.getDimensionPixelSize(R.styleable.MultiLineTypeWriterView_textSize, 20);
+            textColor = typeArray.getColor(R.styleable.MultiLineTypeWriterView_textColor, Color.WHITE);
 
-            String typefaceString = typeArray.getString(0);
+            String typefaceString = typeArray.getString(R.styleable.MultiLineTypeWriterView_typeface);
             if (!TextUtils.isEmpty(typefaceString)) {
                 typeface = Typeface.createFromAsset(getContext().getAssets(), typefaceString);
             }
 
-            nextLineStartRatio = typeArray.getFloat(4, 0.5f);
-            lineSpacing = typeArray.getDimensionPixelSize(3, 10);
+            nextLineStartRatio = typeArray.getFloat(R.styleable.MultiLineTypeWriterView_nextLineStartRatio, 0.5f);
+            lineSpacing = typeArray.getDimensionPixelSize(R.styleable.MultiLineTypeWriterView_lineSpacing, 10);
 
             typeArray.recycle();
 

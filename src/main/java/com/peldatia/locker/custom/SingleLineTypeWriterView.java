@@ -60,17 +60,16 @@ public class SingleLineTypeWriterView extends TextView {
     }
 
     /**
-     * Only the constructors that take attrs read these. Indices follow the
-     * SingleLineTypeWriterView styleable: 0 typeface, 1 delay, 2 ratio.
+     * Only the constructors that take attrs read these.
      */
     private void initAttribute(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typeArray = getContext().obtainStyledAttributes(attrs, R.styleable.SingleLineTypeWriterView);
 
-            moveDelay = typeArray.getInt(1, DEFAULT_MOVE_DELAY);
-            notiRatio = typeArray.getFloat(2, DEFAULT_NOTI_RATIO);
+            moveDelay = typeArray.getInt(R.styleable.SingleLineTypeWriterView_moveDelay, DEFAULT_MOVE_DELAY);
+            notiRatio = typeArray.getFloat(R.styleable.SingleLineTypeWriterView_notiRatio, DEFAULT_NOTI_RATIO);
 
-            String typeFaceString = typeArray.getString(0);
+            String typeFaceString = typeArray.getString(R.styleable.SingleLineTypeWriterView_typeface);
 
             if (!TextUtils.isEmpty(typeFaceString)) {
                 typeface = Typeface.createFromAsset(getContext().getAssets(), typeFaceString);
