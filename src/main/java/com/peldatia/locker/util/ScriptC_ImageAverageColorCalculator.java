@@ -45,8 +45,8 @@ public class ScriptC_ImageAverageColorCalculator extends ScriptC {
         // is missing.
         this(renderScript, renderScript.getApplicationContext().getResources(), renderScript.getApplicationContext().getResources().getIdentifier(RESOURCE_NAME, "raw", renderScript.getApplicationContext().getPackageName()));
     }
-    public ScriptC_ImageAverageColorCalculator(RenderScript renderScript, Resources resources, int i) {
-        super(renderScript, resources, i);
+    public ScriptC_ImageAverageColorCalculator(RenderScript renderScript, Resources resources, int resId) {
+        super(renderScript, resources, resId);
         floatElement = Element.F32(renderScript);
         red = 0.0f;
         green = 0.0f;
@@ -60,58 +60,58 @@ public class ScriptC_ImageAverageColorCalculator extends ScriptC {
      * value that was set.
      */
     public synchronized void set_alpha(float alpha) {
-        setVar(0, alpha);
+        setVar(VAR_ALPHA, alpha);
         this.alpha = alpha;
     }
     public float get_alpha() {
         return alpha;
     }
     public Script.FieldID getFieldID_alpha() {
-        return createFieldID(0, null);
+        return createFieldID(VAR_ALPHA, null);
     }
 
     public synchronized void set_red(float red) {
-        setVar(1, red);
+        setVar(VAR_RED, red);
         this.red = red;
     }
     public float get_red() {
         return red;
     }
     public Script.FieldID getFieldID_red() {
-        return createFieldID(1, null);
+        return createFieldID(VAR_RED, null);
     }
 
     public synchronized void set_green(float green) {
-        setVar(2, green);
+        setVar(VAR_GREEN, green);
         this.green = green;
     }
     public float get_green() {
         return green;
     }
     public Script.FieldID getFieldID_green() {
-        return createFieldID(2, null);
+        return createFieldID(VAR_GREEN, null);
     }
 
     public synchronized void set_blue(float blue) {
-        setVar(3, blue);
+        setVar(VAR_BLUE, blue);
         this.blue = blue;
     }
     public float get_blue() {
         return blue;
     }
     public Script.FieldID getFieldID_blue() {
-        return createFieldID(3, null);
+        return createFieldID(VAR_BLUE, null);
     }
 
     public synchronized void set_size(int size) {
-        setVar(4, size);
+        setVar(VAR_SIZE, size);
         this.size = size;
     }
     public int get_size() {
         return size;
     }
     public Script.FieldID getFieldID_size() {
-        return createFieldID(4, null);
+        return createFieldID(VAR_SIZE, null);
     }
 
     /**
@@ -132,10 +132,9 @@ public class ScriptC_ImageAverageColorCalculator extends ScriptC {
     public void bind_averageColor(Allocation averageColor) {
         this.averageColor = averageColor;
         if (averageColor == null) {
-            // Slot 6 is VAR_AVERAGE_COLOR.
-            bindAllocation(null, 6);
+            bindAllocation(null, VAR_AVERAGE_COLOR);
         } else {
-            bindAllocation(averageColor, 6);
+            bindAllocation(averageColor, VAR_AVERAGE_COLOR);
         }
     }
     public Allocation get_averageColor() {
@@ -143,9 +142,8 @@ public class ScriptC_ImageAverageColorCalculator extends ScriptC {
     }
 
     public void invoke_calculateAverage() {
-        // Slot 0 is FUNC_CALCULATE_AVERAGE. Bind the allocations and set the values before calling
-        // this.
-        invoke(0);
+        // Bind the allocations and set the values before calling this.
+        invoke(FUNC_CALCULATE_AVERAGE);
     }
 
 }

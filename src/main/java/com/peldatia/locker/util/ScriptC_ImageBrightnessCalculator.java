@@ -33,21 +33,21 @@ public class ScriptC_ImageBrightnessCalculator extends ScriptC {
     public ScriptC_ImageBrightnessCalculator(RenderScript renderScript) {
         this(renderScript, renderScript.getApplicationContext().getResources(), renderScript.getApplicationContext().getResources().getIdentifier(RESOURCE_NAME, "raw", renderScript.getApplicationContext().getPackageName()));
     }
-    public ScriptC_ImageBrightnessCalculator(RenderScript renderScript, Resources resources, int i) {
-        super(renderScript, resources, i);
+    public ScriptC_ImageBrightnessCalculator(RenderScript renderScript, Resources resources, int resId) {
+        super(renderScript, resources, resId);
         size = 0;
         intElement = Element.I32(renderScript);
     }
 
     public synchronized void set_size(int size) {
-        setVar(0, size);
+        setVar(VAR_SIZE, size);
         this.size = size;
     }
     public int get_size() {
         return size;
     }
     public Script.FieldID getFieldID_size() {
-        return createFieldID(0, null);
+        return createFieldID(VAR_SIZE, null);
     }
 
     public void bind_bitmap(Allocation bitmap) {
