@@ -45,11 +45,11 @@ public class Wallpaper extends BackgroundLayout {
 		// blurView is added first so it sits under originalView. Fading originalView out reveals
 		// the blur beneath it.
 		blurView = new ImageView(getContext());
-		blurView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		blurView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		blurView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		addView(blurView);
 		originalView = new ImageView(getContext());
-		originalView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		originalView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		originalView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		addView(originalView);
 	}
