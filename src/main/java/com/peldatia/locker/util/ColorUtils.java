@@ -295,9 +295,7 @@ public class ColorUtils {
                 colorFrequency.put(color, frequency);
             }
 
-            Integer dominantColor = getMostCommonColor(colorFrequency);
-
-            return dominantColor;
+            return getMostCommonColor(colorFrequency);
         }
 
         private boolean isGray(int color) {

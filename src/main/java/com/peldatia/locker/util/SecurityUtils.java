@@ -22,8 +22,7 @@ public class SecurityUtils {
     }
 
     public static SecurityMode getSecurityMode(SharedPreferences prefs) {
-        SecurityMode mode =  SecurityMode.valueOf(prefs.getString("setting_security_mode", SecurityMode.NORMAL.name()));
-        return mode;
+        return SecurityMode.valueOf(prefs.getString("setting_security_mode", SecurityMode.NORMAL.name()));
     }
 
     public static boolean isDisabledStatusBar(final SharedPreferences prefs) {

@@ -48,8 +48,7 @@ public class StorageUtils {
     public static File getPictureFile(Context context, String picName) {
         File picDir = getPictureStorageDir(context);
         if (picDir != null && (picDir.exists() || picDir.mkdir())) {
-            File picFile = new File(picDir, picName);
-            return picFile;
+            return new File(picDir, picName);
         }
 
         return null;

@@ -143,9 +143,7 @@ public class ImageDigitClock extends Clock {
             resName =  "bg_clock_digit_" + c;
         }
 
-        int themeResId = getBgAdaptedResId(resName);
-
-        return themeResId;
+        return getBgAdaptedResId(resName);
     }
 
 

@@ -124,8 +124,7 @@ public class SimpleAnalogClock extends WidgetView {
      */
     private int resolveShadowRadius(Context context, AttributeSet attrs) {
         int shadowRadiusDp = attrs.getAttributeIntValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", ATTR_NAME_SHADOW_RADIUS, 0);
-        int shadowRadiusPx = DisplayUtils.dpToPx(context, shadowRadiusDp);
-        return shadowRadiusPx;
+        return DisplayUtils.dpToPx(context, shadowRadiusDp);
     }
 
     /**

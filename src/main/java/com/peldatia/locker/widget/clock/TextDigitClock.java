@@ -194,6 +194,6 @@ public class TextDigitClock extends Clock<TextView> {
 
     private boolean isDefaultTimeFormat() {
         // An empty setting means 12-hour display; any value selects 24-hour.
-        return TextUtils.isEmpty(getItemValue(R.id.widget_text_digit_clock_format)) ? true : false;
+        return TextUtils.isEmpty(getItemValue(R.id.widget_text_digit_clock_format));
     }
 }

@@ -77,9 +77,7 @@ public class VectorView extends WidgetView{
 	 * 0.
 	 */
 	public void setViewWidthHeight(float canvasWidth,float canvasHeight){
-		float maxCanvasWidth=canvasWidth;
-		float maxCanvasHeight=canvasHeight;
-		measuredWidth=getFontSize()*maxCanvasWidth/maxCanvasHeight+strokeSize;
+		measuredWidth=getFontSize()*canvasWidth/canvasHeight+strokeSize;
 		measuredHeight=getFontSize()+strokeSize*2;
 	} 
 	 @Override
@@ -91,9 +89,7 @@ public class VectorView extends WidgetView{
 	        	break;
 	        case MeasureSpec.AT_MOST:
 	        case MeasureSpec.UNSPECIFIED:
-	        	// The cast binds before the multiplication, so this truncates measuredHeight; the
-	        	// *1 changes nothing.
-	        	heightSize = (int) measuredHeight*1;
+	        	heightSize = (int) measuredHeight;
 	        }
 
 	        int widthMode = MeasureSpec.getMode(widthMeasureSpec);

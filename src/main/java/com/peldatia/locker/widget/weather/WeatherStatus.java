@@ -249,7 +249,7 @@ public class WeatherStatus extends WidgetRelativeLayout {
         }
 
         for (int i = 0; i < weatherCodes.length; i++) {
-            if (Integer.valueOf(weatherCodes[i]).intValue() == code) {
+            if (Integer.parseInt(weatherCodes[i]) == code) {
                 idx = i;
                 break;
             }

@@ -356,7 +356,7 @@ public class ScreenSlideUnlockLayout extends UnlockLayout {
                     // Example: with mUnlockDistance 340 px and a 170 px drag, 255 / 340 * 170 =
                     // 127; a 50 px drag gives 37, which is raised to 102.
                     iconOpacity = (int) (255 / mUnlockDistance * mDistance);
-                    iconOpacity = (int) Math.max(iconOpacity, mGestureIconMinOpacity);
+                    iconOpacity = Math.max(iconOpacity, mGestureIconMinOpacity);
                 }
 
                 mPaint.setAlpha(iconOpacity);
