@@ -79,9 +79,9 @@ public abstract class WidgetFrameLayout extends FrameLayout implements WidgetIte
     }
 
     @Override
-    public String getItemKey(int value) {
+    public String getItemKey(int key) {
         // Returns "" for unknown indexes, never null.
-        return personalizedItemKeys.get(value, "");
+        return personalizedItemKeys.get(key, "");
     }
 
     @Override
@@ -90,25 +90,25 @@ public abstract class WidgetFrameLayout extends FrameLayout implements WidgetIte
     }
 
     @Override
-    public void setItemKeys(SparseArray<String> value) {
+    public void setItemKeys(SparseArray<String> itemKeys) {
         // Stores the caller's array itself; a null here makes later lookups throw.
-        personalizedItemKeys = value;
+        personalizedItemKeys = itemKeys;
     }
 
     @Override
-    public void setItemValues(SparseArray<String> value) {
-        personalizedItemValues = value;
+    public void setItemValues(SparseArray<String> itemValues) {
+        personalizedItemValues = itemValues;
     }
 
     @Override
-    public String getItemValue(int value) {
+    public String getItemValue(int key) {
         // Returns null for unknown indexes.
-        return personalizedItemValues.get(value);
+        return personalizedItemValues.get(key);
     }
 
     @Override
-    public String getItemValue(int value, String defaultValue) {
-        String itemValue = personalizedItemValues.get(value, defaultValue);
+    public String getItemValue(int key, String defaultValue) {
+        String itemValue = personalizedItemValues.get(key, defaultValue);
         // Empty stored values also fall back to defaultValue.
         return !TextUtils.isEmpty(itemValue) ? itemValue : defaultValue;
     }

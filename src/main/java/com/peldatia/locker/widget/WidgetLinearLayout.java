@@ -68,9 +68,9 @@ public abstract class WidgetLinearLayout extends LinearLayout implements WidgetI
     }
 
     @Override
-    public String getItemKey(int value) {
+    public String getItemKey(int key) {
         // Returns "" for unknown indexes.
-        return personalizedItemKeys.get(value, "");
+        return personalizedItemKeys.get(key, "");
     }
 
     @Override
@@ -79,24 +79,24 @@ public abstract class WidgetLinearLayout extends LinearLayout implements WidgetI
     }
 
     @Override
-    public void setItemKeys(SparseArray<String> value) {
-        personalizedItemKeys = value;
+    public void setItemKeys(SparseArray<String> itemKeys) {
+        personalizedItemKeys = itemKeys;
     }
 
     @Override
-    public void setItemValues(SparseArray<String> value) {
-        personalizedItemValues = value;
+    public void setItemValues(SparseArray<String> itemValues) {
+        personalizedItemValues = itemValues;
     }
 
     @Override
-    public String getItemValue(int value) {
+    public String getItemValue(int key) {
         // Returns null for unknown indexes.
-        return personalizedItemValues.get(value);
+        return personalizedItemValues.get(key);
     }
 
     @Override
-    public String getItemValue(int value, String defaultValue) {
-        String itemValue = personalizedItemValues.get(value, defaultValue);
+    public String getItemValue(int key, String defaultValue) {
+        String itemValue = personalizedItemValues.get(key, defaultValue);
         // Empty stored values fall back to defaultValue.
         return !TextUtils.isEmpty(itemValue) ? itemValue : defaultValue;
     }
