@@ -62,15 +62,15 @@ public class VectorDigitClock extends WidgetLinearLayout {
 
     private Time calendar;
     private Thread secThread;
-    private boolean mAttached;
+    private boolean threadRunning;
     private int currentFrame;
 
     public VectorDigitClock(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The font is chosen by the raw font_face attribute; the factory picks the glyph tables
         // from that name.
-        final String font_face = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "font_face");
-        VectorDigitFont vdf = VectorDigitFontFactory.getFontClass(font_face);
+        final String fontFace = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "font_face");
+        VectorDigitFont vdf = VectorDigitFontFactory.getFontClass(fontFace);
         mPoints = vdf.getMpoints();
         mControlPoint1 = vdf.getMControlPoint1();
         mControlPoint2 = vdf.getMControlPoint2();
@@ -162,32 +162,32 @@ public class VectorDigitClock extends WidgetLinearLayout {
         super.dispatchDraw(canvas);
     }
 
-    private Path movePath(Path mPath, int mNext, int mPrev, float xCordMulti, float ratio) {
-        mPath.reset();
+    private Path movePath(Path path, int next, int prev, float xCordMulti, float ratio) {
+        path.reset();
 
-        final float[][] coord0 = mPoints[mPrev];
-        final float[][] coord1 = mPoints[mNext];
-        final float[][] controlPoint1 = mControlPoint1[mPrev];
+        final float[][] coord0 = mPoints[prev];
+        final float[][] coord1 = mPoints[next];
+        final float[][] controlPoint1 = mControlPoint1[prev];
         // Names are paired by digit: 1/2 come from the first control table and 3/4 from the
         // second, for the old and new digit.
-        final float[][] controlPoint2 = mControlPoint1[mNext];
-        final float[][] controlPoint3 = mControlPoint2[mPrev];
-        final float[][] controlPoint4 = mControlPoint2[mNext];
+        final float[][] controlPoint2 = mControlPoint1[next];
+        final float[][] controlPoint3 = mControlPoint2[prev];
+        final float[][] controlPoint4 = mControlPoint2[next];
 
         int startFrame = 5;
         // Frames below 5 clamp to 5 (fraction 0, old shape); an unchanged digit uses frame 10
         // (fraction 5/6).
         int frame = mFrame < startFrame ? startFrame : mFrame;
-        if (mPrev == mNext)
+        if (prev == next)
             frame = 10;
 
         // The fraction is (frame - 5) / 6, e.g. frame 8 gives 0.5 and frame 11 gives 1.0 before
         // interpolation.
-        float val = GetVal(mInterpolator, startFrame, frame, 11);
+        float val = getInterpolatedFraction(mInterpolator, startFrame, frame, 11);
 
-        mPath.moveTo(coord0[0][0] + (coord1[0][0] - coord0[0][0]) * val, coord0[0][1] + (coord1[0][1] - coord0[0][1]) * val);
+        path.moveTo(coord0[0][0] + (coord1[0][0] - coord0[0][0]) * val, coord0[0][1] + (coord1[0][1] - coord0[0][1]) * val);
         for (int i = 1; i < controlPoint1.length + 1; i++) {
-            mPath.cubicTo(controlPoint1[i - 1][0] + (controlPoint2[i - 1][0] - controlPoint1[i - 1][0]) * val,
+            path.cubicTo(controlPoint1[i - 1][0] + (controlPoint2[i - 1][0] - controlPoint1[i - 1][0]) * val,
                     controlPoint1[i - 1][1] + (controlPoint2[i - 1][1] - controlPoint1[i - 1][1]) * val,
                     controlPoint3[i - 1][0] + (controlPoint4[i - 1][0] - controlPoint3[i - 1][0]) * val,
                     controlPoint3[i - 1][1] + (controlPoint4[i - 1][1] - controlPoint3[i - 1][1]) * val,
@@ -197,16 +197,16 @@ public class VectorDigitClock extends WidgetLinearLayout {
 
         // The glyph is moved to the origin and, for the second digit, shifted one glyph width
         // right before scaling.
-        mPath.offset(xCordMulti - minX, 0 - minY);
+        path.offset(xCordMulti - minX, 0 - minY);
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.setScale(ratio, ratio);
-        mPath.transform(scaleMatrix);
-        return mPath;
+        path.transform(scaleMatrix);
+        return path;
     }
 
-    private float GetVal(Interpolator mInterpolator, int mPrev, int mFrame, int iter) {
-        float fraction = (mFrame - mPrev) / (iter - 5f);
-        return mInterpolator.getInterpolation(fraction);
+    private float getInterpolatedFraction(Interpolator interpolator, int startFrame, int frame, int iter) {
+        float fraction = (frame - startFrame) / (iter - 5f);
+        return interpolator.getInterpolation(fraction);
     }
 
     @Override
@@ -246,10 +246,10 @@ public class VectorDigitClock extends WidgetLinearLayout {
     }
 
     private void interruptThread() {
-        // mAttached guards against starting a second worker and lets focus changes stop and
+        // threadRunning guards against starting a second worker and lets focus changes stop and
         // restart it.
-        if (mAttached) {
-            mAttached = false;
+        if (threadRunning) {
+            threadRunning = false;
             if (secThread != null) {
                 secThread.interrupt();
             }
@@ -257,15 +257,15 @@ public class VectorDigitClock extends WidgetLinearLayout {
     }
 
     private void startThread() {
-        if (!mAttached) {
-            mAttached = true;
+        if (!threadRunning) {
+            threadRunning = true;
             secThread = new Thread() {
                 @Override
                 public void run() {
                     while (!Thread.currentThread().isInterrupted()) {
                         // The millisecond within the second maps to frames 0-19 of 50 ms each.
-                        long currentTIme = System.currentTimeMillis() % 1000;
-                        currentFrame = (int) (currentTIme / 50);
+                        long currentTime = System.currentTimeMillis() % 1000;
+                        currentFrame = (int) (currentTime / 50);
                         try {
                             // Redraws come only at the start of a second and through the morph
                             // frames; otherwise it polls every 20 ms with no redraw.

@@ -40,7 +40,7 @@ public class VectorView extends WidgetView{
 		fontSize = DisplayUtils.resolveDimenAttribute(getContext(), fontSizeStr);
 		strokeSize = DisplayUtils.resolveDimenAttribute(getContext(), fontStroke);
 		fontPacing = DisplayUtils.resolveDimenAttribute(getContext(), fontPacingStr);
-		mPaint=getMPaint(Color.alpha(Color.parseColor(fontColor)), Color.red(Color.parseColor(fontColor)), Color.green(Color.parseColor(fontColor)), Color.blue(Color.parseColor(fontColor))
+		mPaint=createPaint(Color.alpha(Color.parseColor(fontColor)), Color.red(Color.parseColor(fontColor)), Color.green(Color.parseColor(fontColor)), Color.blue(Color.parseColor(fontColor))
 				,strokeSize);
 	}
 
@@ -59,17 +59,17 @@ public class VectorView extends WidgetView{
 	 * Stroke style draws only the outlines. Miter joins keep the corners sharp, and the faint
 	 * shadow stays the same whatever the digit colour.
 	 */
-	private Paint getMPaint(int a, int r, int g, int b,float size) {
-		Paint _paint = new Paint();
-		_paint.setAntiAlias(true);
-		_paint.setARGB(a, r,g,b);
-		_paint.setStyle(Paint.Style.STROKE);
-		_paint.setStrokeJoin(Paint.Join.MITER);
-		_paint.setStrokeWidth(size);
-		_paint.setShadowLayer(3, 0, 0,Color.parseColor("#0d000000"));
+	private Paint createPaint(int a, int r, int g, int b,float size) {
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setARGB(a, r,g,b);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeJoin(Paint.Join.MITER);
+		paint.setStrokeWidth(size);
+		paint.setShadowLayer(3, 0, 0,Color.parseColor("#0d000000"));
 		
 
-		return _paint;
+		return paint;
 	}
 	/**
 	 * Width follows the canvas aspect ratio: with font size 100 and a 200x200 canvas, the width is
