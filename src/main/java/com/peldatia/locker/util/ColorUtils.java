@@ -130,10 +130,10 @@ public class ColorUtils {
         			bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 10, bitmap.getHeight() / 10, false);
 				}
         		
-                final int width = bitmap.getWidth(), width2 = bitmap.getHeight();
+                final int width = bitmap.getWidth(), height = bitmap.getHeight();
                 long r = 0, g = 0, b = 0;
-                int pixels[] = new int[width * width2];
-                bitmap.getPixels(pixels, 0, width, 0, 0, width, width2);
+                int pixels[] = new int[width * height];
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
                 final long size = pixels.length;
 
@@ -226,10 +226,10 @@ public class ColorUtils {
         			bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 10, bitmap.getHeight() / 10, false);
 				}
         		
-                final int width = bitmap.getWidth(), width2 = bitmap.getHeight();
+                final int width = bitmap.getWidth(), height = bitmap.getHeight();
                 long bright = 0, dark = 0;
-                int pixels[] = new int[width * width2];
-                bitmap.getPixels(pixels, 0, width, 0, 0, width, width2);
+                int pixels[] = new int[width * height];
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
                 for (int i = 0; i < pixels.length; i++) {
                     int color = pixels[i];
@@ -276,9 +276,9 @@ public class ColorUtils {
         protected Integer doInBackground(Object[] objects) {
             Bitmap bitmap = (Bitmap) objects[0];
 
-            final int width = bitmap.getWidth(), width2 = bitmap.getHeight();
-            int pixels[] = new int[width * width2];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, width2);
+            final int width = bitmap.getWidth(), height = bitmap.getHeight();
+            int pixels[] = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             Map<Integer, Integer> colorFrequency = new HashMap();
 
             for (int i = 0; i < pixels.length; i++) {

@@ -127,9 +127,9 @@ public class StorageUtils {
     }
 
     public static File getPictureBlurFile(Context context, String picName) {
-        File thumbnailDir = getPictureBlurDir(context);
-        if (thumbnailDir != null && (thumbnailDir.exists() || thumbnailDir.mkdir())) {
-            return new File(thumbnailDir, picName);
+        File blurDir = getPictureBlurDir(context);
+        if (blurDir != null && (blurDir.exists() || blurDir.mkdir())) {
+            return new File(blurDir, picName);
         }
 
         return null;

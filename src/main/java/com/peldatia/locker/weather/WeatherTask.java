@@ -49,7 +49,7 @@ public abstract class WeatherTask extends RoboAsyncTask<String> {
 		this.longitude = longitude;
 	}
 
-	protected ResponseEntity<String> getResponseEntity(String url, String apiKey, String paramBody) throws Exception {
+	protected ResponseEntity<String> getResponseEntity(String url, String apiKey, String body) throws Exception {
 		HttpComponentsClientHttpRequestFactory httpComponentsClientHttpRequestFactory = getHttpClientFactory();
 
 		RestTemplate restTemplate = new RestTemplate(httpComponentsClientHttpRequestFactory);
@@ -58,11 +58,11 @@ public abstract class WeatherTask extends RoboAsyncTask<String> {
 
 		HttpHeaders httpHeaders = new HttpHeaders();
 		httpHeaders.setContentType(MediaType.APPLICATION_JSON);
-		HttpEntity<String> requestEntity = new HttpEntity<String>(paramBody, httpHeaders);
+		HttpEntity<String> requestEntity = new HttpEntity<String>(body, httpHeaders);
 
 		// The final URI is built by MacUrlHelper from the key, the URL and the body, so it depends
 		// on the body content.
-		String encryptUrl = MacUrlHelper.getEncryptUrl(apiKey, url, paramBody);
+		String encryptUrl = MacUrlHelper.getEncryptUrl(apiKey, url, body);
 		URI uri = new URI(encryptUrl);
 
 		return restTemplate.exchange(uri, HttpMethod.POST, requestEntity, String.class);

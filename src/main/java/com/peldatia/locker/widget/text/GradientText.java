@@ -19,10 +19,9 @@ import com.peldatia.locker.widget.WidgetTextView;
 public class GradientText extends WidgetTextView {
     private boolean animationStart;
     /**
-     * Despite the name this is the frame delay in milliseconds: 1000 / 30 = 33 ms, about 30 frames
-     * per second.
+     * The frame delay in milliseconds: 1000 / 30 = 33 ms, about 30 frames per second.
      */
-    private static final int FRAME_PER_SEC = 1000/30;
+    private static final int FRAME_DELAY_MS = 1000/30;
     private int[] colorSet = new int[3];
 
     private int duration;
@@ -146,7 +145,7 @@ public class GradientText extends WidgetTextView {
                     public void run() {
                         doAnimation();
                     }
-                } , FRAME_PER_SEC);
+                } , FRAME_DELAY_MS);
             }
         }
 

@@ -122,23 +122,23 @@ public class WeatherStatus extends WidgetRelativeLayout {
 
     private void updateWeatherTemp() {
         if (weatherTemp != null) {
-            float tempF = temp;
+            float temperature = temp;
 
             // Falls back to Celsius unless the widget setting is exactly "f".
             String value = getItemValue(R.id.widget_weather_type, "c");
-            boolean iscelsius = true;
+            boolean isCelsius = true;
             // 값이 켈빈 온도로 가져와짐. 먼저 섭씨로 바꾼다
-            tempF = tempF - 273.15F;
+            temperature = temperature - 273.15F;
             if ("f".equals(value)) {
-                iscelsius = false;
-                tempF = 1.8F * tempF + 32.0F;
+                isCelsius = false;
+                temperature = 1.8F * temperature + 32.0F;
             }
-            int intTemp = Math.round(tempF);
+            int intTemp = Math.round(temperature);
             weatherTemp.setVisibility(VISIBLE);
             weatherTemp.setText(String.valueOf(intTemp));
             // Enabled state marks the unit: enabled for Celsius, disabled for Fahrenheit, so the
             // layout can show the matching unit symbol.
-            weatherTemp.setEnabled(iscelsius);
+            weatherTemp.setEnabled(isCelsius);
 
             // 기온값은 밝기에 따라 색상을 적용한다
             applyBgAdaptedColor(weatherTemp);
@@ -261,10 +261,10 @@ public class WeatherStatus extends WidgetRelativeLayout {
      * Returns null instead of throwing when the resource is missing, so callers must accept a null
      * drawable.
      */
-    protected Drawable getDrawable(int resouceId) {
+    protected Drawable getDrawable(int resourceId) {
         Drawable drawable = null;
         try {
-            drawable = getResources().getDrawable(resouceId);
+            drawable = getResources().getDrawable(resourceId);
         } catch (Resources.NotFoundException e) {
             Ln.w(e);
         }

@@ -355,11 +355,11 @@ public class HScrollUnlockLayout extends UnlockLayout {
     }
 
     private void animateUnlockWithLaunch() {
-        smoothScrollToVertially(getUnlockScrollY());
+        smoothScrollToVertically(getUnlockScrollY());
     }
 
     private void animateLockFromLaunch() {
-        smoothScrollToVertially(getLockScrollY());
+        smoothScrollToVertically(getLockScrollY());
     }
 
     private void animateLock() {
@@ -373,14 +373,14 @@ public class HScrollUnlockLayout extends UnlockLayout {
     private void forceUnlockWithLaunch() {
         doStartUnlocking();
         actionFinish = true;
-        smoothScrollToVertially(getUnlockScrollY());
+        smoothScrollToVertically(getUnlockScrollY());
     }
 
     private void forceLockFromLaunch() {
         forcedAction = true;
         doStartLocking();
         actionFinish = true;
-        smoothScrollToVertially(getLockScrollY());
+        smoothScrollToVertically(getLockScrollY());
     }
 
     @Override
@@ -411,7 +411,7 @@ public class HScrollUnlockLayout extends UnlockLayout {
         return secureInput;
     }
 
-    private void smoothScrollToVertially(int scrollY) {
+    private void smoothScrollToVertically(int scrollY) {
         int currentScrollY = getCurrentScrollY();
         int amountY = scrollY - currentScrollY;
         // Duration scales with the distance left. With an unlock span of 1080 and 540 px still to
