@@ -50,13 +50,13 @@ public class WidgetTextView extends TextView implements WidgetItem, BackgroundAd
     }
 
     /**
-     * The maps are created before setPrefixText reads attributes, so they exist even if attribute
+     * The maps are created before readAttributes reads attributes, so they exist even if attribute
      * reading fails or attrs is null.
      */
     private void init(Context context, AttributeSet attrs) {
         personalizedItemKeys = new SparseArray<String>();
         personalizedItemValues = new SparseArray<String>();
-        setPrefixText(context, attrs);
+        readAttributes(context, attrs);
     }
 
     public String getItemKey(int key) {
@@ -96,7 +96,7 @@ public class WidgetTextView extends TextView implements WidgetItem, BackgroundAd
      * Besides the prefix, this reads all background-adaptive attributes; with null attrs nothing
      * is read and prefixText stays null.
      */
-    private void setPrefixText(Context context, AttributeSet attrs) {
+    private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             String attrValue = attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", "prefixText");
             // The raw attribute value, possibly null when the attribute is absent, is handed to
