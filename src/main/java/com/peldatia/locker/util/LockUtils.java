@@ -217,12 +217,12 @@ public class LockUtils {
         String packageName = context.getPackageName();
         for (ResolveInfo resolveInfo : launcherActivities) {
             // A package that declares several home activities appears once per activity.
-            String _packageName = resolveInfo.activityInfo.packageName;
-            if (!packageName.equals(_packageName)) {
-                if (_packageName.equals(DODOL_LAUNCHER_PACKAGE_NAME)) {
-                    launcherItems.add(0, _packageName);
+            String launcherPackageName = resolveInfo.activityInfo.packageName;
+            if (!packageName.equals(launcherPackageName)) {
+                if (launcherPackageName.equals(DODOL_LAUNCHER_PACKAGE_NAME)) {
+                    launcherItems.add(0, launcherPackageName);
                 } else {
-                    launcherItems.add(_packageName);    
+                    launcherItems.add(launcherPackageName);    
                 }
             } 
         }

@@ -65,14 +65,14 @@ public class ResourcesUtil {
 
         if (!TextUtils.isEmpty(resourceAttr) && resourceAttr.startsWith("@")) {
             // If there is no "/", lastIndexOf returns -1 and the substring calls below throw.
-            int seperatorIndex = resourceAttr.lastIndexOf("/");
+            int separatorIndex = resourceAttr.lastIndexOf("/");
             if (resourceAttr.startsWith("@+")) {
-                resourceInfo[0] = resourceAttr.substring(2, seperatorIndex);
+                resourceInfo[0] = resourceAttr.substring(2, separatorIndex);
             } else {
-                resourceInfo[0] = resourceAttr.substring(1, seperatorIndex);
+                resourceInfo[0] = resourceAttr.substring(1, separatorIndex);
             }
 
-            resourceInfo[1] = resourceAttr.substring(seperatorIndex + 1);
+            resourceInfo[1] = resourceAttr.substring(separatorIndex + 1);
 
         } else {
             resourceInfo[1] = resourceAttr;
