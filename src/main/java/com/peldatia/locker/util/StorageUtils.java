@@ -48,8 +48,7 @@ public class StorageUtils {
     public static File getPictureFile(Context context, String picName) {
         File picDir = getPictureStorageDir(context);
         if (picDir != null && (picDir.exists() || picDir.mkdir())) {
-            File picFile = new File(picDir, picName);
-            return picFile;
+            return new File(picDir, picName);
         }
 
         return null;
@@ -128,9 +127,9 @@ public class StorageUtils {
     }
 
     public static File getPictureBlurFile(Context context, String picName) {
-        File thumbnailDir = getPictureBlurDir(context);
-        if (thumbnailDir != null && (thumbnailDir.exists() || thumbnailDir.mkdir())) {
-            return new File(thumbnailDir, picName);
+        File blurDir = getPictureBlurDir(context);
+        if (blurDir != null && (blurDir.exists() || blurDir.mkdir())) {
+            return new File(blurDir, picName);
         }
 
         return null;
